@@ -166,7 +166,7 @@ public class LocalPlaceCategoriesFragment extends TimedFragment implements Adapt
 			// menuMetrics and rowMetrics set here.
 			initResources();
 			
-			FMDatabase db = FMDatabase.getDatabase(activity);
+			com.talnora.android.followme.DataClasses.ShowDatabase db = FMDatabase.getDatabase(activity);
 			// DISTINCT together with the null and empty checks lists each non-blank category
 			// exactly once, in alphabetical order.
 			QueryResults categoriesCursor = db.rawQuery("SELECT DISTINCT type FROM localPlaces WHERE type IS NOT NULL AND type <> '' ORDER BY type", null);

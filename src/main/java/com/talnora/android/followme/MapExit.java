@@ -33,8 +33,8 @@ public class MapExit {
         this.place = place;
         // Converts to image space by subtracting the place offset, then scaling. For example,
         // x=150, offsetX=50 and scale 2 give 200. place must not be null here.
-        this.x = (x - this.place.offsetX) * this.place.backgroundImageScale;
-        this.y = (y - this.place.offsetY) * this.place.backgroundImageScale;
+        this.x = (float) ((x - this.place.offsetX) * this.place.backgroundImageScale);
+        this.y = (float) ((y - this.place.offsetY) * this.place.backgroundImageScale);
         this.oneWay = oneWay;
     }
 

@@ -1906,7 +1906,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             }
         }
 
-        FMDatabase fmdb = FMDatabase.getDatabase(ctx);
+        com.talnora.android.followme.DataClasses.ShowDatabase fmdb = FMDatabase.getDatabase(ctx);
         QueryResults mapCursor = fmdb.rawQuery(query, parameterArray);
 
         while(mapCursor.moveToNext()) {
@@ -1931,7 +1931,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             b.append("(" + searchParser.getQuery("UPPER(name)")+")");
         }
 
-        FMDatabase fmdb = FMDatabase.getDatabase(ctx);
+        com.talnora.android.followme.DataClasses.ShowDatabase fmdb = FMDatabase.getDatabase(ctx);
         QueryResults mapCursor = fmdb.rawQuery(b.getQuery(), params);
 
         while(mapCursor.moveToNext()) {

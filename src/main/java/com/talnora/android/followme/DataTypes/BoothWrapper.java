@@ -646,7 +646,7 @@ public class BoothWrapper implements Serializable {
 	 * exhibitors appears several times. Each row also runs its own coordinate query.
 	 */
 	public static BoothWrapper[] getBoothsWithExhibitorsMatching(Context ctx, String[] placeIds, String exhibitorsIdsList) {
-		FMDatabase appDatabase = FMDatabase.getDatabase(ctx);
+		com.talnora.android.followme.DataClasses.ShowDatabase appDatabase = FMDatabase.getDatabase(ctx);
 		
 		// The column order here is the index contract read by BoothWrapper(Context, QueryResults).
 		// placeIds supplies the single place placeholder.

@@ -89,8 +89,8 @@ public class RoutePointConveniences {
         RoutePoint routePoint = new RoutePoint();
 
         routePoint.placeId = placeId;
-        routePoint.x = x;
-        routePoint.y = y;
+        routePoint.x = (double) x;
+        routePoint.y = (double) y;
         routePoint.serverId = serverId;
         routePoint.exitType = exitType;
 
