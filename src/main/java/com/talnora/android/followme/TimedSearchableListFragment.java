@@ -86,7 +86,8 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 		searchProgress.setVisibility(View.GONE);
 		searchCancel.setVisibility(View.GONE);
 		searchLayout.setVisibility(View.GONE);
-		v.findViewById(android.R.id.empty).setVisibility(View.GONE);
+		// As in a ListFragment, the empty text shows while the list has no rows.
+		((ListView) v.findViewById(android.R.id.list)).setEmptyView(v.findViewById(android.R.id.empty));
 
 		// Pull to refresh is off until a list turns it on.
 		swipeView.setOnRefreshListener(this);
