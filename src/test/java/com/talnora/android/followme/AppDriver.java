@@ -135,7 +135,7 @@ public class AppDriver {
 
 	/** Opens an in-app link the way a tap on a link in the top screen's page does. */
 	public void openLink(String url) {
-		List<WebView> webs = webViews(topView());
+		List<WebView> webs = webViews(topFragment() != null ? topFragment().getView() : top().getWindow().getDecorView());
 		if (webs.isEmpty()) {
 			throw new IllegalStateException("no page on the screen to open " + url + " from");
 		}
