@@ -1121,6 +1121,13 @@ public class SyncEngine {
 
 	private static ContentValues contentValuesForRow(Class<?> rowClass, JSONObject row) throws Exception {
 		if (rowClass != null) {
+			// The row classes read a JSON null as the text "null"; an absent key stays null.
+			JSONArray names = row.names();
+			for (int i = 0; names != null && i < names.length(); i++) {
+				if (row.isNull(names.getString(i))) {
+					row.remove(names.getString(i));
+				}
+			}
 			DbEntity entity = (DbEntity) rowClass.getConstructor(JSONObject.class).newInstance(row);
 			return entity.getContentValues();
 		}

@@ -70,8 +70,12 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Stops the server and, as the end of the app's process would, drops what the app holds in static fields. */
 	public void stop() {
 		server.stop();
+		UserDatabase.resetDatabase();
+		FMDatabase.resetDatabase();
+		SyncEngine.resetCaches(app);
 	}
 
 	private void launch(Intent intent) {

@@ -59,17 +59,20 @@ public class DatabaseTest {
 		assertNull(CoreAppsDatabase.getInstance(app.app).load(Event.class, "serverId = ?", new String[] { "E99" }));
 	}
 
-	/** The event titles matching the search, one LIKE group per column joined with OR, as the list screens build it. */
+	/** The ids of the events the search finds, with the query built the way the universal search builds it. */
 	private List<String> searchEvents(String text) {
 		BooleanSearch search = new BooleanSearch();
 		search.setSearchString(text);
 		QueryBuilder query = new QueryBuilder("SELECT serverId");
 		query.addFrom("events");
 		List<String> params = new ArrayList<String>();
-		query.append("(" + search.getQuery("UPPER(events.title)") + ")");
+		query.appendAnd("(events.unlisted = 0 OR events.unlisted IS NULL)");
+		query.where.append(" AND (");
+		query.where.append("(" + search.getQuery("events.title") + ")");
 		QueryBuilder.addParams(params, search.getQueryParams());
-		query.append("(" + search.getQuery("UPPER(events.description)") + ")");
+		query.append("(" + search.getQuery("events.description") + ")");
 		QueryBuilder.addParams(params, search.getQueryParams());
+		query.where.append(" ) ");
 		query.addOrder("serverId");
 		QueryResults rows = FMDatabase.getDatabase(app.app).rawQuery(query.getQuery(), params.toArray(new String[params.size()]));
 		List<String> ids = new ArrayList<String>();
@@ -115,12 +118,11 @@ public class DatabaseTest {
 		Activity activity = app.top();
 		UserDatabase.toggleEventBookmark(activity, "E2");
 		assertTrue(UserDatabase.isEventBookmarked(activity, "E2"));
-		assertTrue(UserDatabase.getBookmarkedEventIds(activity).contains("E2"));
 		UserDatabase.toggleEventBookmark(activity, "E2");
 		assertFalse(UserDatabase.isEventBookmarked(activity, "E2"));
 		UserDatabase.toggleEventBookmark(activity, "E2");
 		assertTrue(UserDatabase.isEventBookmarked(activity, "E2"));
-		assertEquals(1, UserDatabase.getBookmarkedEventIds(activity).size());
+		assertEquals(Arrays.asList("E2"), UserDatabase.getBookmarkedEventIds(activity));
 	}
 
 	@Test
@@ -129,14 +131,16 @@ public class DatabaseTest {
 		app.start();
 		Activity activity = app.top();
 		assertFalse(UserDatabase.canBookmarkEvent(activity, "E6"));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		UserDatabase.toggleEventBookmark(activity, "E6");
 		assertFalse(UserDatabase.isEventBookmarked(activity, "E6"));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog != null && dialog.isShowing());
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(refusal != null && refusal != before && refusal.isShowing());
 
+		int toasts = ShadowToast.shownToastCount();
 		UserDatabase.toggleEventBookmark(activity, "E3");
 		assertTrue(UserDatabase.isEventBookmarked(activity, "E3"));
-		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("registration"));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -152,7 +152,7 @@ public class SyncTest {
 		Activity launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
 		assertTrue(app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20));
 		assertTrue(app.texts(app.topView()).contains("Unable to connect to server"));
-		assertNull(SyncEngine.abbreviation(app.app));
+		assertFalse(FMDatabase.isValidDatabase(app.app));
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.pump();

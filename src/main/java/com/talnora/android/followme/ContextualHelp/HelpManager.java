@@ -86,8 +86,9 @@ public class HelpManager implements HelpFragment.Callback {
 		host.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (current != null && !current.isAdded()) {
-					// The last overlay went away without a close callback (e.g. back key).
+				if (current != null && (!current.isAdded() || current.getActivity() != host)) {
+					// The last overlay went away without a close callback (e.g. back key), or
+					// stays behind on another activity.
 					finishCurrent();
 				}
 				boolean showing = current != null;
