@@ -80,6 +80,8 @@ public class ShowServer {
 		final Map<String, Map<String, String>> arsResponses = new HashMap<>();
 		final List<Map<String, Object>> arsQuestionsAsked = new ArrayList<>();
 		final List<String> checkins = new ArrayList<>();
+		/** Relative paths under uploads/ of the photos uploaded, in upload order. */
+		final List<String> photos = new ArrayList<>();
 		int nextFmid = 70001;
 		int nextMessage = 1;
 	}
@@ -520,6 +522,8 @@ public class ShowServer {
 				case "externalLogin": return externalLogin(show, req);
 				case "externalProfileLinked": return html("Profile linked", "<p>Your profile is linked. You can return to the app.</p>");
 				case "annotations/upload": return annotationUpload(show, req);
+				case "photos": return photos(show);
+				case "photos/upload": return photoUpload(show, req);
 				default:
 			}
 			if (rest.startsWith("theme/")) {
@@ -943,16 +947,15 @@ public class ShowServer {
 
 	// ---- uploads ----
 
-	private Response annotationUpload(Show show, Request req) throws IOException {
+	/** A multipart POST's text fields, and its file part under "" (named by its file name under "filename"); null when it is none. */
+	private static Map<String, Object> multipart(Request req) {
 		String type = req.headers.getOrDefault("content-type", "");
 		int b = type.indexOf("boundary=");
 		if (!"POST".equals(req.method) || b < 0) {
-			return json(400, map("error", "multipart POST required"));
+			return null;
 		}
 		String boundary = type.substring(b + 9).split(";")[0].replace("\"", "").trim();
-		Map<String, String> fields = new HashMap<>();
-		byte[] image = null;
-		String fileName = null;
+		Map<String, Object> fields = new HashMap<>();
 		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 		int pos = indexOf(req.body, delimiter, 0);
 		while (pos >= 0) {
@@ -973,18 +976,28 @@ public class ShowServer {
 			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
 			Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
 			if (file.find()) {
-				image = content;
-				fileName = file.group(1);
+				fields.put("", content);
+				fields.put("filename", file.group(1));
 			} else if (name.find()) {
 				fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
 			}
 			pos = next;
 		}
-		String slide = fields.getOrDefault("slide_id", "").trim();
+		return fields;
+	}
+
+	private Response annotationUpload(Show show, Request req) throws IOException {
+		Map<String, Object> fields = multipart(req);
+		if (fields == null) {
+			return json(400, map("error", "multipart POST required"));
+		}
+		byte[] image = (byte[]) fields.get("");
+		String fileName = (String) fields.get("filename");
+		String slide = ((String) fields.getOrDefault("slide_id", "")).trim();
 		if (slide.isEmpty() || image == null || image.length == 0) {
 			return json(400, map("error", "slide_id and an image are required"));
 		}
-		String fmid = fields.getOrDefault("fmid", "").trim();
+		String fmid = ((String) fields.getOrDefault("fmid", "")).trim();
 		String ext = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : ".png";
 		String rel = "annotations/" + show.abbr + "/" + (fmid.isEmpty() ? "anonymous" : fmid).replaceAll("[^A-Za-z0-9_-]", "_") + "/"
 				+ slide.replaceAll("[^A-Za-z0-9_-]", "_") + "-" + System.nanoTime() + ext.replaceAll("[^A-Za-z0-9.]", "");
@@ -992,6 +1005,29 @@ public class ShowServer {
 		Files.createDirectories(target.getParent());
 		Files.write(target, image);
 		return json(200, map("url", baseUrl + "/files/" + rel));
+	}
+
+	private Response photoUpload(Show show, Request req) throws IOException {
+		Map<String, Object> fields = multipart(req);
+		byte[] image = fields == null ? null : (byte[]) fields.get("");
+		if (image == null || image.length == 0) {
+			return json(400, map("error", "a multipart POST with an image is required"));
+		}
+		String rel = "photos/" + show.abbr + "/" + (show.photos.size() + 1) + ".png";
+		Path target = tempDir.resolve("uploads").resolve(rel);
+		Files.createDirectories(target.getParent());
+		Files.write(target, image);
+		show.photos.add(rel);
+		return json(200, map("url", baseUrl + "/files/" + rel));
+	}
+
+	/** The photo feed: what was uploaded, newest first. */
+	private Response photos(Show show) {
+		List<Object> out = new ArrayList<>();
+		for (String rel : show.photos) {
+			out.add(0, map("url", baseUrl + "/files/" + rel));
+		}
+		return json(200, out);
 	}
 
 	private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -257,7 +257,7 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
                 List<NewsItem> news = null;
                 try {
                     news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, "feedName = ?",
-                            new String[]{feedNames.getString(0)}, "date DESC, upper(title)", "4");
+                            new String[]{feedNames.getString(0)}, null, "date DESC, upper(title)", "4");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     FMApplication.handleSilentException(ex);
@@ -265,7 +265,7 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
                 if (news != null && news.size() > 0) {
                     tempList.add(news.get(0));
 
-                    for (int position = 2; position < 4 && position < news.size(); position++) {
+                    for (int position = 1; position < 3 && position < news.size(); position++) {
                         tempList.add(news.get(position));
                     }
 

@@ -11,6 +11,7 @@ import com.talnora.android.followme.Sync.SyncConveniences;
 import com.mapsaurus.paneslayout.FragmentLauncher;
 import com.mapsaurus.paneslayout.PanesActivity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -161,12 +162,27 @@ public class PanesURILauncher {
 			case "search":
 				fragment = UniversalSearchFragment.handleSearchFragmentAction(activity, params);
 				break;
-			case "abstracts":
 			case "posters":
+				params.put("type", "poster");
+				fragment = AbstractsListFragment.handleAbstractsAction(activity, params);
+				break;
+			case "abstracts":
 				fragment = AbstractsListFragment.handleAbstractsAction(activity, params);
 				break;
 			case "paper":
 				AbstractDetailFragment.handleAbstractDownload(activity, from, params.get("url"));
+				break;
+			case "survey":
+				// As the detail screens open a survey: only a live one, answered for otherId.
+				if (SurveyFragment.isLiveSurvey(activity, params.get("survey"))) {
+					ArrayList<String> surveys = new ArrayList<String>();
+					surveys.add(params.get("survey"));
+					args.putStringArrayList("surveys", surveys);
+					if (params.containsKey("otherId")) {
+						args.putString("otherId", params.get("otherId"));
+					}
+					fragment = newFragment(new SurveyFragment(), args);
+				}
 				break;
 			case "ars":
 				Ars.handleArsFragmentAction(activity, from, params.get("session"));
@@ -274,6 +290,8 @@ public class PanesURILauncher {
 			case "guidedTours":
 				fragment = new GuidedToursListFragment();
 				break;
+			case "barcodeScanner":
+				// No camera scanner here: the scanner button opens the codes scanned so far.
 			case "qrHistory":
 				fragment = new QRHistoryFragment();
 				break;

@@ -137,7 +137,7 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements FMTem
             } else if (!purchased && correctPrice == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                 builder.setTitle(SyncEngine.localizeString(ctx, SyncEngine.localizeString(ctx, "What would you like to do with ")) + premiumDocument.name + "?");
-                Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userPremiumDownloads WHERE url = ?", new String[]{url});
+                Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userPremiumDownloads WHERE url = ?", new String[]{downloadUrl});
                 if (dl.moveToFirst()) {
                     if (!dl.isNull(0)) {
                         dl.getString(1);
@@ -243,12 +243,13 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements FMTem
             String date = dateFormat.format(premiumDocument.date);
 
             if (premiumDocument.price != null) {
+                correctPrice = premiumDocument.price.floatValue();
                 purchased = determineIfPurchased(premiumDocument.serverId);
             } else {
                 purchased = true;
             }
 
-            String baseUrl = "http://static.docs-host.example/";
+            String baseUrl = SyncEngine.getServerUrl(activity) + "/files/";
             String abbr = SyncEngine.abbreviation(activity);
             downloadUrl = baseUrl + abbr + "/premiumdocs/" + premiumDocument.resourceName;
             tpl = FMTemplateTheme.getTemplate(activity, null);

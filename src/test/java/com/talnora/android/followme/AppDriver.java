@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,8 +24,10 @@ import com.mapsaurus.paneslayout.PanesActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -41,7 +44,7 @@ import stubserver.ShowServer;
 /**
  * Does the host's part for the app under Robolectric: starts the replacement server, points the
  * app's base-URL setting at it, launches LaunchScreen the way Android does, builds each activity
- * the app starts, lets the main looper and the app's background work run, and tells the page
+ * and service the app starts, lets the main looper and the app's background work run, and tells the page
  * engine's client when a page has finished loading. Used by the start runner and the tests.
  */
 public class AppDriver {
@@ -49,6 +52,7 @@ public class AppDriver {
 	public final ShowServer server;
 	public final Application app;
 	private final List<Activity> activities = new ArrayList<Activity>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	private final Map<WebView, Object> finishedLoads = new IdentityHashMap<WebView, Object>();
 
 	public AppDriver() {
@@ -59,6 +63,8 @@ public class AppDriver {
 		this.server = server;
 		this.app = RuntimeEnvironment.getApplication();
 		ShellUtils.getAppPreferences(app, "Settings", Context.MODE_PRIVATE).edit().putString("serverUrl", server.baseUrl()).commit();
+		// Free space on the device's storage (Robolectric reports none): 4 GB.
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
 	}
 
 	/** Launches the app from its launcher and waits until the dashboard shows. */
@@ -72,6 +78,7 @@ public class AppDriver {
 
 	/** Stops the server and, as the end of the app's process would, drops what the app holds in static fields. */
 	public void stop() {
+		services.forEach(ServiceController::destroy);
 		server.stop();
 		UserDatabase.resetDatabase();
 		FMDatabase.resetDatabase();
@@ -81,6 +88,15 @@ public class AppDriver {
 	private void launch(Intent intent) {
 		try {
 			activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Creates a service the app started and delivers the start to it. */
+	private void startService(Intent intent) {
+		try {
+			services.add(Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, services.size() + 1));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -96,8 +112,13 @@ public class AppDriver {
 					launch(next);
 				}
 			}
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+					startService(next);
+				}
+			}
 			activities.removeIf(Activity::isFinishing);
-			for (WebView web : webViews(top() == null ? null : top().getWindow().getDecorView())) {
+			for (WebView web : webViews(top() == null ? null : top().getWindow().getDecorView(), true)) {
 				ShadowWebView sw = shadowOf(web);
 				Object load = sw.getLastLoadDataWithBaseURL() != null ? sw.getLastLoadDataWithBaseURL() : sw.getLastLoadedUrl();
 				if (load != null && finishedLoads.get(web) != load && sw.getWebViewClient() != null) {
@@ -281,15 +302,20 @@ public class AppDriver {
 	}
 
 	private static List<WebView> webViews(View view) {
+		return webViews(view, false);
+	}
+
+	/** The pages under a view; with hidden, also those not shown (a page loads whether shown or not). */
+	private static List<WebView> webViews(View view, boolean hidden) {
 		List<WebView> out = new ArrayList<WebView>();
-		if (view == null || view.getVisibility() != View.VISIBLE) {
+		if (view == null || (!hidden && view.getVisibility() != View.VISIBLE)) {
 			return out;
 		}
 		if (view instanceof WebView) {
 			out.add((WebView) view);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.addAll(webViews(((ViewGroup) view).getChildAt(i)));
+				out.addAll(webViews(((ViewGroup) view).getChildAt(i), hidden));
 			}
 		}
 		return out;

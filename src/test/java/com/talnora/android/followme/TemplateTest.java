@@ -34,7 +34,7 @@ public class TemplateTest {
 	public void setUp() {
 		app = new AppDriver();
 		// The dashboard asked for the profile just now, so no profile dialog covers the screens.
-		ShellUtils.getSharedPreferences(app.app, "Profile", Context.MODE_PRIVATE).edit().putLong("lastProfileNag", System.currentTimeMillis()).commit();
+		app.app.getSharedPreferences("iabevents_Profile", Context.MODE_PRIVATE).edit().putLong("lastProfileNag", System.currentTimeMillis()).commit();
 	}
 
 	@After
@@ -144,8 +144,6 @@ public class TemplateTest {
 
 	@Test
 	public void socialScreenHasAPageForEachFeatureOfTheRecord() {
-		// The news page reads news ids as numbers (SocialRssFeed.getItemId); the example rows use N1...
-		app.server.exec("iabevents", "UPDATE newsItems SET serverId = substr(serverId, 2), version = {VERSION}");
 		app.start();
 		closeHelp();
 		app.openLink("followme://social");
