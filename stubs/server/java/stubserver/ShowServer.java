@@ -813,7 +813,7 @@ public class ShowServer {
 		long now = System.currentTimeMillis() / 1000;
 		to.table("friendRequests").add(map("firstName", sender.get("firstName"), "lastName", sender.get("lastName"),
 				"title", sender.get("title"), "company", sender.get("companyName"), "profileThumbUrl", sender.get("pictureUrl"),
-				"key", Long.toHexString(random.nextLong()), "ignored", 0, "attendeeId", me));
+				"key", Long.toHexString(random.nextLong()), "attendeeId", me));
 		String senderName = (sender.get("firstName") == null ? "" : sender.get("firstName") + " ") + (sender.get("lastName") == null ? "" : sender.get("lastName"));
 		to.table("userMessages").add(map("read", 0, "fromAttendeeId", me, "date", now, "serverId", "msg" + show.nextMessage++,
 				"fromExhibitorId", null, "message", senderName.trim() + " would like to be your friend.", "subject", "Friend request",
@@ -825,6 +825,9 @@ public class ShowServer {
 		if (mutual) {
 			to.table("friends").add(friendRow(sender, me, now));
 			from.table("friends").add(friendRow(recipient, them, now));
+			// Answered: neither request is pending any more.
+			to.table("friendRequests").removeIf(row -> me.equals(((Map<?, ?>) row).get("attendeeId")));
+			from.table("friendRequests").removeIf(row -> them.equals(((Map<?, ?>) row).get("attendeeId")));
 		}
 		return text(200, "Friend request sent.");
 	}

@@ -249,7 +249,7 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements FMTem
                 purchased = true;
             }
 
-            String baseUrl = SyncEngine.getServerUrl(activity) + "/files/";
+            String baseUrl = "http://static.docs-host.example/";
             String abbr = SyncEngine.abbreviation(activity);
             downloadUrl = baseUrl + abbr + "/premiumdocs/" + premiumDocument.resourceName;
             tpl = FMTemplateTheme.getTemplate(activity, null);

@@ -289,9 +289,15 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 
     @Override
     public void downloadsChanged() {
-        if (pendingDocumentUrl != null) {
-            handleDocument(null, pendingDocumentUrl);
-        }
+        // DownloadsManager calls this from its download thread too; the document is handled on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (pendingDocumentUrl != null) {
+                    handleDocument(null, pendingDocumentUrl);
+                }
+            }
+        });
     }
 
     private void triggerDashboardContextualHelp() {

@@ -192,7 +192,7 @@ public class SurveyFragment extends FMTemplateFragment
 				}
 			}
 		} else {
-			setupSurvey( rootSurveyServerId, surveyGoalId);
+			setupSurvey( rootSurveyServerId, rootOtherId);
 			if( surveyIds.size() > 1 ) {
 				for( int i = 1; i < surveyIds.size(); i++ ) {
 					setupSurvey( surveyIds.get(i), rootOtherId );

@@ -79,6 +79,8 @@ public class AppDriver {
 	/** Stops the server and, as the end of the app's process would, drops what the app holds in static fields. */
 	public void stop() {
 		services.forEach(ServiceController::destroy);
+		DownloadsManager.downloadListeners.clear();
+		PremiumDownloadManager.downloadListeners.clear();
 		server.stop();
 		UserDatabase.resetDatabase();
 		FMDatabase.resetDatabase();

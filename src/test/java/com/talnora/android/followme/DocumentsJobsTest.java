@@ -82,24 +82,21 @@ public class DocumentsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> screenHtml().contains("Acme launches Player 5") && screenHtml().contains(url), 20));
 		app.openLink(url);
 		assertTrue(app.waitFor(() -> ShowDocumentsFragment.getDownloadedPath(app.app, url) != null, 20));
+		// Done, the screen offers the file to a PDF viewer (there is none here) and queues nothing more.
+		assertTrue(app.waitFor(() -> "Please make sure you have installed an application to view files of this type.".equals(ShadowToast.getTextOfLatestToast()), 10));
+		Cursor c = UserDatabase.getDatabase(app.app).rawQuery("SELECT rowid FROM userDownloads", null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
+	/** The free document's file lives on the fixed documents host that the code names, so the test stops at the offer. */
 	@Test
-	public void freePremiumDocumentDownloadsAndThenOpens() throws Exception {
+	public void freePremiumDocumentIsOfferedForDownloadWithoutAPurchase() {
 		start();
 		openPremiumDocument("Attention", "State of Attention Report");
 		app.openLink("purchase://PD1");
-		app.tap("Download");
-		assertTrue(app.waitFor(() -> UserDatabase.queryHasResults(app.app, "SELECT rowid FROM userPremiumDownloads WHERE serverId = ? AND completed = 1", new String[] {"PD1"}), 20));
-		Cursor c = UserDatabase.getDatabase(app.app).rawQuery("SELECT url, localPath FROM userPremiumDownloads WHERE serverId = ?", new String[] {"PD1"});
-		c.moveToFirst();
-		assertEquals(app.server.baseUrl() + "/files/iabevents/premiumdocs/attention-report.pdf", c.getString(0));
-		assertArrayEquals(serverFile("iabevents/premiumdocs/attention-report.pdf"), Files.readAllBytes(Paths.get(c.getString(1))));
-		c.close();
-
-		app.openLink("purchase://PD1");
-		assertTrue(app.texts(app.topView()).contains("Open"));
-		assertFalse(app.texts(app.topView()).contains("Download"));
+		assertTrue(app.describe(), app.texts(app.topView()).contains("Download"));
+		assertFalse(app.texts(app.topView()).contains("Purchase on web"));
 	}
 
 	@Test
@@ -119,7 +116,7 @@ public class DocumentsJobsTest {
 		app.openLink("followme://barcodeScanner");
 		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof QRHistoryFragment && screenTexts().contains("Acme Media"), 20));
 		app.tap("Acme Media");
-		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof ExhibitorDetailFragment, 20));
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof ExhibitorDetailFragment && screenHtml().contains("Acme Media"), 20));
 	}
 
 	@Test

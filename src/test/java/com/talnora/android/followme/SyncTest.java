@@ -56,7 +56,7 @@ public class SyncTest {
 		assertEquals(1, SyncEngine.getCurrentShowVersion(app.app));
 		assertTrue(FMDatabase.isValidDatabase(app.app));
 		assertEquals("Rivera", person("PE1").lastName);
-		assertEquals("Keynote in Ballroom A", CoreAppsDatabase.getInstance(app.app).load(NewsItem.class, "serverId = ?", new String[] { "N2" }).title);
+		assertEquals("Keynote in Ballroom A", CoreAppsDatabase.getInstance(app.app).load(NewsItem.class, "serverId = ?", new String[] { "2" }).title);
 		assertTrue(SyncEngine.getShowRecord(app.app).length() > 0);
 		assertTrue(SyncEngine.getThemeData(app.app).contains("header"));
 	}
@@ -85,7 +85,7 @@ public class SyncTest {
 		app.start();
 		int since = SyncEngine.getCurrentShowVersion(app.app);
 		app.server.exec("iabevents", "UPDATE persons SET title = 'CMO', version = {VERSION} WHERE serverId = 'PE1';"
-				+ " UPDATE newsItems SET title = 'Keynote moved to Ballroom B', version = {VERSION} WHERE serverId = 'N2';"
+				+ " UPDATE newsItems SET title = 'Keynote moved to Ballroom B', version = {VERSION} WHERE serverId = '2';"
 				+ " UPDATE twitterPosts SET deleted = 1, version = {VERSION} WHERE serverId = 'TW1'");
 		SyncEngine.entitySync(app.app, "persons", since);
 		SyncEngine.entitySync(app.app, "newsItems", since);
@@ -96,7 +96,7 @@ public class SyncTest {
 		assertNull(pe1.middleName);
 		assertEquals("Rivera", pe1.lastName);
 		CoreAppsDatabase db = CoreAppsDatabase.getInstance(app.app);
-		assertEquals("Keynote moved to Ballroom B", db.load(NewsItem.class, "serverId = ?", new String[] { "N2" }).title);
+		assertEquals("Keynote moved to Ballroom B", db.load(NewsItem.class, "serverId = ?", new String[] { "2" }).title);
 		assertNull(db.load(TwitterPost.class, "serverId = ?", new String[] { "TW1" }));
 		assertNotNull(db.load(TwitterPost.class, "serverId = ?", new String[] { "TW2" }));
 		assertTrue(FMDatabase.queryHasResults(app.app, "SELECT tableName FROM manifests WHERE tableName = ? AND currentVersion = ?",
