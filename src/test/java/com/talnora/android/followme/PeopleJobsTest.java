@@ -1,18 +1,42 @@
 package com.talnora.android.followme;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
+import com.talnora.android.followme.DataClasses.NewsItem;
 import com.talnora.android.followme.iabevents.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Attendees and friends, the message center, news, Twitter, social, photos, the profile, My Notes and the search. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
@@ -28,150 +52,266 @@ public class PeopleJobsTest {
 		app.stop();
 	}
 
-	void show(String s) {
-		app.waitFor(() -> false, 2);
-		System.out.println("=== " + s + "\n" + app.describe());
-	}
-
-	@Test
-	public void explorePhotos() throws Exception {
-		if (true) return;
+	/**
+	 * Starts the app, answers its first tip with "Don't show tips" and the profile reminder that
+	 * follows with "Not Now".
+	 */
+	private void start() {
 		app.start();
-		app.back();
-		app.openLink("followme://photos");
-		show("photos");
-		java.io.File f = new java.io.File(app.app.getCacheDir(), "pic.png");
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-		((FMPanesActivity) app.top()).onActivityResult(1101, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(f)));
-		app.waitFor(() -> false, 4);
-		show("uploaded");
-		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		android.widget.GridView g = (android.widget.GridView) app.topFragment().getView().findViewById(R.id.photosGrid);
-		System.out.println("GRID " + g.getAdapter().getCount() + " " + (g.getAdapter().getCount() > 0 ? g.getAdapter().getItem(0) : ""));
-	}
-
-	@Test
-	public void exploreAccept() throws Exception {
-		if (true) return;
-		app.start();
-		app.back();
-		System.out.println("FMID " + SyncEngine.getFmid(app.app));
-		app.openLink("followme://sync");
-		app.waitFor(() -> false, 5);
-		String me = SyncEngine.getFmid(app.app);
-		System.out.println("FMID " + me);
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(app.server.baseUrl() + "/iabevents/friends/request?myid=1001&theirid=" + me).openConnection();
-		System.out.println("REQ " + c.getResponseCode());
-		app.openLink("followme://sync");
-		app.waitFor(() -> false, 5);
-		show("synced");
-		app.openLink("followme://friends");
-		show("friends");
+		assertTrue(app.waitFor(() -> app.topView() != app.top().getWindow().getDecorView(), 10));
+		WebView tip = (WebView) app.topView().findViewById(R.id.webview);
+		Shadows.shadowOf(tip).getWebViewClient().shouldOverrideUrlLoading(tip, "followme://skipHelp");
+		assertTrue(app.describe(), dialogShows("Not Now"));
 		app.tap("Not Now");
-		show("friends2");
+	}
+
+	/** From the dashboard: fills the profile form's fields in form order and taps Save. */
+	private void saveProfile(String... values) {
+		app.openLink("followme://profile");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof MyProfileFragment, 10));
+		LinearLayout fields = (LinearLayout) app.topFragment().getView().findViewById(R.id.profileFields);
+		for (int i = 0; i < values.length; i++) {
+			((EditText) fields.getChildAt(2 * i + 1)).setText(values[i]);
+		}
+		app.tap("Save");
+	}
+
+	/** The picker's answer to the photos screen's request: a small picture chosen. */
+	private void choosePicture() throws Exception {
+		File picture = new File(app.app.getCacheDir(), "picture.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		((FMPanesActivity) app.top()).onActivityResult(FMPanesActivity.RequestCodes.PHOTOS_CHOOSE_PICTURE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
+	private String get(String path) throws Exception {
+		try (InputStream in = new URL(app.server.baseUrl() + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private ListView list() {
+		return (ListView) app.topFragment().getView().findViewById(android.R.id.list);
+	}
+
+	private boolean dialogShows(String text) {
+		return app.waitFor(() -> app.texts(app.topView()).contains(text), 20);
+	}
+
+	@Test
+	public void attendeesListOpensAPersonsDetail() {
+		start();
+		app.openLink("followme://people");
+		app.tap("All Attendees");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Lena Ortiz"), 10));
+		app.tap("Lena Ortiz");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof PersonDetailFragment
+				&& app.webHtml(app.topFragment().getView()).contains("Sales Lead"), 10));
+		assertTrue(app.webHtml(app.topFragment().getView()).contains("Acme Media"));
+	}
+
+	@Test
+	public void friendRequestReachesTheFriendThroughTheServer() throws Exception {
+		start();
+		saveProfile("Kim", "Lee", "kim@example.com");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() == app.dashboard(), 10));
+		app.openLink("followme://person?person=1002");
+		assertTrue(app.describe(), app.waitFor(() -> app.webHtml(app.topFragment().getView()).contains("Lena Ortiz"), 10));
+		app.openLink("followme://friendRequest");
+		assertTrue(app.describe(), dialogShows("A friend request has been successfully sent."));
+
+		JSONArray requests = new JSONObject(get("/iabevents/user?fmid=1002")).getJSONObject("tables").getJSONArray("friendRequests");
+		assertEquals(1, requests.length());
+		assertEquals("Kim", requests.getJSONObject(0).getString("firstName"));
+		assertEquals(SyncEngine.getFmid(app.app), requests.getJSONObject(0).getString("attendeeId"));
+
+		app.tap("Ok");
+		app.openLink("followme://friendRequest");
+		assertTrue(app.describe(), dialogShows("A friend request to this attendee is already pending."));
+	}
+
+	@Test
+	public void friendRequestWithoutAProfileAsksForOneAndSendsNothing() throws Exception {
+		start();
+		app.openLink("followme://person?person=1002");
+		assertTrue(app.describe(), app.waitFor(() -> app.webHtml(app.topFragment().getView()).contains("Lena Ortiz"), 10));
+		app.openLink("followme://friendRequest");
+		assertTrue(app.describe(), dialogShows("You must fill our your profile before you can use the friends feature within this application."));
+		assertEquals(0, new JSONObject(get("/iabevents/user?fmid=1002")).getJSONObject("tables").length());
+	}
+
+	@Test
+	public void acceptedFriendRequestMakesFriendsAndIsNoLongerListed() throws Exception {
+		start();
+		app.openLink("followme://sync");
+		assertTrue(app.waitFor(() -> SyncEngine.getFmid(app.app) != null, 20));
+		// Alex Rivera asks from his own device.
+		get("/iabevents/friends/request?myid=1001&theirid=" + SyncEngine.getFmid(app.app));
+		app.openLink("followme://sync");
+		assertTrue(app.waitFor(() -> UserDatabase.queryHasResults(app.app, "SELECT rowid FROM friendRequests", null), 20));
+
+		app.openLink("followme://friends");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Alex Rivera"), 10));
 		app.tap("Alex Rivera");
-		show("request dialog");
 		app.tap("Accept");
-		app.waitFor(() -> false, 5);
-		show("accepted");
-		android.database.Cursor cur = UserDatabase.getDatabase(app.app).rawQuery("SELECT serverId, firstName, lastName FROM friends", null);
-		while (cur.moveToNext()) System.out.println("FRIEND " + cur.getString(0) + " " + cur.getString(1) + " " + cur.getString(2));
-		cur = UserDatabase.getDatabase(app.app).rawQuery("SELECT attendeeId, ignored FROM friendRequests", null);
-		while (cur.moveToNext()) System.out.println("REQUEST " + cur.getString(0) + " " + cur.getString(1));
+		assertTrue(app.waitFor(() -> UserDatabase.queryHasResults(app.app, "SELECT rowid FROM friends WHERE serverId = ?", new String[] { "1001" }), 20));
+		app.waitFor(() -> false, 3);
+		assertFalse(UserDatabase.queryHasResults(app.app, "SELECT rowid FROM friendRequests", null));
+		assertFalse(app.describe(), app.texts(app.topView()).contains("Alex Rivera"));
+
 		app.back();
 		app.openLink("followme://friend?id=1001");
-		show("friend");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof FriendDetailFragment
+				&& app.webHtml(app.topFragment().getView()).contains("Marketing Director"), 10));
 	}
 
 	@Test
-	public void explorePeopleX() {
-		if (true) return;
-		app.start();
-		app.back();
-		app.openLink("followme://profile");
-		show("profile");
-		LinearLayout f = (LinearLayout) app.topFragment().getView().findViewById(R.id.profileFields);
-		((EditText) f.getChildAt(1)).setText("Kim");
-		((EditText) f.getChildAt(3)).setText("Lee");
-		((EditText) f.getChildAt(5)).setText("kim@example.com");
-		app.tap("Save");
-		show("saved");
-		app.openLink("followme://people");
-		show("people");
-		app.tap("All Attendees");
-		show("all");
-		android.widget.ListView lv = (android.widget.ListView) app.topFragment().getView().findViewById(android.R.id.list);
-		System.out.println("COUNT " + lv.getAdapter().getCount());
-		app.back();
-		app.tap("Lena Ortiz");
-		show("lena");
-		app.openLink("followme://friendRequest");
-		show("request");
-	}
-
-	@Test
-	public void exploreSocialX() {
-		if (true) return;
-		app.start();
-		app.back();
-		app.openLink("followme://social");
-		show("social");
-		app.tap("Show News");
-		show("newsTab");
-		app.back();
-		app.back();
-		app.openLink("followme://news");
-		show("news");
-		app.back();
-		app.openLink("followme://twitter");
-		show("twitter");
-	}
-
-	@Test
-	public void exploreAlertsX() {
-		app.start();
-		app.back();
-		app.openLink("followme://search");
-		app.back();
-		app.type("attention");
-		show("typed");
-		android.widget.ListView lv0 = (android.widget.ListView) app.topFragment().getView().findViewById(android.R.id.list);
-		for (int i = 0; i < lv0.getAdapter().getCount(); i++) System.out.println("ITEM " + i + " " + app.texts(lv0.getAdapter().getView(i, null, lv0)));
-		if (true) return;
-		app.start();
-		app.back();
+	public void alertsListTheShowsAlertsAndAnOpenedAlertIsRead() {
+		start();
 		app.openLink("followme://alerts");
-		show("alerts");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Keynote starts soon"), 10));
+		assertFalse(AlertConveniences.getConferenceAlert(app.app, "AL1").read);
 		app.tap("Keynote starts soon");
-		show("alert");
-		app.back();
-		show("back");
-		app.back();
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof AlertDetailFragment
+				&& app.webHtml(app.topFragment().getView()).contains("The opening keynote starts in Ballroom A."), 10));
+		assertTrue(AlertConveniences.getConferenceAlert(app.app, "AL1").read);
+	}
+
+	@Test
+	public void newsListsEachFeedNewestFirst() {
+		start();
+		app.openLink("followme://news");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Industry News"), 10));
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list().getCount(); i++) {
+			Object item = list().getItemAtPosition(i);
+			rows.add(item instanceof NewsItem ? ((NewsItem) item).title : item.toString());
+		}
+		assertEquals(Arrays.asList("Industry News", "Attention metrics report released",
+				"Show News", "Keynote in Ballroom A", "Welcome to IAB Events"), rows);
+	}
+
+	@Test
+	public void aFeedOfMoreThanThreeShowsThreeAndReadMoreOpensTheWholeFeed() {
+		app.server.exec("iabevents", "INSERT INTO newsItems (serverId, uniqueId, feedName, title, content, permalink, date, version)"
+				+ " VALUES ('4', 'news-4', 'Show News', 'Lunch is served', '', '{BASE}/files/pages/welcome.html', {NOW} - 600, {VERSION});"
+				+ " INSERT INTO newsItems (serverId, uniqueId, feedName, title, content, permalink, date, version)"
+				+ " VALUES ('5', 'news-5', 'Show News', 'Hall opens', '', '{BASE}/files/pages/welcome.html', {NOW} - 1200, {VERSION})");
+		start();
+		app.openLink("followme://news");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Industry News"), 10));
+		assertEquals(2 + 1 + 3 + 1, list().getCount());
+		list().setSelection(list().getCount() - 1);
+		app.pump();
+		app.tap("Read more...");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof NewsListFragment && list().getCount() == 4, 10));
+		assertEquals("Welcome to IAB Events", ((NewsItem) list().getItemAtPosition(3)).title);
+	}
+
+	@Test
+	public void twitterListsTheShowsPosts() {
+		start();
+		app.openLink("followme://twitter");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Come see attention metrics live at booth 102. #iabevents"), 10));
+	}
+
+	@Test
+	public void socialShowsTheTabsOfTheShowAndTheirFeeds() {
+		start();
+		app.openLink("followme://social");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).containsAll(Arrays.asList("Twitter", "Show News", "Welcome",
+				"Slides from my keynote are in the app. #iabevents", "Keynote in Ballroom A")), 10));
+	}
+
+	@Test
+	public void photoUploadedShowsInThePhotosFeed() throws Exception {
+		start();
+		app.openLink("followme://photos");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("No photos yet."), 10));
+		choosePicture();
+		GridView grid = (GridView) app.topFragment().getView().findViewById(R.id.photosGrid);
+		assertTrue(app.describe(), app.waitFor(() -> grid.getCount() == 1, 20));
+		assertEquals("Your picture has been uploaded.", ShadowToast.getTextOfLatestToast());
+		String url = (String) grid.getItemAtPosition(0);
+		assertEquals(new JSONArray(get("/iabevents/photos")).getJSONObject(0).getString("url"), url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals("PNG", new String(in.readAllBytes(), 1, 3, StandardCharsets.US_ASCII));
+		}
+	}
+
+	@Test
+	public void photoUploadWithoutTheServerSaysItFailed() throws Exception {
+		start();
+		app.openLink("followme://photos");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("No photos yet."), 10));
+		app.server.stop();
+		choosePicture();
+		assertTrue(app.waitFor(() -> "There was an error uploading this picture. Please try again later.".equals(ShadowToast.getTextOfLatestToast()), 20));
+	}
+
+	@Test
+	public void savedProfileIsShownAgainAndCountsAsFilledOut() {
+		start();
+		assertFalse(MyProfileFragment.profileFilledOut(app.app));
+		saveProfile("Kim", "Lee", "kim@example.com", "Analyst");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() == app.dashboard(), 10));
+		assertTrue(MyProfileFragment.profileFilledOut(app.app));
+		app.openLink("followme://profile");
+		assertTrue(app.waitFor(() -> app.topFragment() instanceof MyProfileFragment, 10));
+		LinearLayout fields = (LinearLayout) app.topFragment().getView().findViewById(R.id.profileFields);
+		assertEquals("Kim", ((EditText) fields.getChildAt(1)).getText().toString());
+		assertEquals("Analyst", ((EditText) fields.getChildAt(7)).getText().toString());
+	}
+
+	@Test
+	public void profileWithoutAnEmailIsNotSaved() {
+		start();
+		saveProfile("Kim", "Lee");
+		assertEquals("Please enter your first name, last name and email.", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.topFragment() instanceof MyProfileFragment);
+		assertFalse(MyProfileFragment.profileFilledOut(app.app));
+	}
+
+	@Test
+	public void noteWrittenInMyNotesIsListedThere() {
+		start();
 		app.openLink("followme://globalNotes");
-		show("notes");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof GlobalNotesFragment, 10));
+		// The overflow menu's second item, "Add Note".
 		((TimedFragment) app.topFragment()).actionbarMenuItems.get(0).performClick();
-		android.widget.ListPopupWindow pw = org.robolectric.Shadows.shadowOf(app.app).getLatestListPopupWindow();
-		System.out.println("POPUP " + pw);
-		pw.performItemClick(1);
-		show("note editor");
-		app.back();
-		show("note editor after back");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		app.type("Ask Lena about attention metrics");
+		Shadows.shadowOf(app.app).getLatestListPopupWindow().performItemClick(1);
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof NotesFragment, 10));
+		((EditText) app.topFragment().getView().findViewById(R.id.postField)).setText("Ask Lena about attention metrics");
 		app.tap("Save");
-		show("notes saved");
-		android.database.Cursor c = UserDatabase.getDatabase(app.app).rawQuery("SELECT rowid, notes, noteType, linkedId, date FROM userNotes", null);
-		while (c.moveToNext()) System.out.println("NOTE " + c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3)+ " " + c.getString(4));
-		android.widget.ListView lv = (android.widget.ListView) app.topFragment().getView().findViewById(android.R.id.list);
-		System.out.println("COUNT " + lv.getAdapter() + " " + (lv.getAdapter() == null ? -1 : lv.getAdapter().getCount()) + " vis " + lv.getVisibility() + " h " + lv.getHeight());
-		app.back();
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof GlobalNotesFragment
+				&& app.texts(app.topView()).contains("Ask Lena about attention metrics"), 10));
+		assertTrue(app.texts(app.topView()).contains("General Note"));
+	}
+
+	@Test
+	public void searchTypedFindsASessionThatOpens() {
+		start();
 		app.openLink("followme://search");
-		show("search");
-		app.back();
 		app.type("keynote");
-		show("typed");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Opening Keynote: The Future of Attention"), 10));
 		app.tap("Opening Keynote: The Future of Attention");
-		show("opened");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof EventDetailFragment
+				&& app.webHtml(app.topFragment().getView()).contains("Ballroom A"), 10));
+	}
+
+	@Test
+	public void searchRanksTitleMatchesAboveMatchesInOtherFields() {
+		start();
+		app.openLink("followme://search");
+		app.type("attention");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Your search returned 7 results."), 10));
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list().getCount(); i++) {
+			names.add(app.texts(list().getAdapter().getView(i, null, list())).get(1));
+		}
+		// Jonas Berg matches in his bio only.
+		assertTrue(names.toString(), names.indexOf("Jonas Berg") > names.indexOf("Opening Keynote: The Future of Attention"));
+		assertTrue(names.toString(), names.indexOf("Jonas Berg") > names.indexOf("Attention Metrics in Retail Media"));
 	}
 }
