@@ -131,7 +131,7 @@ public class ShowDatabase {
 	
 	/**
 	 * Lets a caller hold the query lock across several calls. Pair each lock() with exactly one
-	 * unlock(), because the flag records a single hold.
+	 * unlock() on the same thread.
 	 */
 	public static void lock() {
 		queryLock.lock();
@@ -139,7 +139,8 @@ public class ShowDatabase {
 	}
 	
 	public static void unlock() {
-		if(locked) queryLock.unlock();
+		// The flag is shared by all threads, so it can't tell whether this thread holds the lock.
+		if(((ReentrantLock) queryLock).isHeldByCurrentThread()) queryLock.unlock();
 		locked = false;
 	}
 	
