@@ -1,28 +1,11 @@
 package com.talnora.android.followme;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import com.talnora.android.followme.DataClasses.QueryResults;
-import com.talnora.android.followme.iabevents.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONObject;
 
 /**
  * Menu of the distinct abstract categories, optionally scoped to one abstract "type", with an
@@ -30,28 +13,16 @@ import org.json.JSONObject;
  * A category with subcategories opens a second level of this fragment; any other row opens
  * AbstractsListFragment with "type", "category" and "subcategory".
  */
-public class AbstractCategoriesFragment extends TimedFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
+public class AbstractCategoriesFragment extends MenuListFragment<String> {
 	public static final String TAG = "AbstractCategoriesFragment";
 	static final String CAPTION_CONTEXT = "Abstracts";
 
-	ImageLoader imageLoader;
-	DisplayImageOptions imageDisplayOptions;
-	String disclosureIconPath;
-	JSONObject menuMetrics;
-	JSONObject rowMetrics;
-
 	String type;
 	String category;
-	int scrollPosition = 0;
 
 	public AbstractCategoriesFragment() {
 		super();
 		fragmentTag = TAG;
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.onCreateView(inflater, container, savedInstanceState, R.layout.menu_layout);
 	}
 
 	@Override
@@ -65,22 +36,15 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
 			category = args.getString("category");
 		}
 
-		new InitializeMenuTask().execute();
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		scrollPosition = lv.getFirstVisiblePosition();
+		loadMenu();
 	}
 
 	/**
-	 * Runs in doInBackground. Categories at the first level, subcategories of "category" at the
-	 * second, both restricted to "type" when one is given.
+	 * Categories at the first level, subcategories of "category" at the second, both restricted to
+	 * "type" when one is given.
 	 */
-	protected List<String> loadValues() {
+	@Override
+	protected List<String> loadRows() {
 		String column = (category == null) ? "category" : "subCategory";
 		List<String> params = new ArrayList<String>();
 		StringBuilder sql = new StringBuilder("SELECT DISTINCT " + column + " FROM abstracts WHERE " + column + " IS NOT NULL AND length(" + column + ") > 0");
@@ -96,21 +60,13 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
 		return queryValues(sql.toString(), params.toArray(new String[params.size()]));
 	}
 
-	protected List<String> queryValues(String sql, String[] params) {
-		List<String> values = new ArrayList<String>();
-		try {
-			QueryResults c = FMDatabase.getDatabase(activity).rawQuery(sql, params);
-			while (c.moveToNext()) {
-				values.add(c.getString(0));
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			FMApplication.handleSilentException(ex);
-		}
-		return values;
+	@Override
+	protected String getRowTitle(String row) {
+		return row;
 	}
 
-	protected String getTitle() {
+	@Override
+	protected String getMenuTitle() {
 		if (category != null) {
 			return category;
 		}
@@ -120,6 +76,12 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
 		return SyncEngine.localizeString(activity, "Abstracts", "Abstracts", CAPTION_CONTEXT);
 	}
 
+	@Override
+	protected String getAllText() {
+		return SyncEngine.localizeString(activity, "All %%Abstracts%%", "All %%Abstracts%%", CAPTION_CONTEXT);
+	}
+
+	@Override
 	protected String getBrowseText() {
 		if (category != null) {
 			return SyncEngine.localizeString(activity, "Browse by Subcategory", "Browse by Subcategory", CAPTION_CONTEXT);
@@ -176,109 +138,5 @@ public class AbstractCategoriesFragment extends TimedFragment implements Adapter
 		TimedFragment f = new AbstractsListFragment();
 		f.setArguments(getAllArguments());
 		addFragment(this, f);
-	}
-
-	private class InitializeMenuTask extends AsyncTask<Void, Void, List<String>> {
-		String title;
-		String allString;
-		String browseString;
-
-		@Override
-		protected void onPreExecute() {
-			showProgressDialog();
-		}
-
-		@Override
-		protected List<String> doInBackground(Void... params) {
-			title = getTitle();
-			setActionBarTitle(title);
-			allString = SyncEngine.localizeString(activity, "All %%Abstracts%%", "All %%Abstracts%%", CAPTION_CONTEXT);
-			browseString = getBrowseText();
-
-			menuMetrics = SyncEngine.getMenuMetrics(activity, "default");
-			rowMetrics = menuMetrics.optJSONObject("row");
-			imageLoader = ImageLoader.getInstance();
-			imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
-			imageDisplayOptions = ListUtils.getListDisplayImageOptions();
-			disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, rowMetrics.optString("disclosure-icon-variable"));
-
-			return loadValues();
-		}
-
-		@Override
-		public void onPostExecute(List<String> values) {
-			ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-			lv.setAdapter(new ValuesAdapter(values));
-			lv.setOnItemClickListener(AbstractCategoriesFragment.this);
-			if (scrollPosition > 0) {
-				lv.setSelectionFromTop(scrollPosition, 0);
-				scrollPosition = 0;
-			}
-
-			LinearLayout all = (LinearLayout) parentView.findViewById(R.id.allButton);
-			LinearLayout.LayoutParams layoutParams;
-			if (all.getLayoutParams() != null) {
-				layoutParams = (LinearLayout.LayoutParams) all.getLayoutParams();
-			} else {
-				layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			}
-			ListUtils.applyMenuLayout(activity, all, layoutParams);
-			((TextView) all.findViewById(R.id.list_complex_title)).setText(allString);
-			all.setOnClickListener(AbstractCategoriesFragment.this);
-			imageLoader.displayImage(disclosureIconPath, (ImageView) all.findViewById(R.id.arrow), imageDisplayOptions);
-
-			RelativeLayout groupsHeader = (RelativeLayout) findViewById(R.id.groupsHeader);
-			if (groupsHeader.getLayoutParams() != null) {
-				layoutParams = (LinearLayout.LayoutParams) groupsHeader.getLayoutParams();
-			} else {
-				layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			}
-			ListUtils.applyMenuHeaderLayout(activity, groupsHeader, layoutParams);
-			int verticalPadding = ListUtils.getVerticalMenuMargins(activity);
-			JSONObject container = menuMetrics.optJSONObject("item-container");
-			JSONObject padding = container != null ? container.optJSONObject("padding") : null;
-			if (padding != null) {
-				layoutParams.setMargins(padding.optInt("left"), verticalPadding, padding.optInt("right"), verticalPadding);
-			}
-			groupsHeader.setLayoutParams(layoutParams);
-			((TextView) parentView.findViewById(R.id.list_header_title)).setText(browseString);
-
-			ListUtils.setMenuRowSeparator(activity, lv, rowMetrics);
-			dismissProgressDialog();
-		}
-	}
-
-	private class ValuesAdapter extends BaseAdapter {
-		List<String> values;
-
-		public ValuesAdapter(List<String> values) {
-			this.values = values;
-		}
-
-		@Override
-		public int getCount() {
-			return values.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return values.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = convertView;
-			if (v == null) {
-				v = ListUtils.getMenuLayout(activity);
-				imageLoader.displayImage(disclosureIconPath, (ImageView) v.findViewById(R.id.arrow), imageDisplayOptions);
-			}
-			((TextView) v.findViewById(R.id.list_complex_title)).setText(values.get(position));
-			return v;
-		}
 	}
 }

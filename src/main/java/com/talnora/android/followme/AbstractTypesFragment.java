@@ -24,12 +24,12 @@ public class AbstractTypesFragment extends AbstractCategoriesFragment {
 	}
 
 	@Override
-	protected List<String> loadValues() {
+	protected List<String> loadRows() {
 		return queryValues("SELECT DISTINCT type FROM abstracts WHERE type IS NOT NULL AND length(type) > 0 ORDER BY upper(type)", null);
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getMenuTitle() {
 		return SyncEngine.localizeString(activity, "Abstracts", "Abstracts", CAPTION_CONTEXT);
 	}
 

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -226,21 +225,9 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 		}
 	}
 
-	private class DownloadsAdapter extends BaseAdapter {
-		List<Download> rows;
-
+	private class DownloadsAdapter extends ListRowsAdapter<Download> {
 		DownloadsAdapter(List<Download> rows) {
-			this.rows = rows;
-		}
-
-		@Override
-		public int getCount() {
-			return rows.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return rows.get(position);
+			super(rows);
 		}
 
 		@Override
@@ -250,19 +237,8 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ListViewHolder holder;
-			if (convertView == null) {
-				convertView = ListUtils.getListLayout(activity);
-				holder = new ListViewHolder();
-				holder.listTitle = (TextView) convertView.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) convertView.findViewById(R.id.list_complex_caption);
-				holder.listCaption.setVisibility(View.VISIBLE);
-				convertView.findViewById(R.id.button).setVisibility(View.GONE);
-				convertView.setTag(holder);
-			} else {
-				holder = (ListViewHolder) convertView.getTag();
-			}
-
+			convertView = ListUtils.getListRow(activity, convertView);
+			ListViewHolder holder = (ListViewHolder) convertView.getTag();
 			Download d = rows.get(position);
 			String caption;
 			if (d.completed) {

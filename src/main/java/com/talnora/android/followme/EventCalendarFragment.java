@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -259,42 +258,15 @@ public class EventCalendarFragment extends TimedFragment implements AdapterView.
 		}
 	}
 
-	private class EventRowsAdapter extends BaseAdapter {
-		List<String[]> rows;
-
+	private class EventRowsAdapter extends ListRowsAdapter<String[]> {
 		EventRowsAdapter(List<String[]> rows) {
-			this.rows = rows;
-		}
-
-		@Override
-		public int getCount() {
-			return rows.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return rows.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(rows);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ListViewHolder holder;
-			if (convertView == null) {
-				convertView = ListUtils.getListLayout(activity);
-				holder = new ListViewHolder();
-				holder.listTitle = (TextView) convertView.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) convertView.findViewById(R.id.list_complex_caption);
-				holder.listCaption.setVisibility(View.VISIBLE);
-				convertView.findViewById(R.id.button).setVisibility(View.GONE);
-				convertView.setTag(holder);
-			} else {
-				holder = (ListViewHolder) convertView.getTag();
-			}
+			convertView = ListUtils.getListRow(activity, convertView);
+			ListViewHolder holder = (ListViewHolder) convertView.getTag();
 			String[] row = rows.get(position);
 			holder.listTitle.setText(row[1]);
 			holder.listCaption.setText(row[2]);

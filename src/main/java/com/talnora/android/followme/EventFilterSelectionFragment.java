@@ -7,10 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talnora.android.followme.iabevents.R;
 
@@ -188,43 +185,15 @@ public class EventFilterSelectionFragment extends TimedFragment implements Adapt
 		}
 	}
 
-	private class FiltersAdapter extends BaseAdapter {
-		List<String[]> rows;
-
+	private class FiltersAdapter extends ListRowsAdapter<String[]> {
 		FiltersAdapter(List<String[]> rows) {
-			this.rows = rows;
-		}
-
-		@Override
-		public int getCount() {
-			return rows.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return rows.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(rows);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ListViewHolder holder;
-			if (convertView == null) {
-				convertView = ListUtils.getListLayout(activity);
-				holder = new ListViewHolder();
-				holder.listTitle = (TextView) convertView.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) convertView.findViewById(R.id.list_complex_caption);
-				holder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
-				convertView.findViewById(R.id.button).setVisibility(View.GONE);
-				convertView.setTag(holder);
-			} else {
-				holder = (ListViewHolder) convertView.getTag();
-			}
-
+			convertView = ListUtils.getListRow(activity, convertView);
+			ListViewHolder holder = (ListViewHolder) convertView.getTag();
 			String[] row = rows.get(position);
 			holder.listTitle.setText(row[1]);
 			holder.listCaption.setText(row[2]);

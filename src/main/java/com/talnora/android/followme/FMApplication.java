@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.talnora.android.followme.DataTypes.MapRoute;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -39,9 +38,6 @@ public class FMApplication extends Application {
 		super.onCreate();
 		instance = this;
 		registerActivityLifecycleCallbacks(new ActivityTracker());
-		// The map renderer is a stand-in (AcceleratedMapRenderer) that draws nothing, and the app
-		// ships no libGDX native libraries.
-		GdxNativesLoader.disableNativesLoading = true;
 
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

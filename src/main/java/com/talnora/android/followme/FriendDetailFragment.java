@@ -4,14 +4,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.talnora.android.followme.DataClasses.CoreAppsDatabase;
 import com.talnora.android.followme.DataClasses.Person;
-import com.talnora.android.followme.Template.Template;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,45 +81,13 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 				.create().show();
 	}
 
-	private class InitializeFriendDetailTask extends AsyncTask<Void, Void, String> {
-		Template tpl;
-
-		private String htmlText(String text) {
-			return text == null ? "" : TextUtils.htmlEncode(text);
-		}
-
-		private boolean hasText(String text) {
-			return text != null && text.trim().length() > 0;
-		}
-
-		private void parseTableRow(String label, String value) {
-			tpl.assign("NAME", SyncEngine.localizeString(activity, label, label, CAPTION_CONTEXT));
-			tpl.assign("VALUE", htmlText(value));
-			tpl.parse("main.content.section.item.table.table_row");
-		}
-
-		private void parseLinkTableRow(String label, String value, String url) {
-			tpl.assign("NAME", SyncEngine.localizeString(activity, label, label, CAPTION_CONTEXT));
-			tpl.assign("VALUE", htmlText(value));
-			tpl.assign("BTNURL", htmlText(url));
-			tpl.parse("main.content.section.item.table.link_table_row");
-		}
-
-		private void parseLink(String text, String url) {
-			tpl.assign("BTNTEXT", SyncEngine.localizeString(activity, text, text, CAPTION_CONTEXT));
-			tpl.assign("BTNURL", url);
-			tpl.assign("BTNCLASS", "");
-			tpl.parse("main.content.section.item.link");
-			tpl.parse("main.content.section.item");
+	private class InitializeFriendDetailTask extends DetailPageTask {
+		InitializeFriendDetailTask() {
+			super(FriendDetailFragment.this, CAPTION_CONTEXT);
 		}
 
 		private String webLink(String link) {
 			return link.startsWith("http://") || link.startsWith("https://") ? link : "http://" + link;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			showLoadingDialog();
 		}
 
 		@Override
@@ -154,12 +119,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 			}
 
 			if (!found) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, "This friend is no longer available.", "This friend is no longer available.", CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.parse("main.content");
-				return finishParsingTemplate(tpl);
+				return notAvailablePage(localize("This friend is no longer available."));
 			}
 
 			Person person = null;
@@ -170,40 +130,30 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 			}
 
 			if (person != null && hasText(person.pictureUrl)) {
-				Uri local = ImageCaching.localURLForURL(activity, person.pictureUrl, false);
-				if (local != null) {
-					tpl.assign("IMAGEURL", local.toString());
-				} else {
-					tpl.assign("IMAGEURL", htmlText(person.pictureUrl));
-					ImageCaching.cacheURL(activity, person.pictureUrl, null);
-				}
-				tpl.parse("main.content.section.item.image");
-				tpl.parse("main.content.section.item");
+				parseImage(person.pictureUrl);
 			}
 
-			tpl.assign("TEXT", htmlText(friendName));
-			tpl.parse("main.content.section.item.title");
-			tpl.parse("main.content.section.item");
+			parseTitle(friendName);
 
 			if (person != null) {
 				if (hasText(person.title)) {
-					parseTableRow("Title", person.title);
+					parseRow("Title", person.title, null);
 				}
 				if (hasText(person.companyName)) {
-					parseTableRow("Company", person.companyName);
+					parseRow("Company", person.companyName, null);
 				}
 				if (hasText(person.phoneNumber)) {
-					parseLinkTableRow("Phone", person.phoneNumber, "tel:" + person.phoneNumber.replaceAll(" ", ""));
+					parseRow("Phone", person.phoneNumber, "tel:" + person.phoneNumber.replaceAll(" ", ""));
 				}
 				if (hasText(person.email)) {
-					parseLinkTableRow("Email", person.email, "mailto:" + person.email);
+					parseRow("Email", person.email, "mailto:" + person.email);
 				}
 			}
 			if (hasText(facebook)) {
-				parseLinkTableRow("Facebook", facebook, webLink(facebook));
+				parseRow("Facebook", facebook, webLink(facebook));
 			}
 			if (hasText(linkedin)) {
-				parseLinkTableRow("LinkedIn", linkedin, webLink(linkedin));
+				parseRow("LinkedIn", linkedin, webLink(linkedin));
 			}
 			tpl.parse("main.content.section.item.table");
 			tpl.parse("main.content.section.item");
@@ -255,13 +205,6 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 				tpl.parse("main.content.section.item");
 				tpl.assign("SECTIONCLASS", "section-schedule");
 				tpl.parse("main.content.section");
-			}
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null) {
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			}
 		}
 	}

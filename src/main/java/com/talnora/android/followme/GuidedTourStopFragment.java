@@ -481,7 +481,12 @@ public class GuidedTourStopFragment extends TimedFragment implements
                 });
             }
         } else {
-            findViewById(R.id.audio_layout).setVisibility(View.GONE);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.audio_layout).setVisibility(View.GONE);
+                }
+            });
         }
     }
 

@@ -1,13 +1,10 @@
 package com.talnora.android.followme;
 
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.talnora.android.followme.DataTypes.Lead;
-import com.talnora.android.followme.Template.Template;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,39 +74,9 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
 		return false;
 	}
 
-	private class InitializeLeadDetailTask extends AsyncTask<Void, Void, String> {
-		Template tpl;
-
-		private boolean hasText(String text) {
-			return text != null && text.trim().length() > 0;
-		}
-
-		private String htmlText(String text) {
-			return text == null ? "" : TextUtils.htmlEncode(text);
-		}
-
-		private void parseRow(String label, String value, String url) {
-			tpl.assign("NAME", SyncEngine.localizeString(activity, label, label, CAPTION_CONTEXT));
-			tpl.assign("VALUE", htmlText(value));
-			if (url != null) {
-				tpl.assign("BTNURL", htmlText(url));
-				tpl.parse("main.content.section.item.table.link_table_row");
-			} else {
-				tpl.parse("main.content.section.item.table.table_row");
-			}
-		}
-
-		private void parseLink(String text, String url) {
-			tpl.assign("BTNTEXT", SyncEngine.localizeString(activity, text, text, CAPTION_CONTEXT));
-			tpl.assign("BTNURL", url);
-			tpl.assign("BTNCLASS", "");
-			tpl.parse("main.content.section.item.link");
-			tpl.parse("main.content.section.item");
-		}
-
-		@Override
-		protected void onPreExecute() {
-			showLoadingDialog();
+	private class InitializeLeadDetailTask extends DetailPageTask {
+		InitializeLeadDetailTask() {
+			super(LeadDetailFragment.this, CAPTION_CONTEXT);
 		}
 
 		@Override
@@ -125,18 +92,11 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
 			tpl = FMTemplateTheme.getTemplate(activity, CAPTION_CONTEXT, null, lead != null ? lead.badgeId : null);
 			tpl.assign("DETAILTYPE", "lead");
 			if (lead == null) {
-				tpl.assign("TEXT", SyncEngine.localizeString(activity, "This %%lead%% is no longer available.", "This lead is no longer available.", CAPTION_CONTEXT));
-				tpl.parse("main.content.section.item.paragraph");
-				tpl.parse("main.content.section.item");
-				tpl.parse("main.content.section");
-				tpl.parse("main.content");
-				return finishParsingTemplate(tpl);
+				return notAvailablePage(SyncEngine.localizeString(activity, "This %%lead%% is no longer available.", "This lead is no longer available.", CAPTION_CONTEXT));
 			}
 			setTimedId(lead.badgeId);
 
-			tpl.assign("TEXT", htmlText(leadName()));
-			tpl.parse("main.content.section.item.title");
-			tpl.parse("main.content.section.item");
+			parseTitle(leadName());
 			if (lead.firstName == null) {
 				parseRow("Status", SyncEngine.localizeString(activity, "Pending..."), null);
 			}
@@ -171,13 +131,6 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
 			tpl.parse("main.content.section");
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null) {
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -77,6 +78,25 @@ public class ListUtils {
 		if (padding != null) {
 			row.setPadding(padding.optInt("left"), row.getPaddingTop(), padding.optInt("right"), row.getPaddingBottom());
 		}
+		return row;
+	}
+
+	/**
+	 * convertView, or else a new standard list row with its button hidden, its caption shown and
+	 * a ListViewHolder (title, caption, arrow) as its tag.
+	 */
+	static View getListRow(Context ctx, View convertView) {
+		if (convertView != null) {
+			return convertView;
+		}
+		View row = getListLayout(ctx);
+		ListViewHolder holder = new ListViewHolder();
+		holder.listTitle = (TextView) row.findViewById(R.id.list_complex_title);
+		holder.listCaption = (TextView) row.findViewById(R.id.list_complex_caption);
+		holder.listCaption.setVisibility(View.VISIBLE);
+		holder.arrow = (ImageView) row.findViewById(R.id.arrow);
+		row.findViewById(R.id.button).setVisibility(View.GONE);
+		row.setTag(holder);
 		return row;
 	}
 

@@ -1,14 +1,10 @@
 package com.talnora.android.followme;
 
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.talnora.android.followme.DataClasses.CoreAppsDatabase;
 import com.talnora.android.followme.DataClasses.Person;
-import com.talnora.android.followme.Template.Template;
 
 /**
  * Detail of a meeting attendee (argument "attendeeId"), opened from attendee:// links: name,
@@ -27,39 +23,19 @@ public class MeetingAttendeeDetailFragment extends FMTemplateFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("Meeting Attendee Detail");
-		new InitializeAttendeeDetailTask().execute(getArguments() != null ? getArguments().getString("attendeeId") : null);
+		new InitializeAttendeeDetailTask(getArguments() != null ? getArguments().getString("attendeeId") : null).execute();
 	}
 
-	private class InitializeAttendeeDetailTask extends AsyncTask<String, Void, String> {
-		Template tpl;
+	private class InitializeAttendeeDetailTask extends DetailPageTask {
+		final String attendeeId;
 
-		private boolean hasText(String text) {
-			return text != null && text.trim().length() > 0;
-		}
-
-		private String htmlText(String text) {
-			return text == null ? "" : TextUtils.htmlEncode(text);
-		}
-
-		private void parseRow(String label, String value, String url) {
-			tpl.assign("NAME", SyncEngine.localizeString(activity, label, label, CAPTION_CONTEXT));
-			tpl.assign("VALUE", htmlText(value));
-			if (url != null) {
-				tpl.assign("BTNURL", htmlText(url));
-				tpl.parse("main.content.section.item.table.link_table_row");
-			} else {
-				tpl.parse("main.content.section.item.table.table_row");
-			}
+		InitializeAttendeeDetailTask(String attendeeId) {
+			super(MeetingAttendeeDetailFragment.this, CAPTION_CONTEXT);
+			this.attendeeId = attendeeId;
 		}
 
 		@Override
-		protected void onPreExecute() {
-			showLoadingDialog();
-		}
-
-		@Override
-		protected String doInBackground(String... params) {
-			String attendeeId = params[0];
+		protected String doInBackground(Void... params) {
 			setTimedId(attendeeId);
 			setActionBarTitle(SyncEngine.localizeString(activity, "Attendee", "Attendee", CAPTION_CONTEXT));
 
@@ -96,19 +72,9 @@ public class MeetingAttendeeDetailFragment extends FMTemplateFragment {
 				tpl.parse("main.content.section.item.paragraph");
 			} else {
 				if (hasText(values[5])) {
-					Uri local = ImageCaching.localURLForURL(activity, values[5], false);
-					if (local != null) {
-						tpl.assign("IMAGEURL", local.toString());
-					} else {
-						tpl.assign("IMAGEURL", htmlText(values[5]));
-						ImageCaching.cacheURL(activity, values[5], null);
-					}
-					tpl.parse("main.content.section.item.image");
-					tpl.parse("main.content.section.item");
+					parseImage(values[5]);
 				}
-				tpl.assign("TEXT", htmlText(values[0]));
-				tpl.parse("main.content.section.item.title");
-				tpl.parse("main.content.section.item");
+				parseTitle(values[0]);
 				if (hasText(values[1])) {
 					parseRow("Title", values[1], null);
 				}
@@ -128,13 +94,6 @@ public class MeetingAttendeeDetailFragment extends FMTemplateFragment {
 			tpl.parse("main.content.section");
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null) {
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,25 +123,9 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
 		}
 	}
 
-	private class StaffAdapter extends BaseAdapter {
-		private final List<Staff> staffList;
+	private class StaffAdapter extends ListRowsAdapter<Staff> {
 		StaffAdapter(List<Staff> staffList) {
-			this.staffList = staffList;
-		}
-
-		@Override
-		public int getCount() {
-			return staffList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return staffList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(staffList);
 		}
 
 		@Override
@@ -151,7 +134,7 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
 			if (v == null) {
 				v = ListUtils.getListLayout(activity);
 			}
-			Staff staff = staffList.get(position);
+			Staff staff = rows.get(position);
 			((TextView) v.findViewById(R.id.list_complex_title)).setText(staff.name);
 			TextView caption = (TextView) v.findViewById(R.id.list_complex_caption);
 			caption.setText(staff.freeBlocks + " " + SyncEngine.localizeString(activity, "available times", "available times", CAPTION_CONTEXT));

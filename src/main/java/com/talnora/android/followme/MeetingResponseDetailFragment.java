@@ -2,12 +2,8 @@ package com.talnora.android.followme;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.webkit.WebView;
-
-import com.talnora.android.followme.Template.Template;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,29 +67,9 @@ public class MeetingResponseDetailFragment extends FMTemplateFragment implements
 		new InitializeMeetingDetailTask().execute();
 	}
 
-	private class InitializeMeetingDetailTask extends AsyncTask<Void, Void, String> {
-		Template tpl;
-
-		private boolean hasText(String text) {
-			return text != null && text.trim().length() > 0;
-		}
-
-		private String htmlText(String text) {
-			return text == null ? "" : TextUtils.htmlEncode(text);
-		}
-
-		private void parseRow(String label, String value) {
-			tpl.assign("NAME", SyncEngine.localizeString(activity, label, label, CAPTION_CONTEXT));
-			tpl.assign("VALUE", htmlText(value));
-			tpl.parse("main.content.section.item.table.table_row");
-		}
-
-		private void parseLink(String text, String url) {
-			tpl.assign("BTNTEXT", SyncEngine.localizeString(activity, text, text, CAPTION_CONTEXT));
-			tpl.assign("BTNURL", url);
-			tpl.assign("BTNCLASS", "");
-			tpl.parse("main.content.section.item.link");
-			tpl.parse("main.content.section.item");
+	private class InitializeMeetingDetailTask extends DetailPageTask {
+		InitializeMeetingDetailTask() {
+			super(MeetingResponseDetailFragment.this, CAPTION_CONTEXT);
 		}
 
 		/** Dates are stored as epoch seconds; other text is shown as it is. */
@@ -103,11 +79,6 @@ public class MeetingResponseDetailFragment extends FMTemplateFragment implements
 			} catch (Exception e) {
 				return date;
 			}
-		}
-
-		@Override
-		protected void onPreExecute() {
-			showLoadingDialog();
 		}
 
 		@Override
@@ -121,34 +92,27 @@ public class MeetingResponseDetailFragment extends FMTemplateFragment implements
 			try {
 				c = UserDatabase.getDatabase(activity).rawQuery("SELECT name, date, duration, location, topic, notes, status FROM meetings WHERE serverId = ?", new String[] { meetingId });
 				if (!c.moveToFirst()) {
-					tpl.assign("TEXT", SyncEngine.localizeString(activity, "This meeting is no longer available.", "This meeting is no longer available.", CAPTION_CONTEXT));
-					tpl.parse("main.content.section.item.paragraph");
-					tpl.parse("main.content.section.item");
-					tpl.parse("main.content.section");
-					tpl.parse("main.content");
-					return finishParsingTemplate(tpl);
+					return notAvailablePage(localize("This meeting is no longer available."));
 				}
 				meetingName = c.getString(0);
-				tpl.assign("TEXT", htmlText(hasText(meetingName) ? meetingName : SyncEngine.localizeString(activity, "Meeting", "Meeting", CAPTION_CONTEXT)));
-				tpl.parse("main.content.section.item.title");
-				tpl.parse("main.content.section.item");
+				parseTitle(hasText(meetingName) ? meetingName : localize("Meeting"));
 				if (hasText(c.getString(1))) {
-					parseRow("Date", formatDate(format, c.getString(1)));
+					parseRow("Date", formatDate(format, c.getString(1)), null);
 				}
 				if (!c.isNull(2) && c.getInt(2) > 0) {
-					parseRow("Duration", Utils.getDurationAsString(activity, c.getInt(2)));
+					parseRow("Duration", Utils.getDurationAsString(activity, c.getInt(2)), null);
 				}
 				if (hasText(c.getString(3))) {
-					parseRow("Location", c.getString(3));
+					parseRow("Location", c.getString(3), null);
 				}
 				if (hasText(c.getString(4))) {
-					parseRow("Topic", c.getString(4));
+					parseRow("Topic", c.getString(4), null);
 				}
 				if (hasText(c.getString(6))) {
-					parseRow("Status", SyncEngine.localizeString(activity, c.getString(6), c.getString(6), CAPTION_CONTEXT));
+					parseRow("Status", SyncEngine.localizeString(activity, c.getString(6), c.getString(6), CAPTION_CONTEXT), null);
 				}
 				if (hasText(c.getString(5))) {
-					parseRow("Notes", c.getString(5));
+					parseRow("Notes", c.getString(5), null);
 				}
 				tpl.parse("main.content.section.item.table");
 				tpl.parse("main.content.section.item");
@@ -230,13 +194,6 @@ public class MeetingResponseDetailFragment extends FMTemplateFragment implements
 
 			tpl.parse("main.content");
 			return finishParsingTemplate(tpl);
-		}
-
-		@Override
-		public void onPostExecute(String html) {
-			if (webView != null) {
-				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			}
 		}
 	}
 }

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -197,30 +196,14 @@ public class MeetingScheduleFragment extends TimedFragment implements AdapterVie
 		}
 	}
 
-	private class BlockAdapter extends BaseAdapter {
-		private final List<MeetingBlock> blocks;
+	private class BlockAdapter extends ListRowsAdapter<MeetingBlock> {
 		private final SimpleDateFormat day;
 		private final SimpleDateFormat time;
 
 		BlockAdapter(List<MeetingBlock> blocks) {
-			this.blocks = blocks;
+			super(blocks);
 			day = Utils.getDateFormat(activity);
 			time = Utils.getTimeFormat(activity);
-		}
-
-		@Override
-		public int getCount() {
-			return blocks.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return blocks.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
 		}
 
 		@Override
@@ -229,7 +212,7 @@ public class MeetingScheduleFragment extends TimedFragment implements AdapterVie
 			if (v == null) {
 				v = ListUtils.getListLayout(activity);
 			}
-			MeetingBlock block = blocks.get(position);
+			MeetingBlock block = rows.get(position);
 			TextView title = (TextView) v.findViewById(R.id.list_complex_title);
 			TextView caption = (TextView) v.findViewById(R.id.list_complex_caption);
 			title.setText(time.format(block.start) + " - " + time.format(block.end));

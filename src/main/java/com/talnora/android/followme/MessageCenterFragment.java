@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -314,44 +313,16 @@ public class MessageCenterFragment extends TimedFragment implements AdapterView.
 		}
 	}
 
-	private class MessageCenterAdapter extends BaseAdapter {
-		List<Object> items;
-
-		MessageCenterAdapter(List<Object> items) {
-			this.items = items;
-		}
-
-		@Override
-		public int getCount() {
-			return items.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return items.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class MessageCenterAdapter extends ListRowsAdapter<Object> {
+		MessageCenterAdapter(List<Object> rows) {
+			super(rows);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ListViewHolder holder;
-			if (convertView == null) {
-				convertView = ListUtils.getListLayout(activity);
-				holder = new ListViewHolder();
-				holder.listTitle = (TextView) convertView.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) convertView.findViewById(R.id.list_complex_caption);
-				holder.listCaption.setVisibility(View.VISIBLE);
-				convertView.findViewById(R.id.button).setVisibility(View.GONE);
-				convertView.setTag(holder);
-			} else {
-				holder = (ListViewHolder) convertView.getTag();
-			}
-
-			Object item = items.get(position);
+			convertView = ListUtils.getListRow(activity, convertView);
+			ListViewHolder holder = (ListViewHolder) convertView.getTag();
+			Object item = rows.get(position);
 			String title;
 			String caption;
 			boolean unread = false;

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -130,43 +129,15 @@ public class PremiumDownloadsFragment extends TimedFragment implements AdapterVi
 		}
 	}
 
-	private class PremiumDownloadsAdapter extends BaseAdapter {
-		List<String[]> rows;
-
+	private class PremiumDownloadsAdapter extends ListRowsAdapter<String[]> {
 		PremiumDownloadsAdapter(List<String[]> rows) {
-			this.rows = rows;
-		}
-
-		@Override
-		public int getCount() {
-			return rows.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return rows.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(rows);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ListViewHolder holder;
-			if (convertView == null) {
-				convertView = ListUtils.getListLayout(activity);
-				holder = new ListViewHolder();
-				holder.listTitle = (TextView) convertView.findViewById(R.id.list_complex_title);
-				holder.listCaption = (TextView) convertView.findViewById(R.id.list_complex_caption);
-				holder.listCaption.setVisibility(View.VISIBLE);
-				convertView.findViewById(R.id.button).setVisibility(View.GONE);
-				convertView.setTag(holder);
-			} else {
-				holder = (ListViewHolder) convertView.getTag();
-			}
-
+			convertView = ListUtils.getListRow(activity, convertView);
+			ListViewHolder holder = (ListViewHolder) convertView.getTag();
 			String[] row = rows.get(position);
 			long total = Long.parseLong(row[3]);
 			String caption;

@@ -1,30 +1,15 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.talnora.android.followme.DataClasses.QueryResults;
-import com.talnora.android.followme.iabevents.R;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import org.json.JSONObject;
 
 /**
  * Menu of the tracks of one track type ("trackType", "track" standing for a null type) that have
@@ -32,21 +17,14 @@ import org.json.JSONObject;
  * with sub-tracks opens the next level; any other track opens EventsListFragment filtered by it.
  * The "All" row opens the events of the whole level.
  */
-public class TracksListFragment extends TimedFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
+public class TracksListFragment extends MenuListFragment<String[]> {
 	public static final String TAG = "TracksListFragment";
 	static final String CAPTION_CONTEXT = "Events";
-
-	ImageLoader imageLoader;
-	DisplayImageOptions imageDisplayOptions;
-	String disclosureIconPath;
-	JSONObject menuMetrics;
-	JSONObject rowMetrics;
 
 	String sessionType;
 	String trackType;
 	String parentTrack;
 	boolean singleTrack;
-	int scrollPosition = 0;
 
 	public TracksListFragment() {
 		super();
@@ -65,11 +43,6 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.onCreateView(inflater, container, savedInstanceState, R.layout.menu_layout);
-	}
-
-	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("Tracks");
@@ -83,19 +56,13 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 		if (trackType == null) {
 			trackType = FMDatabaseConveniences.NULL_TRACK_TYPE;
 		}
-		new InitializeMenuTask().execute();
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		scrollPosition = lv.getFirstVisiblePosition();
+		loadMenu();
 	}
 
 	/**
-	 * Runs in doInBackground. Each row is {trackId, title, trackType}.
+	 * Each row is {trackId, title, trackType}.
 	 */
+	@Override
 	protected List<String[]> loadRows() {
 		List<String[]> rows = new ArrayList<String[]>();
 		List<String> ids = FMDatabaseConveniences.TrackCacher.getFilteredTracks(activity, parentTrack != null ? null : trackType, sessionType, parentTrack, new HashMap<String, String>());
@@ -109,6 +76,12 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 		return rows;
 	}
 
+	@Override
+	protected String getRowTitle(String[] row) {
+		return row[1];
+	}
+
+	@Override
 	protected String getMenuTitle() {
 		if (parentTrack != null) {
 			return getTrackTitle(activity, parentTrack);
@@ -119,6 +92,15 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 		return trackTypePlural(activity, trackType);
 	}
 
+	@Override
+	protected String getAllText() {
+		if (parentTrack != null) {
+			return SyncEngine.localizeString(activity, "All", "All", CAPTION_CONTEXT) + " " + getTrackTitle(activity, parentTrack);
+		}
+		return SyncEngine.localizeString(activity, "All %%Events%%", "All %%Events%%", CAPTION_CONTEXT);
+	}
+
+	@Override
 	protected String getBrowseText() {
 		return SyncEngine.localizeString(activity, "Browse by", "Browse by", CAPTION_CONTEXT) + " " + trackTypePlural(activity, trackType);
 	}
@@ -174,117 +156,5 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 		TimedFragment f = new EventsListFragment();
 		f.setArguments(args);
 		addFragment(this, f);
-	}
-
-	private class InitializeMenuTask extends AsyncTask<Void, Void, List<String[]>> {
-		String allString;
-		String browseString;
-
-		@Override
-		protected void onPreExecute() {
-			showProgressDialog();
-		}
-
-		@Override
-		protected List<String[]> doInBackground(Void... params) {
-			setActionBarTitle(getMenuTitle());
-			if (parentTrack != null) {
-				allString = SyncEngine.localizeString(activity, "All", "All", CAPTION_CONTEXT) + " " + getTrackTitle(activity, parentTrack);
-			} else {
-				allString = SyncEngine.localizeString(activity, "All %%Events%%", "All %%Events%%", CAPTION_CONTEXT);
-			}
-			browseString = getBrowseText();
-
-			menuMetrics = SyncEngine.getMenuMetrics(activity, "default");
-			rowMetrics = menuMetrics.optJSONObject("row");
-			imageLoader = ImageLoader.getInstance();
-			imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
-			imageDisplayOptions = ListUtils.getListDisplayImageOptions();
-			disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, rowMetrics.optString("disclosure-icon-variable"));
-
-			try {
-				return loadRows();
-			} catch (Exception ex) {
-				ex.printStackTrace();
-				FMApplication.handleSilentException(ex);
-				return new ArrayList<String[]>();
-			}
-		}
-
-		@Override
-		public void onPostExecute(List<String[]> rows) {
-			ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-			lv.setAdapter(new RowsAdapter(rows));
-			lv.setOnItemClickListener(TracksListFragment.this);
-			if (scrollPosition > 0) {
-				lv.setSelectionFromTop(scrollPosition, 0);
-				scrollPosition = 0;
-			}
-
-			LinearLayout all = (LinearLayout) parentView.findViewById(R.id.allButton);
-			LinearLayout.LayoutParams layoutParams;
-			if (all.getLayoutParams() != null) {
-				layoutParams = (LinearLayout.LayoutParams) all.getLayoutParams();
-			} else {
-				layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			}
-			ListUtils.applyMenuLayout(activity, all, layoutParams);
-			((TextView) all.findViewById(R.id.list_complex_title)).setText(allString);
-			all.setOnClickListener(TracksListFragment.this);
-			imageLoader.displayImage(disclosureIconPath, (ImageView) all.findViewById(R.id.arrow), imageDisplayOptions);
-
-			RelativeLayout groupsHeader = (RelativeLayout) findViewById(R.id.groupsHeader);
-			if (groupsHeader.getLayoutParams() != null) {
-				layoutParams = (LinearLayout.LayoutParams) groupsHeader.getLayoutParams();
-			} else {
-				layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			}
-			ListUtils.applyMenuHeaderLayout(activity, groupsHeader, layoutParams);
-			int verticalPadding = ListUtils.getVerticalMenuMargins(activity);
-			JSONObject container = menuMetrics.optJSONObject("item-container");
-			JSONObject padding = container != null ? container.optJSONObject("padding") : null;
-			if (padding != null) {
-				layoutParams.setMargins(padding.optInt("left"), verticalPadding, padding.optInt("right"), verticalPadding);
-			}
-			groupsHeader.setLayoutParams(layoutParams);
-			((TextView) parentView.findViewById(R.id.list_header_title)).setText(browseString);
-
-			ListUtils.setMenuRowSeparator(activity, lv, rowMetrics);
-			dismissProgressDialog();
-		}
-	}
-
-	private class RowsAdapter extends BaseAdapter {
-		List<String[]> rows;
-
-		RowsAdapter(List<String[]> rows) {
-			this.rows = rows;
-		}
-
-		@Override
-		public int getCount() {
-			return rows.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return rows.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = convertView;
-			if (v == null) {
-				v = ListUtils.getMenuLayout(activity);
-				imageLoader.displayImage(disclosureIconPath, (ImageView) v.findViewById(R.id.arrow), imageDisplayOptions);
-			}
-			((TextView) v.findViewById(R.id.list_complex_title)).setText(rows.get(position)[1]);
-			return v;
-		}
 	}
 }
