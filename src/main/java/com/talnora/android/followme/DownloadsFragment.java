@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talnora.android.followme.iabevents.R;
@@ -31,7 +29,6 @@ import java.util.List;
 public class DownloadsFragment extends TimedFragment implements AdapterView.OnItemClickListener, DownloadsManager.DownloadListener {
 	public static final String TAG = "DownloadsFragment";
 
-	int scrollPosition = 0;
 	LoadDownloadsTask loadTask;
 	/**
 	 * A change reported while a load runs; the list is loaded once more when it ends.
@@ -159,17 +156,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
 				loadTask = new LoadDownloadsTask();
 				loadTask.execute();
 			}
-			ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-			scrollPosition = lv.getFirstVisiblePosition();
-			lv.setAdapter(adapter);
-			lv.setOnItemClickListener(DownloadsFragment.this);
-			lv.setSelectionFromTop(scrollPosition, 0);
-
-			TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
-			if (empty != null) {
-				empty.setText(SyncEngine.localizeString(activity, "You have no downloads."));
-				lv.setEmptyView(empty);
-			}
+			ListUtils.setListAdapter(parentView, adapter, DownloadsFragment.this, SyncEngine.localizeString(activity, "You have no downloads."));
 		}
 	}
 

@@ -10,8 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -98,6 +100,24 @@ public class ListUtils {
 		row.findViewById(R.id.button).setVisibility(View.GONE);
 		row.setTag(holder);
 		return row;
+	}
+
+	/**
+	 * Puts a new adapter in parentView's list (android.R.id.list), keeping its scroll position, and
+	 * emptyText in its empty view when the layout has one.
+	 */
+	static void setListAdapter(View parentView, ListAdapter adapter, AdapterView.OnItemClickListener listener, String emptyText) {
+		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
+		int position = lv.getFirstVisiblePosition();
+		lv.setAdapter(adapter);
+		lv.setOnItemClickListener(listener);
+		lv.setSelectionFromTop(position, 0);
+
+		TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
+		if (empty != null) {
+			empty.setText(emptyText);
+			lv.setEmptyView(empty);
+		}
 	}
 
 	/**

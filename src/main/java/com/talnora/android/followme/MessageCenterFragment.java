@@ -14,8 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talnora.android.followme.DataTypes.Alert;
@@ -187,17 +185,7 @@ public class MessageCenterFragment extends TimedFragment implements AdapterView.
 					adapter.addSection(SyncEngine.localizeString(activity, "Messages"), new MessageCenterAdapter(messages));
 				}
 
-				ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-				int position = lv.getFirstVisiblePosition();
-				lv.setAdapter(adapter);
-				lv.setOnItemClickListener(MessageCenterFragment.this);
-				lv.setSelectionFromTop(position, 0);
-
-				TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
-				if (empty != null) {
-					empty.setText(SyncEngine.localizeString(activity, "You have no alerts or messages."));
-					lv.setEmptyView(empty);
-				}
+				ListUtils.setListAdapter(parentView, adapter, MessageCenterFragment.this, SyncEngine.localizeString(activity, "You have no alerts or messages."));
 			}
 		});
 	}

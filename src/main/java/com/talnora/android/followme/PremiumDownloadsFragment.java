@@ -9,8 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talnora.android.followme.iabevents.R;
@@ -98,17 +96,8 @@ public class PremiumDownloadsFragment extends TimedFragment implements AdapterVi
 			if (!isAdded()) {
 				return;
 			}
-			ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-			int position = lv.getFirstVisiblePosition();
-			lv.setAdapter(new PremiumDownloadsAdapter(rows));
-			lv.setOnItemClickListener(PremiumDownloadsFragment.this);
-			lv.setSelectionFromTop(position, 0);
-
-			TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
-			if (empty != null) {
-				empty.setText(SyncEngine.localizeString(activity, "You haven't downloaded any Premium Documents yet. When you do, they will be shown here."));
-				lv.setEmptyView(empty);
-			}
+			ListUtils.setListAdapter(parentView, new PremiumDownloadsAdapter(rows), PremiumDownloadsFragment.this,
+					SyncEngine.localizeString(activity, "You haven't downloaded any Premium Documents yet. When you do, they will be shown here."));
 		}
 	}
 
