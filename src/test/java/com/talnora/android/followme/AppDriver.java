@@ -24,6 +24,7 @@ import com.mapsaurus.paneslayout.PanesActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,7 @@ public class AppDriver {
 	public final ShowServer server;
 	public final Application app;
 	private final List<Activity> activities = new ArrayList<Activity>();
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<Activity, ActivityController<? extends Activity>>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	private final Map<WebView, Object> finishedLoads = new IdentityHashMap<WebView, Object>();
 
@@ -78,6 +80,9 @@ public class AppDriver {
 
 	/** Stops the server and, as the end of the app's process would, drops what the app holds in static fields. */
 	public void stop() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			controllers.get(activities.get(i)).pause().stop().destroy();
+		}
 		services.forEach(ServiceController::destroy);
 		DownloadsManager.downloadListeners.clear();
 		PremiumDownloadManager.downloadListeners.clear();
@@ -89,7 +94,9 @@ public class AppDriver {
 
 	private void launch(Intent intent) {
 		try {
-			activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			controllers.put(controller.get(), controller);
+			activities.add(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
