@@ -6,6 +6,7 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (not a test: the host here is Robolectric, so this runs the app inside it).
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  * and N.html. A step that can't be done ends the run non-zero.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 
 	public static void main(String[] args) {
