@@ -58,6 +58,16 @@ public class EventsJobsTest {
 	}
 
 	@Test
+	public void sessionPresentationOpensItsSlidesAndPagesOn() {
+		app.start();
+		app.openLink("followme://presentation?presentation=P1");
+		assertTrue(app.describe(), app.waitFor(() -> app.top() instanceof PresentationViewer && texts().contains("1/3"), 20));
+		// A swipe to the next slide.
+		((SlidePager) app.top().findViewById(R.id.slide_pager)).setCurrentItem(1);
+		assertTrue(app.describe(), app.waitFor(() -> texts().contains("2/3"), 10));
+	}
+
+	@Test
 	public void sessionsSearchOpensTheSessionDetail() {
 		app.start();
 		app.openLink("followme://events");
