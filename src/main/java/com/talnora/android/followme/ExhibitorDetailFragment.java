@@ -1044,7 +1044,7 @@ public class ExhibitorDetailFragment
 			ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
 				public void onConnectionEstablished() {
 					if (MyProfileFragment.profileFilledOut(ctx) == true) {
-						if (activity.getSharedPreferences("FM_Profile", 0).getBoolean("acceptedProfileSharing", false) == true) {
+						if (ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getBoolean("acceptedProfileSharing", false) == true) {
 							new OpenExhibitorSchedule().execute();
 						} else {
 							displayProfileSharingDialog();
