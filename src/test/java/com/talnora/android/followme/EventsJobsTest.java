@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,6 +76,11 @@ public class EventsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> shows(TracksFilterFragment.class, "All Sessions") && texts().contains("Topics"), 20));
 		app.tap("All Sessions");
 		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof EventsListFragment && (texts().contains("Ballroom A") || texts().contains("Room 201")), 20));
+		// The example show's sessions have no row colour of their own (-1), so no row is painted black.
+		ListView list = (ListView) app.topFragment().getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertFalse(list.getChildAt(i).getBackground() instanceof ColorDrawable && ((ColorDrawable) list.getChildAt(i).getBackground()).getColor() == Color.BLACK);
+		}
 		// The row that hands the search to the app-wide search shows only while there is search text.
 		assertFalse(texts().contains("Tap here to search across all data"));
 		app.type("Programmatic");
