@@ -171,7 +171,7 @@ public class AppDriver {
 	public void openLink(String url) {
 		List<WebView> webs = webViews(topFragment() != null ? topFragment().getView() : top().getWindow().getDecorView());
 		if (webs.isEmpty()) {
-			throw new IllegalStateException("no page on the screen to open " + url + " from");
+			throw new IllegalStateException("no page on the screen to open " + url + " from " + describe());
 		}
 		WebView web = webs.get(webs.size() - 1);
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -187,6 +187,19 @@ public class AppDriver {
 		if (view == null) {
 			throw new IllegalStateException("no view shows \"" + text + "\"");
 		}
+		click(view);
+	}
+
+	/** Taps the screen at (x, y), in pixels of its screenshot: the view there, as a finger would. */
+	public void touch(int x, int y) {
+		View view = viewAt(topView(), x, y);
+		if (view == null) {
+			throw new IllegalStateException("nothing shows at " + x + " " + y);
+		}
+		click(view);
+	}
+
+	private void click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -346,6 +359,22 @@ public class AppDriver {
 			}
 		}
 		return null;
+	}
+
+	/** The innermost visible view under the point. */
+	private static View viewAt(View view, int x, int y) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
+			return null;
+		}
+		for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+			View found = viewAt(((ViewGroup) view).getChildAt(i), x, y);
+			if (found != null) {
+				return found;
+			}
+		}
+		return view;
 	}
 
 	private static <T extends View> T first(View view, Class<T> type) {

@@ -134,6 +134,41 @@ public class ExhibitorsJobsTest {
 	}
 
 	@Test
+	public void mapFilterKeepsTheChosenCategoryAndItsButtonShowsTheFilterOn() {
+		app.openLink("followme://places");
+		app.tap("Exhibit Hall");
+		assertTrue(app.describe(), app.waitFor(() -> map() != null && filterButton(app.top().getWindow().getDecorView()) != null, 20));
+		assertEquals(false, filterButton(app.top().getWindow().getDecorView()).getTag(R.id.theme_override_key));
+		filterButton(app.top().getWindow().getDecorView()).performClick();
+		assertTrue(app.describe(), shows(PlacesFilterSelectionFragment.class, "Ad Technology"));
+		app.tap("Ad Technology");
+		assertEquals("C3", ShellUtils.getSharedPreferences(app.app, "FM_Filters", Context.MODE_PRIVATE).getString(PlacesFilterSelectionFragment.PRIMARY_CATEGORY, null));
+		// A category with subcategories opens their filter.
+		assertTrue(app.describe(), shows(PlacesFilterSelectionFragment.class, "Programmatic"));
+
+		app.back();
+		app.back();
+		app.back();
+		app.tap("Exhibit Hall");
+		assertTrue(app.describe(), app.waitFor(() -> map() != null && filterButton(app.top().getWindow().getDecorView()) != null, 20));
+		assertEquals(true, filterButton(app.top().getWindow().getDecorView()).getTag(R.id.theme_override_key));
+	}
+
+	/** The map's filter button in the action bar: the shown view that carries the filter state. */
+	private View filterButton(View view) {
+		if (view.isShown() && view.getTag(R.id.theme_override_key) != null) {
+			return view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			View found = filterButton(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
 	public void localPlacesLeadFromTheirCategoriesToTheListAndAPlacesDetail() {
 		app.openLink("followme://localPlaces");
 		assertTrue(app.describe(), shows(LocalPlaceCategoriesFragment.class, "Restaurants"));

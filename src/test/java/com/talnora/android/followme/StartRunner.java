@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (not a test: the host here is Robolectric, so this runs the app inside it).
  * It starts the replacement server, launches the app and waits for the dashboard, then does each
- * step it is given: "link URL", "tap TEXT", "type TEXT", "back". After the start and after each
+ * step it is given: "link URL", "tap TEXT", "touch X Y", "type TEXT", "back". After the start and after each
  * step it prints the screen on top, its texts and its page text, and writes target/screens/N.png
  * and N.html. A step that can't be done ends the run non-zero.
  */
@@ -44,6 +44,7 @@ public class StartRunner {
 				switch (verb) {
 				case "link": app.openLink(arg); break;
 				case "tap": app.tap(arg); break;
+				case "touch": app.touch(Integer.parseInt(arg.split(" ")[0]), Integer.parseInt(arg.split(" ")[1])); break;
 				case "type": app.type(arg); break;
 				case "back": app.back(); break;
 				default: throw new IllegalArgumentException("unknown step: " + step);
