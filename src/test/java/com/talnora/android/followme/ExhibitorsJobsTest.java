@@ -137,9 +137,10 @@ public class ExhibitorsJobsTest {
 	public void mapFilterKeepsTheChosenCategoryAndItsButtonShowsTheFilterOn() {
 		app.openLink("followme://places");
 		app.tap("Exhibit Hall");
-		assertTrue(app.describe(), app.waitFor(() -> map() != null && filterButton(app.top().getWindow().getDecorView()) != null, 20));
-		assertEquals(false, filterButton(app.top().getWindow().getDecorView()).getTag(R.id.theme_override_key));
-		filterButton(app.top().getWindow().getDecorView()).performClick();
+		View screen = app.top().getWindow().getDecorView();
+		assertTrue(app.describe(), app.waitFor(() -> map() != null && filterButton(screen) != null, 20));
+		assertEquals(false, filterButton(screen).getTag(R.id.theme_override_key));
+		filterButton(screen).performClick();
 		assertTrue(app.describe(), shows(PlacesFilterSelectionFragment.class, "Ad Technology"));
 		app.tap("Ad Technology");
 		assertEquals("C3", ShellUtils.getSharedPreferences(app.app, "FM_Filters", Context.MODE_PRIVATE).getString(PlacesFilterSelectionFragment.PRIMARY_CATEGORY, null));
@@ -150,8 +151,8 @@ public class ExhibitorsJobsTest {
 		app.back();
 		app.back();
 		app.tap("Exhibit Hall");
-		assertTrue(app.describe(), app.waitFor(() -> map() != null && filterButton(app.top().getWindow().getDecorView()) != null, 20));
-		assertEquals(true, filterButton(app.top().getWindow().getDecorView()).getTag(R.id.theme_override_key));
+		assertTrue(app.describe(), app.waitFor(() -> map() != null && filterButton(screen) != null, 20));
+		assertEquals(true, filterButton(screen).getTag(R.id.theme_override_key));
 	}
 
 	/** The map's filter button in the action bar: the shown view that carries the filter state. */
