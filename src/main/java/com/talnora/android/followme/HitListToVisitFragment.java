@@ -123,7 +123,7 @@ public class HitListToVisitFragment extends TimedFragment {
 	/**
 	 * An AsyncTask can run only once, so a finished task is replaced. A pending or running task is
 	 * cancelled and replaced so the newest request wins. first marks the initial load, which also
-	 * reads the place and styles the views.
+	 * reads the place and styles the views, so a cancelled first load is replaced by a first load.
 	 */
 	private void init(boolean first) {
 		if (initHitListToVisit == null || initHitListToVisit.getStatus() == AsyncTask.Status.FINISHED) {
@@ -131,7 +131,7 @@ public class HitListToVisitFragment extends TimedFragment {
 		}
 		if (initHitListToVisit.getStatus() == AsyncTask.Status.RUNNING || initHitListToVisit.getStatus() == AsyncTask.Status.PENDING) {
 			initHitListToVisit.cancel(true);
-			initHitListToVisit = new InitHitListToVisit(first);
+			initHitListToVisit = new InitHitListToVisit(first || initHitListToVisit.first);
 		}
 		initHitListToVisit.execute();
 	}

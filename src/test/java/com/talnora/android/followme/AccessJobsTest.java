@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -166,7 +168,18 @@ public class AccessJobsTest {
 		Bundle args = new Bundle();
 		args.putString("placeId", "PL1");
 		hitList.setArguments(args);
+		// The first load waits behind other background work, as on a busy device, until the
+		// screen has resumed and asked for its reload.
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		((PanesActivity) app.top()).addFragment(hitList);
+		app.pump();
+		busy.countDown();
 		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof HitListToVisitFragment && texts().contains("1. Acme Media"), 20));
 		// The check on Acme's row marks it visited; the list moves it to the visited rows.
 		ListView list = (ListView) app.top().findViewById(android.R.id.list);
