@@ -378,12 +378,17 @@ public class AppDriver {
 	}
 
 	private static <T extends View> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
+		return type.cast(first(view, type::isInstance));
+	}
+
+	/** The first view under view, itself included, that matches. */
+	static View first(View view, java.util.function.Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = first(((ViewGroup) view).getChildAt(i), type);
+				View found = first(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}

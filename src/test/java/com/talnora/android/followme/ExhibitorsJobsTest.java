@@ -156,17 +156,8 @@ public class ExhibitorsJobsTest {
 	}
 
 	/** The map's filter button in the action bar: the shown view that carries the filter state. */
-	private View filterButton(View view) {
-		if (view.isShown() && view.getTag(R.id.theme_override_key) != null) {
-			return view;
-		}
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			View found = filterButton(((android.view.ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+	private View filterButton(View screen) {
+		return AppDriver.first(screen, view -> view.isShown() && view.getTag(R.id.theme_override_key) != null);
 	}
 
 	@Test
