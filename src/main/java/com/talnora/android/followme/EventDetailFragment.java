@@ -1136,9 +1136,9 @@ public class EventDetailFragment extends FMTemplateFragment
                     tpl.assign("BTNCLASS", "");
                     tpl.assign("BTNTEXT", Utils.getTranslation(activity, "title", tracks.getString(0), language, tracks.getString(1)));
                     String trackURL = SyncEngine.urlscheme(activity) + "://events?track=" + tracks.getString(1);
-                    // The type is added URL-encoded, only when it is non-blank.
+                    // The track's type is added as trackType ("type" is the session type), URL-encoded, only when it is non-blank.
                     if (tracks.getString(2) != null && tracks.getString(2).trim().length() > 0) {
-                        trackURL = trackURL + "&type=" + Uri.encode(tracks.getString(2));
+                        trackURL = trackURL + "&trackType=" + Uri.encode(tracks.getString(2));
                     }
                     tpl.assign("BTNURL", trackURL);
                     tpl.parse("main.content.section.item.link");

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The dashboard's sessions, what's on now, entertainment, speakers, authors, abstracts, posters and
@@ -101,6 +103,17 @@ public class EventsJobsTest {
 		app.tap("Opening Keynote: The Future of Attention");
 		assertTrue(app.describe(), app.waitFor(() -> shows(EventDetailFragment.class, "Ballroom A"), 20));
 		assertTrue(page().contains("Maya Chen"));
+	}
+
+	@Test
+	public void sessionTrackLinkListsTheTracksSessions() {
+		app.start();
+		app.openLink("followme://event?event=E1");
+		assertTrue(app.describe(), app.waitFor(() -> shows(EventDetailFragment.class, "Keynotes"), 20));
+		Matcher link = Pattern.compile("href=\"([^\"]*events\\?track=T3[^\"]*)\"").matcher(page());
+		assertTrue(page(), link.find());
+		app.openLink(link.group(1).replace("&amp;", "&"));
+		assertTrue(app.describe(), app.waitFor(() -> shows(EventsListFragment.class, "Opening Keynote: The Future of Attention"), 20));
 	}
 
 	@Test
