@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.talnora.android.followme.ContextualHelp.HelpManager;
 import com.talnora.android.followme.Template.Template;
@@ -151,6 +154,13 @@ public class TemplateTest {
 		View screen = app.topFragment().getView();
 		assertTrue(app.texts(screen).toString(), app.texts(screen).containsAll(List.of("Twitter", "Show News", "Welcome")));
 		assertEquals("Twitter", barTexts().get(0));
+		// The theme's tab titles have a readable size, and each tab's icon comes from the show's theme folder.
+		for (String title : List.of("Twitter", "Show News", "Welcome")) {
+			TextView label = (TextView) AppDriver.first(screen, view -> view instanceof TextView && view.getParent() instanceof RelativeLayout && title.equals(((TextView) view).getText().toString()));
+			assertTrue(title + " " + label.getTextSize(), label.getTextSize() / label.getResources().getDisplayMetrics().scaledDensity >= 9);
+			ImageView icon = (ImageView) AppDriver.first((View) label.getParent(), view -> view instanceof ImageView);
+			assertTrue(title, app.waitFor(() -> icon.getDrawable() != null, 10));
+		}
 
 		app.tap("Welcome");
 		assertTrue(app.describe(), app.waitFor(() -> "Welcome".equals(barTexts().get(0)), 10));
