@@ -66,6 +66,9 @@ public class EventsJobsTest {
 		app.start();
 		app.openLink("followme://presentation?presentation=P1");
 		assertTrue(app.describe(), app.waitFor(() -> app.top() instanceof PresentationViewer && texts().contains("1/3"), 20));
+		// The slide and the overlay toolbar lie under the bar, above the playback toolbar.
+		View overlay = app.top().findViewById(R.id.overlay_toolbar), playback = app.top().findViewById(R.id.playback_toolbar);
+		assertTrue(overlay.isShown() && overlay.getBottom() < playback.getTop() && app.top().findViewById(R.id.slide_pager).getTop() < playback.getTop());
 		// A swipe to the next slide.
 		((SlidePager) app.top().findViewById(R.id.slide_pager)).setCurrentItem(1);
 		assertTrue(app.describe(), app.waitFor(() -> texts().contains("2/3"), 10));
@@ -265,6 +268,8 @@ public class EventsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> shows(EventDetailFragment.class, "Ballroom A"), 20));
 		app.openLink("followme://notes?session=E1");
 		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof NotesFragment && texts().contains("Opening Keynote: The Future of Attention"), 10));
+		View field = app.topFragment().getView().findViewById(R.id.postField);
+		assertEquals(((View) field.getParent()).getWidth(), field.getWidth());
 		app.type("Bring questions");
 		app.tap("Save");
 		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof EventDetailFragment, 10));

@@ -169,6 +169,9 @@ public class ExhibitorsJobsTest {
 		app.tap("Harbor Hotel");
 		assertTrue(app.describe(), shows(LocalPlaceDetailFragment.class, "400 Harbor Avenue"));
 		assertTrue(page(), page().contains("Show hotel with shuttle.") && page().contains("+1 212 555 0132"));
+		// The map takes a bounded part of the screen and leaves the rest to the place's page (a page is measured, not laid out, here).
+		View screen = app.topFragment().getView();
+		assertTrue(app.describe(), app.waitFor(() -> screen.findViewById(R.id.webview).getMeasuredHeight() > screen.getHeight() / 3, 10));
 	}
 
 	@Test
