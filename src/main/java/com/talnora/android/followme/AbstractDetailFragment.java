@@ -98,7 +98,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 	
 	@Override
 	public void downloadsChanged() {
-		if (abs.fullAbstract != null && abs.fullAbstractIsDownload == 1) {
+		if (abs != null && abs.fullAbstract != null && abs.fullAbstractIsDownload == 1) {
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -142,7 +142,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 		      // Get extra data included in the Intent
 		      Bundle extras = intent.getExtras();
 		      if (intent.getAction().equals("abstractUpdated") && extras != null) {
-		    	  if (abs.serverId.equals(extras.getString("abstractId"))) {
+		    	  if (abs != null && abs.serverId.equals(extras.getString("abstractId"))) {
 			    	  toggleBookmarkStar(abs.serverId, false);
 		    	  }
 		      }
@@ -180,9 +180,11 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			
 			String url = SyncEngine.getServerUrl(activity) +  "/" + SyncEngine.abbreviation(activity) + "/abstract_body_on_demand?id=" + abstractId + "&body_crc32=" + Uri.encode(abstractBodyCRC32);
 			
+			HttpURLConnection connection = null;
+			BufferedReader reader = null;
 			try {
 				URL browserURL = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) browserURL.openConnection();
+				connection = (HttpURLConnection) browserURL.openConnection();
 				
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(60000);
@@ -192,7 +194,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 				connection.connect();
 				
 				StringBuilder response = new StringBuilder();
-			    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+			    reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			    String oneLine;
 			    while ((oneLine = reader.readLine()) != null){
 			        response.append(oneLine);
@@ -206,7 +208,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			    	String newBodyCRC32 = obj.getString("new_body_crc32");
 			    	abstractBody = obj.getString("body");
 			    	
-			    	FMDatabase.getDatabase(ctx).execSQL("UPDATE papers SET bodyCRC32 = ?, body = ? WHERE serverId = ?", new String[]{newBodyCRC32, abstractBody, abstractId});
+			    	FMDatabase.getDatabase(ctx).execSQL("UPDATE abstracts SET bodyCRC32 = ?, body = ? WHERE serverId = ?", new String[]{newBodyCRC32, abstractBody, abstractId});
 			    	return abstractBody;
 			    } else if (status.equals("match")) {
 			    	// the body did not change.  :)
@@ -214,6 +216,17 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			
 			return "";
@@ -345,7 +358,9 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			    webView.loadDataWithBaseURL(null, parsed, "text/html", "UTF-8", null);
 			    webView.addJavascriptInterface(new GenericJavascriptInterface(fragment.activity, webView), "Android");
 
-			    fragment.sidebar.setTemplateLoaded(fragment.activity);
+			    if (fragment.sidebar != null) {
+			    	fragment.sidebar.setTemplateLoaded(fragment.activity);
+			    }
 			}
 		}
 
@@ -592,8 +607,9 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 
 								args.add(fragment.abs.serverId);
 								args.add(fragment.abs.body);
-								if (fragment.abs.body != null && fragment.abs.body.length() > 0) {
-									args.add(fragment.abs.body);
+								QueryResults crcResults = FMDatabase.getDatabase(fragment.activity).rawQuery("SELECT bodyCRC32 FROM abstracts WHERE serverId = ?", new String[]{fragment.abs.serverId});
+								if (fragment.abs.body != null && fragment.abs.body.length() > 0 && crcResults.moveToFirst() && !crcResults.isNull(0)) {
+									args.add(crcResults.getString(0));
 								} else {
 									args.add("0");
 								}
