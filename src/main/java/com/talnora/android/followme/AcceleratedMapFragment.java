@@ -285,7 +285,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
         AcceleratedMapWrapperFragment parent = (AcceleratedMapWrapperFragment) getParentFragment();
         // Routing is offered only when at least one route connection touches this place and the
         // mapRouting feature is on. mPlace must already be loaded, which needs an "id" argument.
-        mMapHasRouting = FMDatabase.queryHasResults(parent.activity, "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId}) && SyncEngine.isFeatureEnabled(parent.activity, "mapRouting", false);
+        mMapHasRouting = FMDatabase.queryHasResults(parent.activity, "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId, mPlace.serverId}) && SyncEngine.isFeatureEnabled(parent.activity, "mapRouting", false);
 
         // Check if we were passed in a specific exhibitor
         if (args.containsKey("selectedExhibitorId")) {
@@ -333,7 +333,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
 
         mSingleBoothSelectionMode = args.containsKey("singleBoothSelectionMode");
 
-        mIsRoutingEnabled = FMDatabase.queryHasResults(getContext(), "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId}) && SyncEngine.isFeatureEnabled(getContext(), "mapRouting", false);
+        mIsRoutingEnabled = FMDatabase.queryHasResults(getContext(), "SELECT serverId FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", new String[]{mPlace.serverId, mPlace.serverId}) && SyncEngine.isFeatureEnabled(getContext(), "mapRouting", false);
 
         boolean generateRoute = false;
         if (args.containsKey("drawSavedRoute")) {
@@ -546,6 +546,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
         // Core and maximum sizes both equal the processor count, so the pool never grows beyond
         // it; extra tasks wait in the unbounded queue.
         mThreadPoolExecutor = new ThreadPoolExecutor(threads, threads, 500, TimeUnit.MILLISECONDS, mThreadQueue);
+        mThreadPoolExecutor.allowCoreThreadTimeOut(true);
 
         Map<String, BoothWrapper> boothNumbers = new HashMap<String, BoothWrapper>();
         try {
@@ -674,7 +675,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
                 continue;
             }
 
-            if (queryIds.contains(connection.startPointId)) {
+            if (placeExits.containsKey(connection.startPointId)) {
                 mExitIdMapping.put(connection.startPointId, connection);
             } else {
                 mExitIdMapping.put(connection.endPointId, connection);
@@ -747,7 +748,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
                 if (SyncEngine.isFeatureEnabled(getContext(), "multipleExhibitorPrompt", false)) {
                     exhibitor = db.rawQuery("SELECT exhibitors.serverId, name, booths.number FROM exhibitors INNER JOIN boothAssignments ON boothAssignments.assignedId = exhibitors.serverId INNER JOIN booths ON booths.serverId = boothAssignments.boothId WHERE boothAssignments.boothId = ? AND boothAssignments.assignedType = 'exhibitor' ORDER BY booths.exhibitorId, upper(name)", new String[]{boothWrapper.serverId});
                 } else {
-                    exhibitor = db.rawQuery("SELECT exhibitors.serverId, name FROM exhibitors INNER JOIN boothAssignments ON boothAssignments.assignedId = exhibitors.serverId INNER JOIN booths ON booths.rowid = boothAssignments.boothId WHERE (booths.exhibitorId = exhibitors.serverId OR booths.exhibitorId IS NULL) and boothAssignments.boothId = ? ORDER BY booths.exhibitorId, upper(name)", new String[]{boothWrapper.serverId});
+                    exhibitor = db.rawQuery("SELECT exhibitors.serverId, name FROM exhibitors INNER JOIN boothAssignments ON boothAssignments.assignedId = exhibitors.serverId INNER JOIN booths ON booths.serverId = boothAssignments.boothId WHERE (booths.exhibitorId = exhibitors.serverId OR booths.exhibitorId IS NULL) and boothAssignments.boothId = ? ORDER BY booths.exhibitorId, upper(name)", new String[]{boothWrapper.serverId});
                 }
 
 
@@ -850,7 +851,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
                 // narrowed to the connection the route passes through, matched in either direction
                 // on consecutive nodes.
                 if (mRoute != null && exits.length > 1) {
-                    for (int i = 0; i < mRoute.points.size() - 2; i++) {
+                    for (int i = 0; i < mRoute.points.size() - 1; i++) {
                         boolean found = false;
                         MapRouteNode thisNode = mRoute.points.get(i);
                         MapRouteNode nextNode = mRoute.points.get(i + 1);
