@@ -160,6 +160,9 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 				ex.printStackTrace();
 				FMApplication.handleSilentException(ex);
 			}
+			if(mPlace == null) {
+				return;
+			}
 
 			// handle loading invalid data
 			if(mPlace.backgroundImageScale == null || mPlace.backgroundImageScale <=0) {
@@ -270,10 +273,13 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 	        routing.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
+			        if(mCurrentFragment == null) {
+				        return;
+			        }
 			        Fragment f = new ExhibitorSearchFragment();
-			        // This is this fragment's own argument bundle, so the flags written below stay
-			        // on it after the click.
-			        Bundle args = getArguments();
+			        // This is a copy of this fragment's argument bundle, so the flags written below
+			        // do not stay on it after the click.
+			        Bundle args = new Bundle(getArguments());
 			        // help determine direction mode on exhibitor selection
 			        if(mCurrentFragment.mInitialBoothWrapper != null &&
 					        (mCurrentFragment.mAnyBoothSelected || mCurrentFragment.mCurrentMapLocation != null)) {
@@ -317,7 +323,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
 		    @Override
 		    public void run() {
 			    try {
-				    if(!mIsPaused) {
+				    if(!mIsPaused && mPlace != null) {
 					    // first re-set whatever was on screen before
 					    removeWrappedFragment(false);
 
@@ -384,7 +390,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
     	// enabled. LIMIT 1 makes it an existence check.
     	return (SyncEngine.isFeatureEnabled(activity, "mapRouting", false) && FMDatabase.queryHasResults(activity,
                     "SELECT rowid FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1",
-                    new String[]{mPlace.serverId}));
+                    new String[]{mPlace.serverId, mPlace.serverId}));
     }
     
 	public void setSavedArgs(Bundle savedArgs) {
