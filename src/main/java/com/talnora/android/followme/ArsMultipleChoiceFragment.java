@@ -134,7 +134,7 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 	            setConnectivityIndicatiorRed(statusMessage);
 	            isLive = false;
 	        } 
-	        else if ("OK".equals(response.optString("status"))) {
+	        else if (response != null && "OK".equals(response.optString("status"))) {
 	        	// connection successfully established, show a green dot
 	            statusMessage = SyncEngine.localizeString(activity, "Question Available");
 	            setConnectivityIndicatiorGreen(statusMessage);
@@ -148,7 +148,7 @@ public class ArsMultipleChoiceFragment extends ArsTemplateFragment implements FM
 	                ars_message = "No open questions";
 	            }
 	            //This is the only particular case that we don't want to show an error
-	            if(isLive && ars_message.equals("No open questions")) {
+	            if(ars_message.equals("No open questions")) {
 
 	                statusMessage = SyncEngine.localizeString(activity, "Waiting for question");
 	                setConnectivityIndicatiorYellow(statusMessage);

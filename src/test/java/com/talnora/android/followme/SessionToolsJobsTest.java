@@ -60,10 +60,11 @@ public class SessionToolsJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> shows(ArsMultipleChoiceFragment.class, "\u25CF Question Available"), 20));
 		app.openLink("arsmulti://B");
 		assertTrue(app.describe(), app.waitFor(() -> "Your answer has been received. You may change your answer while the question remains open.".equals(ShadowToast.getTextOfLatestToast()), 20));
-		// The server counts one answer a user: the next polls find no open question, and a second tap is refused.
-		assertTrue(app.describe(), app.waitFor(() -> texts().contains("\u25CF No open questions"), 30));
+		// The server counts one answer a user: the next polls find no open question and keep waiting, and a second tap is refused.
+		assertTrue(app.describe(), app.waitFor(() -> texts().contains("\u25CF Waiting for question"), 30));
+		assertFalse(app.describe(), app.waitFor(() -> !texts().contains("\u25CF Waiting for question"), 2 * Ars.DEFAULT_POLLING_TIMER + 1));
 		app.openLink("arsmulti://C");
-		assertTrue(app.describe(), texts().contains("No open questions") && texts().contains("Error"));
+		assertTrue(app.describe(), texts().contains("Waiting for question") && texts().contains("Error"));
 	}
 
 	@Test
