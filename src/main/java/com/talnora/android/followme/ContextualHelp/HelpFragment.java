@@ -71,6 +71,12 @@ public class HelpFragment extends DialogFragment{
 	}
 	
 	@Override
+	public void onDestroy() {
+		worker.shutdownNow();
+		super.onDestroy();
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
@@ -171,7 +177,9 @@ public class HelpFragment extends DialogFragment{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			// Every URL passes through shouldOverrideUrl so app-scheme links trigger their action.
-			HelpFragment.this.shouldOverrideUrl(webView, url);
+			if (HelpFragment.this.shouldOverrideUrl(webView, url)) {
+				return true;
+			}
 			return super.shouldOverrideUrlLoading(webView, url);
 		}
 		
