@@ -359,9 +359,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 			JSONObject padding = tableMetrics.optJSONObject("padding");
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 			lv.setLayoutParams(layoutParams);
-			lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 		}
 
 		if (rowMetrics.has("separator")) {
@@ -554,6 +554,8 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 					ArrayList<Event> tempList = new ArrayList<>();
 
 					for (Event event : upNext) {
+						event.title = titleTrans.containsKey(event.serverId) ? titleTrans.get(event.serverId) : event.title;
+						event.locationDescription = locDescTrans.containsKey(event.serverId) ? locDescTrans.get(event.serverId) : event.locationDescription;
 						tempList.add(event);
 					}
 
@@ -600,6 +602,8 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 					ArrayList<Event> tempList = new ArrayList<>();
 
 					for (Event event : tomorrowEvents) {
+						event.title = titleTrans.containsKey(event.serverId) ? titleTrans.get(event.serverId) : event.title;
+						event.locationDescription = locDescTrans.containsKey(event.serverId) ? locDescTrans.get(event.serverId) : event.locationDescription;
 						tempList.add(event);
 					}
 
@@ -792,8 +796,8 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 						}
 						savedEvent.moveToNext();
 					}
-					savedEvent.close();
 				}
+				savedEvent.close();
 			}
 		}
 
