@@ -487,26 +487,26 @@ public class Abstract implements DbEntity, Parcelable {
 		this.alpha = in.readString();
 		this.authors = in.readString();
 		this.body = in.readString();
-		this.bodyCrc32 = in.readLong();
-		this.bodyOnDemand = in.readInt();
+		this.bodyCrc32 = (Long) in.readValue(null);
+		this.bodyOnDemand = (Integer) in.readValue(null);
 		this.category = in.readString();
-		long datePublishedTime = in.readLong();
-		this.datePublished = new Date(datePublishedTime);
-		this.deleted = in.readInt();
-		long embargoDateTime = in.readLong();
-		this.embargoDate = new Date(embargoDateTime);
+		Long datePublishedTime = (Long) in.readValue(null);
+		this.datePublished = datePublishedTime == null ? null : new Date(datePublishedTime);
+		this.deleted = (Integer) in.readValue(null);
+		Long embargoDateTime = (Long) in.readValue(null);
+		this.embargoDate = embargoDateTime == null ? null : new Date(embargoDateTime);
 		this.embargoType = in.readString();
 		this.fullAbstract = in.readString();
-		this.fullAbstractIsDownload = in.readInt();
-		this.isEmbargoed = in.readInt();
+		this.fullAbstractIsDownload = (Integer) in.readValue(null);
+		this.isEmbargoed = (Integer) in.readValue(null);
 		this.keywords = in.readString();
 		this.name = in.readString();
 		this.number = in.readString();
 		this.sortText = in.readString();
 		this.subCategory = in.readString();
-		this.truncated = in.readInt();
+		this.truncated = (Integer) in.readValue(null);
 		this.type = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(null);
 	}
 
 	public int describeContents() {
@@ -522,23 +522,23 @@ public class Abstract implements DbEntity, Parcelable {
 		out.writeString(this.alpha);
 		out.writeString(this.authors);
 		out.writeString(this.body);
-		out.writeLong(this.bodyCrc32);
-		out.writeInt(this.bodyOnDemand);
+		out.writeValue(this.bodyCrc32);
+		out.writeValue(this.bodyOnDemand);
 		out.writeString(this.category);
-		out.writeLong(this.datePublished.getTime());
-		out.writeInt(this.deleted);
-		out.writeLong(this.embargoDate.getTime());
+		out.writeValue(this.datePublished == null ? null : this.datePublished.getTime());
+		out.writeValue(this.deleted);
+		out.writeValue(this.embargoDate == null ? null : this.embargoDate.getTime());
 		out.writeString(this.embargoType);
 		out.writeString(this.fullAbstract);
-		out.writeInt(this.fullAbstractIsDownload);
-		out.writeInt(this.isEmbargoed);
+		out.writeValue(this.fullAbstractIsDownload);
+		out.writeValue(this.isEmbargoed);
 		out.writeString(this.keywords);
 		out.writeString(this.name);
 		out.writeString(this.number);
 		out.writeString(this.sortText);
 		out.writeString(this.subCategory);
-		out.writeInt(this.truncated);
+		out.writeValue(this.truncated);
 		out.writeString(this.type);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 	}
 }
