@@ -147,9 +147,9 @@ public class AbstractAuthor implements DbEntity, Parcelable {
 	public AbstractAuthor(Parcel in) {
 		this.serverId = in.readString();
 		this.abstractId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.speakerId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	public int describeContents() {
@@ -159,8 +159,8 @@ public class AbstractAuthor implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(this.serverId);
 		out.writeString(this.abstractId);
-		out.writeInt(this.deleted);
+		out.writeValue(this.deleted);
 		out.writeString(this.speakerId);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 	}
 }
