@@ -187,45 +187,46 @@ public class Booth implements DbEntity, Parcelable{
 	 */
 	public Booth(Parcel in) {
 		// Fields are read in exactly the order writeToParcel writes them. Adding, removing or
-		// reordering a field on one side only shifts every later value. Because the writer unboxes
-		// numbers, every Integer and Double field is non-null after this constructor.
+		// reordering a field on one side only shifts every later value. An Integer or Double field
+		// that was null when written is null after this constructor.
 		this.serverId = in.readString();
 		this.actionUrl = in.readString();
-		this.backgroundColor = in.readInt();
-		this.boundsHeight = in.readDouble();
-		this.boundsWidth = in.readDouble();
-		this.boundsX = in.readDouble();
-		this.boundsY = in.readDouble();
-		this.captionHeight = in.readDouble();
-		this.captionWidth = in.readDouble();
-		this.captionX = in.readDouble();
-		this.captionY = in.readDouble();
-		this.deleted = in.readInt();
+		this.backgroundColor = (Integer) in.readValue(null);
+		this.boundsHeight = (Double) in.readValue(null);
+		this.boundsWidth = (Double) in.readValue(null);
+		this.boundsX = (Double) in.readValue(null);
+		this.boundsY = (Double) in.readValue(null);
+		this.captionHeight = (Double) in.readValue(null);
+		this.captionWidth = (Double) in.readValue(null);
+		this.captionX = (Double) in.readValue(null);
+		this.captionY = (Double) in.readValue(null);
+		this.deleted = (Integer) in.readValue(null);
 		this.exhibitorId = in.readString();
-		this.exhibitorPicker = in.readInt();
+		this.exhibitorPicker = (Integer) in.readValue(null);
 		this.fullCaption = in.readString();
 		this.image = in.readString();
-		this.isRectangular = in.readInt();
+		this.isRectangular = (Integer) in.readValue(null);
 		this.number = in.readString();
 		this.placeId = in.readString();
 		this.primaryExhibitorId = in.readString();
 		this.requiredCaption = in.readString();
 		this.subPlaceId = in.readString();
 		this.type = in.readString();
-		this.version = in.readInt();
-		this.z = in.readInt();
+		this.version = (Integer) in.readValue(null);
+		this.z = (Integer) in.readValue(null);
 	}
 	
 	/*
 	 * Constructor to load from a JSONObject
 	 */
 	public Booth(JSONObject in) {
-		// A key absent from the JSON leaves its field null. A present key is coerced: optInt gives
+		// A key absent from the JSON, or a string key holding null, leaves its field null. A
+		// present key is otherwise coerced: optInt gives
 		// 0 and optDouble gives NaN when the value cannot be read as a number.
-		if (in.has("serverId")) {
+		if (in.has("serverId") && !in.isNull("serverId")) {
 			this.serverId = in.optString("serverId");
 		}
-		if (in.has("actionUrl")) {
+		if (in.has("actionUrl") && !in.isNull("actionUrl")) {
 			this.actionUrl = in.optString("actionUrl");
 		}
 		if (in.has("backgroundColor")) {
@@ -258,37 +259,37 @@ public class Booth implements DbEntity, Parcelable{
 		if (in.has("deleted")) {
 			this.deleted = in.optInt("deleted");
 		}
-		if (in.has("exhibitorId")) {
+		if (in.has("exhibitorId") && !in.isNull("exhibitorId")) {
 			this.exhibitorId = in.optString("exhibitorId");
 		}
 		if (in.has("exhibitorPicker")) {
 			this.exhibitorPicker = in.optInt("exhibitorPicker");
 		}
-		if (in.has("fullCaption")) {
+		if (in.has("fullCaption") && !in.isNull("fullCaption")) {
 			this.fullCaption = in.optString("fullCaption");
 		}
-		if (in.has("image")) {
+		if (in.has("image") && !in.isNull("image")) {
 			this.image = in.optString("image");
 		}
 		if (in.has("isRectangular")) {
 			this.isRectangular = in.optInt("isRectangular");
 		}
-		if (in.has("number")) {
+		if (in.has("number") && !in.isNull("number")) {
 			this.number = in.optString("number");
 		}
-		if (in.has("placeId")) {
+		if (in.has("placeId") && !in.isNull("placeId")) {
 			this.placeId = in.optString("placeId");
 		}
-		if (in.has("primaryExhibitorId")) {
+		if (in.has("primaryExhibitorId") && !in.isNull("primaryExhibitorId")) {
 			this.primaryExhibitorId = in.optString("primaryExhibitorId");
 		}
-		if (in.has("requiredCaption")) {
+		if (in.has("requiredCaption") && !in.isNull("requiredCaption")) {
 			this.requiredCaption = in.optString("requiredCaption");
 		}
-		if (in.has("subPlaceId")) {
+		if (in.has("subPlaceId") && !in.isNull("subPlaceId")) {
 			this.subPlaceId = in.optString("subPlaceId");
 		}
-		if (in.has("type")) {
+		if (in.has("type") && !in.isNull("type")) {
 			this.type = in.optString("type");
 		}
 		if (in.has("version")) {
@@ -442,36 +443,35 @@ public class Booth implements DbEntity, Parcelable{
 	}
 
 	/**
-	 * The write order must match the read order in Booth(Parcel). Integer and Double fields are
-	 * auto-unboxed, so each must be non-null before the booth is parceled. String fields may be
-	 * null.
+	 * The write order must match the read order in Booth(Parcel). Any field, numeric or String,
+	 * may be null.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(actionUrl);
-		out.writeInt(backgroundColor);
-		out.writeDouble(boundsHeight);
-		out.writeDouble(boundsWidth);
-		out.writeDouble(boundsX);
-		out.writeDouble(boundsY);
-		out.writeDouble(captionHeight);
-		out.writeDouble(captionWidth);
-		out.writeDouble(captionX);
-		out.writeDouble(captionY);
-		out.writeInt(deleted);
+		out.writeValue(backgroundColor);
+		out.writeValue(boundsHeight);
+		out.writeValue(boundsWidth);
+		out.writeValue(boundsX);
+		out.writeValue(boundsY);
+		out.writeValue(captionHeight);
+		out.writeValue(captionWidth);
+		out.writeValue(captionX);
+		out.writeValue(captionY);
+		out.writeValue(deleted);
 		out.writeString(exhibitorId);
-		out.writeInt(exhibitorPicker);
+		out.writeValue(exhibitorPicker);
 		out.writeString(fullCaption);
 		out.writeString(image);
-		out.writeInt(isRectangular);
+		out.writeValue(isRectangular);
 		out.writeString(number);
 		out.writeString(placeId);
 		out.writeString(primaryExhibitorId);
 		out.writeString(requiredCaption);
 		out.writeString(subPlaceId);
 		out.writeString(type);
-		out.writeInt(version);
-		out.writeInt(z);
+		out.writeValue(version);
+		out.writeValue(z);
 	}
 	
 	/**
