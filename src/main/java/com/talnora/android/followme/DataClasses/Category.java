@@ -132,18 +132,18 @@ public class Category implements DbEntity, Parcelable {
     public Category(Parcel in) {
         this.serverId = in.readString();
         this.categoryType = in.readString();
-        this.color = in.readInt();
-        this.deleted = in.readInt();
+        this.color = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.description = in.readString();
-        this.hidden = in.readInt();
-        this.hierarchyPosition = in.readInt();
-        this.itemCount = in.readInt();
-        this.lowerHierarchyTest = in.readInt();
+        this.hidden = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.hierarchyPosition = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.itemCount = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.lowerHierarchyTest = (Integer) in.readValue(Integer.class.getClassLoader());
         this.name = in.readString();
         this.parentId = in.readString();
         this.sortText = in.readString();
-        this.upperHierarchyTest = in.readInt();
-        this.version = in.readInt();
+        this.upperHierarchyTest = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -281,18 +281,18 @@ public class Category implements DbEntity, Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
         out.writeString(this.categoryType);
-        out.writeInt(this.color);
-        out.writeInt(this.deleted);
+        out.writeValue(this.color);
+        out.writeValue(this.deleted);
         out.writeString(this.description);
-        out.writeInt(this.hidden);
-        out.writeInt(this.hierarchyPosition);
-        out.writeInt(this.itemCount);
-        out.writeInt(this.lowerHierarchyTest);
+        out.writeValue(this.hidden);
+        out.writeValue(this.hierarchyPosition);
+        out.writeValue(this.itemCount);
+        out.writeValue(this.lowerHierarchyTest);
         out.writeString(this.name);
         out.writeString(this.parentId);
         out.writeString(this.sortText);
-        out.writeInt(this.upperHierarchyTest);
-        out.writeInt(this.version);
+        out.writeValue(this.upperHierarchyTest);
+        out.writeValue(this.version);
     }
 
     /**
