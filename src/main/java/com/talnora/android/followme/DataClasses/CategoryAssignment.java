@@ -69,15 +69,15 @@ public class CategoryAssignment implements DbEntity, Parcelable {
 
     /**
      * Read order must match writeToParcel exactly, since a parcel has no field names: four
-     * strings, then deleted and version as ints.
+     * strings, then deleted and version as nullable values.
      */
     public CategoryAssignment(Parcel in) {
         this.serverId = in.readString();
         this.assignedId = in.readString();
         this.assignedType = in.readString();
         this.categoryId = in.readString();
-        this.deleted = in.readInt();
-        this.version = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -153,8 +153,8 @@ public class CategoryAssignment implements DbEntity, Parcelable {
         out.writeString(this.assignedId);
         out.writeString(this.assignedType);
         out.writeString(this.categoryId);
-        out.writeInt(this.deleted);
-        out.writeInt(this.version);
+        out.writeValue(this.deleted);
+        out.writeValue(this.version);
     }
 
     public static final Parcelable.Creator<CategoryAssignment> CREATOR = new Parcelable.Creator<CategoryAssignment>() {
