@@ -70,15 +70,15 @@ public class CategoryFeaturedAssignment implements DbEntity, Parcelable {
 
     /**
      * Reads must follow writeToParcel's order exactly, because a parcel stores values without
-     * names: four strings, then deleted and version as ints.
+     * names: four strings, then deleted and version as values that may be null.
      */
     public CategoryFeaturedAssignment(Parcel in) {
         this.serverId = in.readString();
         this.assignedId = in.readString();
         this.assignedType = in.readString();
         this.categoryId = in.readString();
-        this.deleted = in.readInt();
-        this.version = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -154,8 +154,8 @@ public class CategoryFeaturedAssignment implements DbEntity, Parcelable {
         out.writeString(this.assignedId);
         out.writeString(this.assignedType);
         out.writeString(this.categoryId);
-        out.writeInt(this.deleted);
-        out.writeInt(this.version);
+        out.writeValue(this.deleted);
+        out.writeValue(this.version);
     }
 
     public static final Parcelable.Creator<CategoryFeaturedAssignment> CREATOR = new Parcelable.Creator<CategoryFeaturedAssignment>() {
