@@ -127,16 +127,17 @@ public class ConferenceAlert implements DbEntity, Parcelable {
 	 */
 	public ConferenceAlert(Parcel in) {
 		serverId = in.readString();
-		android = in.readInt();
-		blackberry = in.readInt();
-		date = new Date(in.readLong());
-		deleted = in.readInt();
+		android = (Integer) in.readValue(null);
+		blackberry = (Integer) in.readValue(null);
+		Long dateMillis = (Long) in.readValue(null);
+		date = dateMillis == null ? null : new Date(dateMillis);
+		deleted = (Integer) in.readValue(null);
 		description = in.readString();
-		filtered = in.readInt();
+		filtered = (Integer) in.readValue(null);
 		fromExhibitorId = in.readString();
-		iphone = in.readInt();
+		iphone = (Integer) in.readValue(null);
 		title = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(null);
 		web = in.readString();
 	}
 
@@ -262,16 +263,16 @@ public class ConferenceAlert implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(android);
-		out.writeInt(blackberry);
-		out.writeLong(date.getTime());
-		out.writeInt(deleted);
+		out.writeValue(android);
+		out.writeValue(blackberry);
+		out.writeValue(date == null ? null : Long.valueOf(date.getTime()));
+		out.writeValue(deleted);
 		out.writeString(description);
-		out.writeInt(filtered);
+		out.writeValue(filtered);
 		out.writeString(fromExhibitorId);
-		out.writeInt(iphone);
+		out.writeValue(iphone);
 		out.writeString(title);
-		out.writeInt(version);
+		out.writeValue(version);
 		out.writeString(web);
 	}
 }
