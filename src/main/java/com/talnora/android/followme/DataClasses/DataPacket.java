@@ -65,9 +65,9 @@ public class DataPacket implements DbEntity, Parcelable {
 	 */
 	public DataPacket(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		value = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -125,8 +125,8 @@ public class DataPacket implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(value);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 }
