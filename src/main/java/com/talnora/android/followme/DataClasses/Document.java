@@ -112,15 +112,15 @@ public class Document implements DbEntity, Parcelable {
 	 */
 	public Document(Parcel in) {
 		serverId = in.readString();
-		date = new Date(in.readLong());
-		deleted = in.readInt();
+		date = (Date) in.readValue(Date.class.getClassLoader());
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		name = in.readString();
-		size = in.readInt();
+		size = (Integer) in.readValue(Integer.class.getClassLoader());
 		sortText = in.readString();
-		status = in.readInt();
+		status = (Integer) in.readValue(Integer.class.getClassLoader());
 		type = in.readString();
 		url = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -227,14 +227,14 @@ public class Document implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeLong(date.getTime());
-		out.writeInt(deleted);
+		out.writeValue(date);
+		out.writeValue(deleted);
 		out.writeString(name);
-		out.writeInt(size);
+		out.writeValue(size);
 		out.writeString(sortText);
-		out.writeInt(status);
+		out.writeValue(status);
 		out.writeString(type);
 		out.writeString(url);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 }
