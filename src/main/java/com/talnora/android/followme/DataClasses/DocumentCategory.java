@@ -94,41 +94,41 @@ public class DocumentCategory implements DbEntity, Parcelable {
 	 */
 	public DocumentCategory(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		documentId = in.readString();
 		level1 = in.readString();
 		level2 = in.readString();
 		level3 = in.readString();
 		name = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
-	 * A key that is absent leaves its field null, which getContentValues stores as NULL.
+	 * A key that is absent or JSON null leaves its field null, which getContentValues stores as NULL.
 	 */
 	public DocumentCategory(JSONObject in) {
-		if (in.has("serverId")) {
+		if (!in.isNull("serverId")) {
 			serverId = in.optString("serverId");
 		}
-		if (in.has("deleted")) {
+		if (!in.isNull("deleted")) {
 			deleted = in.optInt("deleted");
 		}
-		if (in.has("documentId")) {
+		if (!in.isNull("documentId")) {
 			documentId = in.optString("documentId");
 		}
-		if (in.has("level1")) {
+		if (!in.isNull("level1")) {
 			level1 = in.optString("level1");
 		}
-		if (in.has("level2")) {
+		if (!in.isNull("level2")) {
 			level2 = in.optString("level2");
 		}
-		if (in.has("level3")) {
+		if (!in.isNull("level3")) {
 			level3 = in.optString("level3");
 		}
-		if (in.has("name")) {
+		if (!in.isNull("name")) {
 			name = in.optString("name");
 		}
-		if (in.has("version")) {
+		if (!in.isNull("version")) {
 			version = in.optInt("version");
 		}
 	}
@@ -189,12 +189,12 @@ public class DocumentCategory implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(documentId);
 		out.writeString(level1);
 		out.writeString(level2);
 		out.writeString(level3);
 		out.writeString(name);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 }
