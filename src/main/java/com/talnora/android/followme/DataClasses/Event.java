@@ -209,32 +209,32 @@ public class Event implements DbEntity, Parcelable {
 		// reordering a field means changing both methods together, or every later value is read
 		// into the wrong field.
 		serverId = in.readString();
-		// readInt always yields a number, so an Integer field that was null before parceling
-		// cannot come back as null.
-		allowAddToSchedule = in.readInt();
-		audienceResponseEnabled = in.readInt();
+		// readValue returns null for a field that was null before parceling.
+		allowAddToSchedule = (Integer) in.readValue(null);
+		audienceResponseEnabled = (Integer) in.readValue(null);
 		checkInCode = in.readString();
-		checkInEnabled = in.readInt();
+		checkInEnabled = (Integer) in.readValue(null);
 		// Unlike the database and JSON paths, the parcel carries milliseconds, so no scaling by
 		// 1000 is applied here.
-		date = new Date(in.readLong());
-		deleted = in.readInt();
+		Long time = (Long) in.readValue(null);
+		date = time == null ? null : new Date(time);
+		deleted = (Integer) in.readValue(null);
 		description = in.readString();
-		duration = in.readInt();
+		duration = (Integer) in.readValue(null);
 		exhibitorId = in.readString();
 		locationBoothId = in.readString();
 		locationDescription = in.readString();
 		parentId = in.readString();
-		prepopulate = in.readInt();
-		questionsEnabled = in.readInt();
-		rowColor = in.readInt();
+		prepopulate = (Integer) in.readValue(null);
+		questionsEnabled = (Integer) in.readValue(null);
+		rowColor = (Integer) in.readValue(null);
 		sortText = in.readString();
 		sponsorImageUrl = in.readString();
 		sponsorLinkUrl = in.readString();
 		title = in.readString();
 		type = in.readString();
-		unlisted = in.readInt();
-		version = in.readInt();
+		unlisted = (Integer) in.readValue(null);
+		version = (Integer) in.readValue(null);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class Event implements DbEntity, Parcelable {
 	public Event(JSONObject in) {
 		// An absent key leaves its field null. A key that is present but not numeric gives 0 from
 		// optInt.
-		if(in.has("serverId")) {
+		if(in.has("serverId") && !in.isNull("serverId")) {
 			this.serverId = in.optString("serverId");
 		}
 		if(in.has("allowAddToSchedule")) {
@@ -253,7 +253,7 @@ public class Event implements DbEntity, Parcelable {
 		if(in.has("audienceResponseEnabled")) {
 			this.audienceResponseEnabled = in.optInt("audienceResponseEnabled");
 		}
-		if(in.has("checkInCode")) {
+		if(in.has("checkInCode") && !in.isNull("checkInCode")) {
 			this.checkInCode = in.optString("checkInCode");
 		}
 		if(in.has("checkInEnabled")) {
@@ -267,22 +267,22 @@ public class Event implements DbEntity, Parcelable {
 		if(in.has("deleted")) {
 			this.deleted = in.optInt("deleted");
 		}
-		if(in.has("description")) {
+		if(in.has("description") && !in.isNull("description")) {
 			this.description = in.optString("description");
 		}
 		if(in.has("duration")) {
 			this.duration = in.optInt("duration");
 		}
-		if(in.has("exhibitorId")) {
+		if(in.has("exhibitorId") && !in.isNull("exhibitorId")) {
 			this.exhibitorId = in.optString("exhibitorId");
 		}
-		if(in.has("locationBoothId")) {
+		if(in.has("locationBoothId") && !in.isNull("locationBoothId")) {
 			this.locationBoothId = in.optString("locationBoothId");
 		}
-		if(in.has("locationDescription")) {
+		if(in.has("locationDescription") && !in.isNull("locationDescription")) {
 			this.locationDescription = in.optString("locationDescription");
 		}
-		if(in.has("parentId")) {
+		if(in.has("parentId") && !in.isNull("parentId")) {
 			this.parentId = in.optString("parentId");
 		}
 		if(in.has("prepopulate")) {
@@ -294,19 +294,19 @@ public class Event implements DbEntity, Parcelable {
 		if(in.has("rowColor")) {
 			this.rowColor = in.optInt("rowColor");
 		}
-		if(in.has("sortText")) {
+		if(in.has("sortText") && !in.isNull("sortText")) {
 			this.sortText = in.optString("sortText");
 		}
-		if(in.has("sponsorImageUrl")) {
+		if(in.has("sponsorImageUrl") && !in.isNull("sponsorImageUrl")) {
 			this.sponsorImageUrl = in.optString("sponsorImageUrl");
 		}
-		if(in.has("sponsorLinkUrl")) {
+		if(in.has("sponsorLinkUrl") && !in.isNull("sponsorLinkUrl")) {
 			this.sponsorLinkUrl = in.optString("sponsorLinkUrl");
 		}
-		if(in.has("title")) {
+		if(in.has("title") && !in.isNull("title")) {
 			this.title = in.optString("title");
 		}
-		if(in.has("type")) {
+		if(in.has("type") && !in.isNull("type")) {
 			this.type = in.optString("type");
 		}
 		if(in.has("unlisted")) {
@@ -459,33 +459,32 @@ public class Event implements DbEntity, Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Write order must mirror the Parcel constructor field for field. writeInt unboxes each
-		// Integer and date is dereferenced, so all of them must be non-null before parceling, or a
-		// NullPointerException is thrown.
+		// Write order must mirror the Parcel constructor field for field. writeValue writes a null
+		// Integer or date as null.
 		out.writeString(serverId);
-		out.writeInt(allowAddToSchedule);
-		out.writeInt(audienceResponseEnabled);
+		out.writeValue(allowAddToSchedule);
+		out.writeValue(audienceResponseEnabled);
 		out.writeString(checkInCode);
-		out.writeInt(checkInEnabled);
+		out.writeValue(checkInEnabled);
 		// Milliseconds here, not the seconds used for the database and JSON.
-		out.writeLong(date.getTime());
-		out.writeInt(deleted);
+		out.writeValue(date == null ? null : Long.valueOf(date.getTime()));
+		out.writeValue(deleted);
 		out.writeString(description);
-		out.writeInt(duration);
+		out.writeValue(duration);
 		out.writeString(exhibitorId);
 		out.writeString(locationBoothId);
 		out.writeString(locationDescription);
 		out.writeString(parentId);
-		out.writeInt(prepopulate);
-		out.writeInt(questionsEnabled);
-		out.writeInt(rowColor);
+		out.writeValue(prepopulate);
+		out.writeValue(questionsEnabled);
+		out.writeValue(rowColor);
 		out.writeString(sortText);
 		out.writeString(sponsorImageUrl);
 		out.writeString(sponsorLinkUrl);
 		out.writeString(title);
 		out.writeString(type);
-		out.writeInt(unlisted);
-		out.writeInt(version);
+		out.writeValue(unlisted);
+		out.writeValue(version);
 
 	}
 
