@@ -80,14 +80,14 @@ public class EventAbstract implements DbEntity, Parcelable {
 	 * @param in Parcel containing data for object
 	 */
 	public EventAbstract(Parcel in) {
-		// Read order must match writeToParcel exactly. readInt never gives null, so null Integer
-		// fields do not survive a parcel round trip.
+		// Read order must match writeToParcel exactly. readValue keeps null Integer fields null
+		// across a parcel round trip.
 		serverId = in.readString();
 		abstractId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		eventId = in.readString();
 		number = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -171,14 +171,13 @@ public class EventAbstract implements DbEntity, Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Mirrors the Parcel constructor order. writeInt unboxes deleted and version, so both must
-		// be non-null first, or a NullPointerException is thrown.
+		// Mirrors the Parcel constructor order. writeValue accepts null for deleted and version.
 		out.writeString(serverId);
 		out.writeString(abstractId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(eventId);
 		out.writeString(number);
-		out.writeInt(version);
+		out.writeValue(version);
 
 	}
 
