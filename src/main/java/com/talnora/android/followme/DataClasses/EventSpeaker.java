@@ -80,14 +80,14 @@ public class EventSpeaker implements DbEntity, Parcelable {
 	 * @param in Parcel containing data for object
 	 */
 	public EventSpeaker(Parcel in) {
-		// Read order must match writeToParcel exactly. readInt never gives null, so null Integer
-		// fields do not survive a parcel round trip.
+		// Read order must match writeToParcel exactly. readValue keeps null Integer fields null
+		// across a parcel round trip.
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		eventId = in.readString();
 		role = in.readString();
 		speakerId = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -171,14 +171,14 @@ public class EventSpeaker implements DbEntity, Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Mirrors the Parcel constructor order. writeInt unboxes deleted and version, so both must
-		// be non-null first, or a NullPointerException is thrown.
+		// Mirrors the Parcel constructor order. writeValue keeps deleted and version boxed, so null
+		// values are written as null.
 		out.writeString(serverId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(eventId);
 		out.writeString(role);
 		out.writeString(speakerId);
-		out.writeInt(version);
+		out.writeValue(version);
 
 	}
 
