@@ -268,7 +268,8 @@ public class Exhibitor implements DbEntity, Parcelable
     }
 
     /**
-     * Only keys present in the object are copied, and absent keys leave their field null. For
+     * Only keys present in the object are copied, and absent keys leave their field null. String
+     * keys holding a JSON null are treated as absent. For
      * Integer fields, optInt turns a numeric string such as "3" into 3 and any non-numeric value
      * into 0. A partial object therefore produces a partially filled instance rather than an
      * error.
@@ -276,35 +277,35 @@ public class Exhibitor implements DbEntity, Parcelable
     public Exhibitor(JSONObject in) 
     {
         
-        if (in.has("serverId")) {
+        if (!in.isNull("serverId")) {
              serverId = in.optString("serverId");
         } 
         
-        if (in.has("address")) {
+        if (!in.isNull("address")) {
              address = in.optString("address");
         } 
         
-        if (in.has("alpha")) {
+        if (!in.isNull("alpha")) {
              alpha = in.optString("alpha");
         } 
         
-        if (in.has("boothNumbers")) {
+        if (!in.isNull("boothNumbers")) {
              boothNumbers = in.optString("boothNumbers");
         } 
         
-        if (in.has("city")) {
+        if (!in.isNull("city")) {
              city = in.optString("city");
         } 
         
-        if (in.has("contactName")) {
+        if (!in.isNull("contactName")) {
              contactName = in.optString("contactName");
         } 
         
-        if (in.has("contactTitle")) {
+        if (!in.isNull("contactTitle")) {
              contactTitle = in.optString("contactTitle");
         } 
         
-        if (in.has("country")) {
+        if (!in.isNull("country")) {
              country = in.optString("country");
         } 
         
@@ -312,15 +313,15 @@ public class Exhibitor implements DbEntity, Parcelable
              deleted = in.optInt("deleted");
         } 
         
-        if (in.has("description")) {
+        if (!in.isNull("description")) {
              description = in.optString("description");
         } 
         
-        if (in.has("email")) {
+        if (!in.isNull("email")) {
              email = in.optString("email");
         } 
         
-        if (in.has("fax")) {
+        if (!in.isNull("fax")) {
              fax = in.optString("fax");
         } 
         
@@ -328,7 +329,7 @@ public class Exhibitor implements DbEntity, Parcelable
              hideNameIfLogo = in.optInt("hideNameIfLogo");
         } 
         
-        if (in.has("logoUrl")) {
+        if (!in.isNull("logoUrl")) {
              logoUrl = in.optString("logoUrl");
         } 
         
@@ -336,15 +337,15 @@ public class Exhibitor implements DbEntity, Parcelable
              meetingsApproved = in.optInt("meetingsApproved");
         } 
         
-        if (in.has("name")) {
+        if (!in.isNull("name")) {
              name = in.optString("name");
         } 
         
-        if (in.has("phone")) {
+        if (!in.isNull("phone")) {
              phone = in.optString("phone");
         } 
         
-        if (in.has("primaryBoothId")) {
+        if (!in.isNull("primaryBoothId")) {
              primaryBoothId = in.optString("primaryBoothId");
         } 
         
@@ -356,11 +357,11 @@ public class Exhibitor implements DbEntity, Parcelable
              score = in.optInt("score");
         } 
         
-        if (in.has("sortText")) {
+        if (!in.isNull("sortText")) {
              sortText = in.optString("sortText");
         } 
         
-        if (in.has("state")) {
+        if (!in.isNull("state")) {
              state = in.optString("state");
         } 
         
@@ -368,11 +369,11 @@ public class Exhibitor implements DbEntity, Parcelable
              version = in.optInt("version");
         } 
         
-        if (in.has("website")) {
+        if (!in.isNull("website")) {
              website = in.optString("website");
         } 
         
-        if (in.has("zip")) {
+        if (!in.isNull("zip")) {
              zip = in.optString("zip");
         } 
         
