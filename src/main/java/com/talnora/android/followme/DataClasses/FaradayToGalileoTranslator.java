@@ -362,8 +362,6 @@ public class FaradayToGalileoTranslator {
                     table = "documents";
                 } else if (type.equalsIgnoreCase(SyncEngine.localizeString(ctx, "Abstracts", "Abstracts", "Abstracts"))) {
                     table = "abstracts";
-                } else if (type.equalsIgnoreCase(SyncEngine.localizeString(ctx, "Abstracts", "Abstracts", "Abstracts"))) {
-                    table = "abstracts";
                     type = "abstract";
                 } else {
                     continue;
