@@ -74,9 +74,9 @@ public class Geofence implements DbEntity, Parcelable {
 	public Geofence(Parcel pc) {
 		serverId = pc.readString();
 		decryptKey = pc.readString();
-		deleted = pc.readInt();
+		deleted = (Integer) pc.readValue(Integer.class.getClassLoader());
 		encryptedAsJson = pc.readString();
-		version = pc.readInt();
+		version = (Integer) pc.readValue(Integer.class.getClassLoader());
 
 	}
 
@@ -140,9 +140,9 @@ public class Geofence implements DbEntity, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(serverId);
         dest.writeString(decryptKey);
-        dest.writeInt(deleted);
+        dest.writeValue(deleted);
         dest.writeString(encryptedAsJson);
-        dest.writeInt(version);
+        dest.writeValue(version);
 
     }
 
