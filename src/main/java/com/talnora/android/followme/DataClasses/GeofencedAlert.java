@@ -96,18 +96,18 @@ public class GeofencedAlert implements DbEntity, Parcelable {
 	}
 
 	/**
-	 * Reads in exactly the order writeToParcel writes. The four Integer fields come back as plain
-	 * ints and are never null here.
+	 * Reads in exactly the order writeToParcel writes. The four Integer fields come back null when
+	 * they were written as null.
 	 */
 	public GeofencedAlert(Parcel pc) {
 		serverId = pc.readString();
-		approved = pc.readInt();
-		deleted = pc.readInt();
+		approved = (Integer) pc.readValue(Integer.class.getClassLoader());
+		deleted = (Integer) pc.readValue(Integer.class.getClassLoader());
 		description = pc.readString();
 		placeId = pc.readString();
-		recurring = pc.readInt();
+		recurring = (Integer) pc.readValue(Integer.class.getClassLoader());
 		title = pc.readString();
-		version = pc.readInt();
+		version = (Integer) pc.readValue(Integer.class.getClassLoader());
 
 	}
 
@@ -191,13 +191,13 @@ public class GeofencedAlert implements DbEntity, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(serverId);
-        dest.writeInt(approved);
-        dest.writeInt(deleted);
+        dest.writeValue(approved);
+        dest.writeValue(deleted);
         dest.writeString(description);
         dest.writeString(placeId);
-        dest.writeInt(recurring);
+        dest.writeValue(recurring);
         dest.writeString(title);
-        dest.writeInt(version);
+        dest.writeValue(version);
 
     }
 
