@@ -99,13 +99,13 @@ public class GuidedTour implements DbEntity, Parcelable {
 	public GuidedTour(Parcel in) {
 		
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		description = in.readString();
 		imageUrl = in.readString();
 		name = in.readString();
 		productId = in.readString();
-		published = in.readInt();
-		version = in.readInt();
+		published = (Integer) in.readValue(Integer.class.getClassLoader());
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	/**
@@ -196,12 +196,12 @@ public class GuidedTour implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(description);
 		out.writeString(imageUrl);
 		out.writeString(name);
 		out.writeString(productId);
-		out.writeInt(published);
-		out.writeInt(version);
+		out.writeValue(published);
+		out.writeValue(version);
 	} 
 }
