@@ -140,16 +140,16 @@ public class Handout implements DbEntity, Parcelable {
 		serverId = in.readString();
 		assignedId = in.readString();
 		assignedType = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		description = in.readString();
 		externalId = in.readString();
-		holdUntil = new Date(in.readLong());
-		removeAfter = new Date(in.readLong());
+		holdUntil = (Date) in.readValue(Date.class.getClassLoader());
+		removeAfter = (Date) in.readValue(Date.class.getClassLoader());
 		sortText = in.readString();
 		title = in.readString();
 		type = in.readString();
 		url = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	/**
@@ -285,15 +285,15 @@ public class Handout implements DbEntity, Parcelable {
 		out.writeString(serverId);
 		out.writeString(assignedId);
 		out.writeString(assignedType);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(description);
 		out.writeString(externalId);
-		out.writeLong(holdUntil.getTime());
-		out.writeLong(removeAfter.getTime());
+		out.writeValue(holdUntil);
+		out.writeValue(removeAfter);
 		out.writeString(sortText);
 		out.writeString(title);
 		out.writeString(type);
 		out.writeString(url);
-		out.writeInt(version);
+		out.writeValue(version);
 	} 
 }
