@@ -129,22 +129,22 @@ public class LocalPlace implements DbEntity, Parcelable {
 	
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them, with latitude and longitude as
-	 * doubles between description and name. Any change must be made in both methods.
+	 * nullable values between description and name. Any change must be made in both methods.
 	 */
 	public LocalPlace(Parcel in) {
 		
 		serverId = in.readString();
 		address = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(null);
 		description = in.readString();
-		latitude = in.readDouble();
-		longitude = in.readDouble();
+		latitude = (Double) in.readValue(null);
+		longitude = (Double) in.readValue(null);
 		name = in.readString();
 		phone = in.readString();
 		sortText = in.readString();
 		subType = in.readString();
 		type = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(null);
 		website = in.readString();
 	}
 	
@@ -277,16 +277,16 @@ public class LocalPlace implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(address);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(description);
-		out.writeDouble(latitude);
-		out.writeDouble(longitude);
+		out.writeValue(latitude);
+		out.writeValue(longitude);
 		out.writeString(name);
 		out.writeString(phone);
 		out.writeString(sortText);
 		out.writeString(subType);
 		out.writeString(type);
-		out.writeInt(version);
+		out.writeValue(version);
 		out.writeString(website);
 	} 
 }
