@@ -78,10 +78,10 @@ public class Manifest implements DbEntity, Parcelable {
 	public Manifest(Parcel in) {
 		
 		serverId = in.readString();
-		currentVersion = in.readInt();
-		deleted = in.readInt();
+		currentVersion = (Integer) in.readValue(Integer.class.getClassLoader());
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		tableName = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	/**
@@ -147,9 +147,9 @@ public class Manifest implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(currentVersion);
-		out.writeInt(deleted);
+		out.writeValue(currentVersion);
+		out.writeValue(deleted);
 		out.writeString(tableName);
-		out.writeInt(version);
+		out.writeValue(version);
 	} 
 }
