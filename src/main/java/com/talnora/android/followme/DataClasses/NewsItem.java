@@ -81,13 +81,14 @@ public class NewsItem implements DbEntity, Parcelable {
 		serverId = in.readString(); 
 		content = in.readString(); 
 		// The Parcel carries milliseconds, unlike the database and JSON, which carry seconds.
-		date = new Date(in.readLong()); 
-		deleted = in.readInt(); 
+		Long time = (Long) in.readValue(null); 
+		date = time == null ? null : new Date(time); 
+		deleted = (Integer) in.readValue(null); 
 		feedName = in.readString(); 
 		permalink = in.readString(); 
 		title = in.readString(); 
 		uniqueId = in.readString(); 
-		version = in.readInt(); 
+		version = (Integer) in.readValue(null); 
 		
 	} 
 	
@@ -156,13 +157,13 @@ public class NewsItem implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags) { 
 		out.writeString(serverId); 
 		out.writeString(content); 
-		out.writeLong(date.getTime()); 
-		out.writeInt(deleted); 
+		out.writeValue(date == null ? null : Long.valueOf(date.getTime())); 
+		out.writeValue(deleted); 
 		out.writeString(feedName); 
 		out.writeString(permalink); 
 		out.writeString(title); 
 		out.writeString(uniqueId); 
-		out.writeInt(version); 
+		out.writeValue(version); 
 		
 	} 
 	
