@@ -82,15 +82,15 @@ public class ObjectAttribute implements DbEntity, Parcelable {
 	 */
 	public ObjectAttribute(Parcel in) { 
 		serverId = in.readString(); 
-		deleted = in.readInt(); 
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader()); 
 		locale = in.readString(); 
 		name = in.readString(); 
 		objectId = in.readString(); 
 		objectType = in.readString(); 
-		sortOrder = in.readInt(); 
+		sortOrder = (Integer) in.readValue(Integer.class.getClassLoader()); 
 		value = in.readString(); 
-		version = in.readInt(); 
-		visible = in.readInt(); 
+		version = (Integer) in.readValue(Integer.class.getClassLoader()); 
+		visible = (Integer) in.readValue(Integer.class.getClassLoader()); 
 		
 	} 
 	
@@ -99,14 +99,14 @@ public class ObjectAttribute implements DbEntity, Parcelable {
 	 * differs from getContentValues, which then writes NULL for that column.
 	 */
 	public ObjectAttribute(JSONObject in) { 
-		if (in.has("serverId")) serverId = in.optString("serverId"); 
+		if (in.has("serverId")) serverId = in.isNull("serverId") ? null : in.optString("serverId"); 
 		if (in.has("deleted")) deleted = in.optInt("deleted"); 
-		if (in.has("locale")) locale = in.optString("locale"); 
-		if (in.has("name")) name = in.optString("name"); 
-		if (in.has("objectId")) objectId = in.optString("objectId"); 
-		if (in.has("objectType")) objectType = in.optString("objectType"); 
+		if (in.has("locale")) locale = in.isNull("locale") ? null : in.optString("locale"); 
+		if (in.has("name")) name = in.isNull("name") ? null : in.optString("name"); 
+		if (in.has("objectId")) objectId = in.isNull("objectId") ? null : in.optString("objectId"); 
+		if (in.has("objectType")) objectType = in.isNull("objectType") ? null : in.optString("objectType"); 
 		if (in.has("sortOrder")) sortOrder = in.optInt("sortOrder"); 
-		if (in.has("value")) value = in.optString("value"); 
+		if (in.has("value")) value = in.isNull("value") ? null : in.optString("value"); 
 		if (in.has("version")) version = in.optInt("version"); 
 		if (in.has("visible")) visible = in.optInt("visible"); 
 		
@@ -162,15 +162,15 @@ public class ObjectAttribute implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) { 
 		out.writeString(serverId); 
-		out.writeInt(deleted); 
+		out.writeValue(deleted); 
 		out.writeString(locale); 
 		out.writeString(name); 
 		out.writeString(objectId); 
 		out.writeString(objectType); 
-		out.writeInt(sortOrder); 
+		out.writeValue(sortOrder); 
 		out.writeString(value); 
-		out.writeInt(version); 
-		out.writeInt(visible); 
+		out.writeValue(version); 
+		out.writeValue(visible); 
 		
 	} 
 	
