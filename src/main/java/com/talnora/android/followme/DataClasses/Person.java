@@ -169,11 +169,11 @@ public class Person implements DbEntity, Parcelable {
 		city = in.readString(); 
 		companyName = in.readString(); 
 		country = in.readString(); 
-		deleted = in.readInt(); 
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader()); 
 		email = in.readString(); 
 		facebook = in.readString(); 
 		firstName = in.readString(); 
-		isHidden = in.readInt(); 
+		isHidden = (Integer) in.readValue(Integer.class.getClassLoader()); 
 		lastName = in.readString(); 
 		linkedIn = in.readString(); 
 		middleName = in.readString(); 
@@ -185,7 +185,7 @@ public class Person implements DbEntity, Parcelable {
 		suffix = in.readString(); 
 		title = in.readString(); 
 		twitter = in.readString(); 
-		version = in.readInt(); 
+		version = (Integer) in.readValue(Integer.class.getClassLoader()); 
 		zip = in.readString(); 
 		
 	} 
@@ -196,32 +196,32 @@ public class Person implements DbEntity, Parcelable {
 	 * JSON payload clears the columns the payload left out.
 	 */
 	public Person(JSONObject in) { 
-		if (in.has("serverId")) serverId = in.optString("serverId"); 
-		if (in.has("address1")) address1 = in.optString("address1"); 
-		if (in.has("address2")) address2 = in.optString("address2"); 
-		if (in.has("attendeeId")) attendeeId = in.optString("attendeeId"); 
-		if (in.has("bio")) bio = in.optString("bio"); 
-		if (in.has("city")) city = in.optString("city"); 
-		if (in.has("companyName")) companyName = in.optString("companyName"); 
-		if (in.has("country")) country = in.optString("country"); 
+		if (in.has("serverId")) serverId = in.isNull("serverId") ? null : in.optString("serverId"); 
+		if (in.has("address1")) address1 = in.isNull("address1") ? null : in.optString("address1"); 
+		if (in.has("address2")) address2 = in.isNull("address2") ? null : in.optString("address2"); 
+		if (in.has("attendeeId")) attendeeId = in.isNull("attendeeId") ? null : in.optString("attendeeId"); 
+		if (in.has("bio")) bio = in.isNull("bio") ? null : in.optString("bio"); 
+		if (in.has("city")) city = in.isNull("city") ? null : in.optString("city"); 
+		if (in.has("companyName")) companyName = in.isNull("companyName") ? null : in.optString("companyName"); 
+		if (in.has("country")) country = in.isNull("country") ? null : in.optString("country"); 
 		if (in.has("deleted")) deleted = in.optInt("deleted"); 
-		if (in.has("email")) email = in.optString("email"); 
-		if (in.has("facebook")) facebook = in.optString("facebook"); 
-		if (in.has("firstName")) firstName = in.optString("firstName"); 
+		if (in.has("email")) email = in.isNull("email") ? null : in.optString("email"); 
+		if (in.has("facebook")) facebook = in.isNull("facebook") ? null : in.optString("facebook"); 
+		if (in.has("firstName")) firstName = in.isNull("firstName") ? null : in.optString("firstName"); 
 		if (in.has("isHidden")) isHidden = in.optInt("isHidden"); 
-		if (in.has("lastName")) lastName = in.optString("lastName"); 
-		if (in.has("linkedIn")) linkedIn = in.optString("linkedIn"); 
-		if (in.has("middleName")) middleName = in.optString("middleName"); 
-		if (in.has("name")) name = in.optString("name"); 
-		if (in.has("phoneNumber")) phoneNumber = in.optString("phoneNumber"); 
-		if (in.has("pictureUrl")) pictureUrl = in.optString("pictureUrl"); 
-		if (in.has("sortText")) sortText = in.optString("sortText"); 
-		if (in.has("state")) state = in.optString("state"); 
-		if (in.has("suffix")) suffix = in.optString("suffix"); 
-		if (in.has("title")) title = in.optString("title"); 
-		if (in.has("twitter")) twitter = in.optString("twitter"); 
+		if (in.has("lastName")) lastName = in.isNull("lastName") ? null : in.optString("lastName"); 
+		if (in.has("linkedIn")) linkedIn = in.isNull("linkedIn") ? null : in.optString("linkedIn"); 
+		if (in.has("middleName")) middleName = in.isNull("middleName") ? null : in.optString("middleName"); 
+		if (in.has("name")) name = in.isNull("name") ? null : in.optString("name"); 
+		if (in.has("phoneNumber")) phoneNumber = in.isNull("phoneNumber") ? null : in.optString("phoneNumber"); 
+		if (in.has("pictureUrl")) pictureUrl = in.isNull("pictureUrl") ? null : in.optString("pictureUrl"); 
+		if (in.has("sortText")) sortText = in.isNull("sortText") ? null : in.optString("sortText"); 
+		if (in.has("state")) state = in.isNull("state") ? null : in.optString("state"); 
+		if (in.has("suffix")) suffix = in.isNull("suffix") ? null : in.optString("suffix"); 
+		if (in.has("title")) title = in.isNull("title") ? null : in.optString("title"); 
+		if (in.has("twitter")) twitter = in.isNull("twitter") ? null : in.optString("twitter"); 
 		if (in.has("version")) version = in.optInt("version"); 
-		if (in.has("zip")) zip = in.optString("zip"); 
+		if (in.has("zip")) zip = in.isNull("zip") ? null : in.optString("zip"); 
 		
 	} 
 	
@@ -335,11 +335,11 @@ public class Person implements DbEntity, Parcelable {
 		out.writeString(city); 
 		out.writeString(companyName); 
 		out.writeString(country); 
-		out.writeInt(deleted); 
+		out.writeValue(deleted); 
 		out.writeString(email); 
 		out.writeString(facebook); 
 		out.writeString(firstName); 
-		out.writeInt(isHidden); 
+		out.writeValue(isHidden); 
 		out.writeString(lastName); 
 		out.writeString(linkedIn); 
 		out.writeString(middleName); 
@@ -351,7 +351,7 @@ public class Person implements DbEntity, Parcelable {
 		out.writeString(suffix); 
 		out.writeString(title); 
 		out.writeString(twitter); 
-		out.writeInt(version); 
+		out.writeValue(version); 
 		out.writeString(zip); 
 		
 	} 
