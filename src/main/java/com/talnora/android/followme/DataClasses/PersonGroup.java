@@ -80,10 +80,10 @@ public class PersonGroup implements DbEntity, Parcelable {
      */
     public PersonGroup(Parcel in) {
         this.serverId = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.groupName = in.readString();
         this.personId = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
 	/**
@@ -92,16 +92,16 @@ public class PersonGroup implements DbEntity, Parcelable {
 	 */
 	public PersonGroup(JSONObject data) {
         if ( data.has("serverId") ) {
-            this.serverId = data.optString("serverId");
+            this.serverId = data.isNull("serverId") ? null : data.optString("serverId");
         }
         if ( data.has("deleted") ) {
             this.deleted = data.optInt("deleted");
         }
         if ( data.has("groupName") ) {
-            this.groupName = data.optString("groupName");
+            this.groupName = data.isNull("groupName") ? null : data.optString("groupName");
         }
         if ( data.has("personId") ) {
-            this.personId = data.optString("personId");
+            this.personId = data.isNull("personId") ? null : data.optString("personId");
         }
         if ( data.has("version") ) {
             this.version = data.optInt("version");
@@ -155,15 +155,14 @@ public class PersonGroup implements DbEntity, Parcelable {
     }
 
     /**
-     * writeInt unboxes deleted and version, so both must be non-null or this throws
-     * NullPointerException. writeString accepts a null String field.
+     * writeValue keeps a null deleted or version as null. writeString accepts a null String field.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
-        out.writeInt(this.deleted);
+        out.writeValue(this.deleted);
         out.writeString(this.groupName);
         out.writeString(this.personId);
-        out.writeInt(this.version);
+        out.writeValue(this.version);
     }
 }
