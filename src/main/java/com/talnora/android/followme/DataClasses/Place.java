@@ -208,31 +208,31 @@ public class Place implements DbEntity, Parcelable {
 
     /**
      * Reads must follow the order and types of writeToParcel exactly. For example, reading readInt
-     * where a double was written shifts every later field. Numeric fields that pass through a
-     * parcel are never null afterwards, because readInt and readDouble return primitives.
+     * where a double was written shifts every later field. Numeric fields are read with readValue,
+     * so a null written by writeToParcel comes back as null.
      */
     public Place(Parcel in) {
         this.serverId = in.readString();
-        this.backgroundColor = in.readInt();
+        this.backgroundColor = (Integer) in.readValue(null);
         this.backgroundImage = in.readString();
-        this.backgroundImageScale = in.readDouble();
-        this.backgroundRequired = in.readInt();
+        this.backgroundImageScale = (Double) in.readValue(null);
+        this.backgroundRequired = (Integer) in.readValue(null);
         this.contentType = in.readString();
-        this.deleted = in.readInt();
-        this.equatorialCorrection = in.readDouble();
-        this.height = in.readDouble();
-        this.locationTechnology = in.readInt();
-        this.maxZoom = in.readDouble();
-        this.minZoom = in.readDouble();
+        this.deleted = (Integer) in.readValue(null);
+        this.equatorialCorrection = (Double) in.readValue(null);
+        this.height = (Double) in.readValue(null);
+        this.locationTechnology = (Integer) in.readValue(null);
+        this.maxZoom = (Double) in.readValue(null);
+        this.minZoom = (Double) in.readValue(null);
         this.name = in.readString();
-        this.offsetX = in.readDouble();
-        this.offsetY = in.readDouble();
+        this.offsetX = (Double) in.readValue(null);
+        this.offsetY = (Double) in.readValue(null);
         this.parentId = in.readString();
-        this.scale = in.readDouble();
+        this.scale = (Double) in.readValue(null);
         this.sortText = in.readString();
         this.type = in.readString();
-        this.version = in.readInt();
-        this.width = in.readDouble();
+        this.version = (Integer) in.readValue(null);
+        this.width = (Double) in.readValue(null);
     }
 
 	/**
@@ -457,35 +457,32 @@ public class Place implements DbEntity, Parcelable {
     }
 
     /**
-     * Writes must stay in the same order and types as the Parcel constructor reads them. writeInt
-     * and writeDouble unbox every Integer and Double field, so backgroundColor,
-     * backgroundImageScale, backgroundRequired, deleted, equatorialCorrection, height,
-     * locationTechnology, maxZoom, minZoom, offsetX, offsetY, scale, version and width must all be
-     * non-null, or this throws NullPointerException. A Place loaded from a row with any of those
-     * columns NULL can't be parceled until the field is set. The String fields may be null.
+     * Writes must stay in the same order and types as the Parcel constructor reads them. The
+     * Integer and Double fields are written with writeValue, so any field, numeric or String,
+     * may be null.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
-        out.writeInt(this.backgroundColor);
+        out.writeValue(this.backgroundColor);
         out.writeString(this.backgroundImage);
-        out.writeDouble(this.backgroundImageScale);
-        out.writeInt(this.backgroundRequired);
+        out.writeValue(this.backgroundImageScale);
+        out.writeValue(this.backgroundRequired);
         out.writeString(this.contentType);
-        out.writeInt(this.deleted);
-        out.writeDouble(this.equatorialCorrection);
-        out.writeDouble(this.height);
-        out.writeInt(this.locationTechnology);
-        out.writeDouble(this.maxZoom);
-        out.writeDouble(this.minZoom);
+        out.writeValue(this.deleted);
+        out.writeValue(this.equatorialCorrection);
+        out.writeValue(this.height);
+        out.writeValue(this.locationTechnology);
+        out.writeValue(this.maxZoom);
+        out.writeValue(this.minZoom);
         out.writeString(this.name);
-        out.writeDouble(this.offsetX);
-        out.writeDouble(this.offsetY);
+        out.writeValue(this.offsetX);
+        out.writeValue(this.offsetY);
         out.writeString(this.parentId);
-        out.writeDouble(this.scale);
+        out.writeValue(this.scale);
         out.writeString(this.sortText);
         out.writeString(this.type);
-        out.writeInt(this.version);
-        out.writeDouble(this.width);
+        out.writeValue(this.version);
+        out.writeValue(this.width);
     }
 }
