@@ -175,18 +175,18 @@ public class PlaceSponsor implements DbEntity, Parcelable {
 	/**
 	 * Reads in exactly the order writeToParcel writes. Adding, removing or reordering a field must
 	 * change both methods together, or every later field is read from the wrong bytes. After
-	 * unparceling, deleted and version are never null.
+	 * unparceling, a null deleted or version stays null.
 	 */
 	public PlaceSponsor(Parcel in) {
 		this.serverId = in.readString();
 		this.actionUrl = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.exhibitorId = in.readString();
 		this.imageUrl = in.readString();
 		this.name = in.readString();
 		this.placeId = in.readString();
 		this.placeSponsorInfoId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	@Override
@@ -198,13 +198,13 @@ public class PlaceSponsor implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(this.serverId);
 		out.writeString(this.actionUrl);
-		out.writeInt(this.deleted);
+		out.writeValue(this.deleted);
 		out.writeString(this.exhibitorId);
 		out.writeString(this.imageUrl);
 		out.writeString(this.name);
 		out.writeString(this.placeId);
 		out.writeString(this.placeSponsorInfoId);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 	}
 
 	public static final Parcelable.Creator<PlaceSponsor> CREATOR = new Parcelable.Creator<PlaceSponsor>() {
