@@ -172,19 +172,19 @@ public class PlaceSponsorInfo implements DbEntity, Parcelable {
 	}
 
 	/**
-	 * The order must mirror writeToParcel: string, int, two doubles, string, int, three doubles.
-	 * Any mismatch shifts every later read. None of the boxed fields is null after this.
+	 * The order must mirror writeToParcel: string, three boxed values, string, four boxed values.
+	 * Any mismatch shifts every later read. A boxed field that was null stays null after this.
 	 */
 	public PlaceSponsorInfo(Parcel in) {
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
-		this.height = in.readDouble();
-		this.opacity = in.readDouble();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.height = (Double) in.readValue(Double.class.getClassLoader());
+		this.opacity = (Double) in.readValue(Double.class.getClassLoader());
 		this.placeId = in.readString();
-		this.version = in.readInt();
-		this.width = in.readDouble();
-		this.x = in.readDouble();
-		this.y = in.readDouble();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.width = (Double) in.readValue(Double.class.getClassLoader());
+		this.x = (Double) in.readValue(Double.class.getClassLoader());
+		this.y = (Double) in.readValue(Double.class.getClassLoader());
 	}
 
 	@Override
@@ -195,14 +195,14 @@ public class PlaceSponsorInfo implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(this.serverId);
-		out.writeInt(this.deleted);
-		out.writeDouble(this.height);
-		out.writeDouble(this.opacity);
+		out.writeValue(this.deleted);
+		out.writeValue(this.height);
+		out.writeValue(this.opacity);
 		out.writeString(this.placeId);
-		out.writeInt(this.version);
-		out.writeDouble(this.width);
-		out.writeDouble(this.x);
-		out.writeDouble(this.y);
+		out.writeValue(this.version);
+		out.writeValue(this.width);
+		out.writeValue(this.x);
+		out.writeValue(this.y);
 	}
 
 	public static final Parcelable.Creator<PlaceSponsorInfo> CREATOR = new Parcelable.Creator<PlaceSponsorInfo>() {
