@@ -305,8 +305,7 @@ public class PremiumDocument implements DbEntity, Parcelable {
 
 	/**
 	 * Reads in exactly the order writeToParcel writes. A field added to one method must be added
-	 * at the same place in the other. After unparceling, date and the boxed numbers are never
-	 * null.
+	 * at the same place in the other. A null date or boxed number stays null after unparceling.
 	 */
 	public PremiumDocument(Parcel in) {
 		this.serverId = in.readString();
@@ -315,18 +314,19 @@ public class PremiumDocument implements DbEntity, Parcelable {
 		this.buttonLabel = in.readString();
 		// The Parcel carries milliseconds, unlike JSON and the database, so no scaling happens
 		// here.
-		this.date = new Date(in.readLong());
-		this.deleted = in.readInt();
+		Long time = (Long) in.readValue(null);
+		this.date = time == null ? null : new Date(time);
+		this.deleted = (Integer) in.readValue(null);
 		this.description = in.readString();
 		this.hdThumbnailUrl = in.readString();
 		this.name = in.readString();
-		this.pageCount = in.readInt();
-		this.price = in.readDouble();
-		this.publish = in.readInt();
+		this.pageCount = (Integer) in.readValue(null);
+		this.price = (Double) in.readValue(null);
+		this.publish = (Integer) in.readValue(null);
 		this.resourceName = in.readString();
-		this.resourceSize = in.readInt();
+		this.resourceSize = (Integer) in.readValue(null);
 		this.thumbnailUrl = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(null);
 		this.webUrl = in.readString();
 	}
 
@@ -341,18 +341,18 @@ public class PremiumDocument implements DbEntity, Parcelable {
 		out.writeString(this.appleId);
 		out.writeString(this.authorId);
 		out.writeString(this.buttonLabel);
-		out.writeLong(this.date.getTime());
-		out.writeInt(this.deleted);
+		out.writeValue(this.date == null ? null : Long.valueOf(this.date.getTime()));
+		out.writeValue(this.deleted);
 		out.writeString(this.description);
 		out.writeString(this.hdThumbnailUrl);
 		out.writeString(this.name);
-		out.writeInt(this.pageCount);
-		out.writeDouble(this.price);
-		out.writeInt(this.publish);
+		out.writeValue(this.pageCount);
+		out.writeValue(this.price);
+		out.writeValue(this.publish);
 		out.writeString(this.resourceName);
-		out.writeInt(this.resourceSize);
+		out.writeValue(this.resourceSize);
 		out.writeString(this.thumbnailUrl);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 		out.writeString(this.webUrl);
 	}
 
