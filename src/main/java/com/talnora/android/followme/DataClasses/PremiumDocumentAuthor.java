@@ -124,11 +124,11 @@ public class PremiumDocumentAuthor implements DbEntity, Parcelable {
 	 */
 	public PremiumDocumentAuthor(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		description = in.readString();
 		logoUrl = in.readString();
 		name = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -139,11 +139,11 @@ public class PremiumDocumentAuthor implements DbEntity, Parcelable {
 	@Override
     public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(description);
         out.writeString(logoUrl);
         out.writeString(name);
-        out.writeInt(version);
+        out.writeValue(version);
 	}
 	
 	/**
