@@ -110,10 +110,10 @@ public class PremiumDocumentCategory implements DbEntity, Parcelable {
 	 */
 	public PremiumDocumentCategory(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		name = in.readString();
 		parentId = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -124,10 +124,10 @@ public class PremiumDocumentCategory implements DbEntity, Parcelable {
 	@Override
     public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(name);
         out.writeString(parentId);
-        out.writeInt(version);
+        out.writeValue(version);
 	}
 	
 	/**
