@@ -106,15 +106,15 @@ public class PremiumDocumentCategoryAssociation implements DbEntity, Parcelable 
     };
 	
 	/**
-	 * Must mirror writeToParcel field for field: string, int, string, string, int. Swapping the
+	 * Must mirror writeToParcel field for field: string, Integer value, string, string, Integer value. Swapping the
 	 * two id reads would silently exchange category and document.
 	 */
 	public PremiumDocumentCategoryAssociation(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		premiumDocumentCategoryId = in.readString();
 		premiumDocumentId = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -125,10 +125,10 @@ public class PremiumDocumentCategoryAssociation implements DbEntity, Parcelable 
 	@Override
     public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(premiumDocumentCategoryId);
         out.writeString(premiumDocumentId);
-        out.writeInt(version);
+        out.writeValue(version);
 	}
 	
 	/**
