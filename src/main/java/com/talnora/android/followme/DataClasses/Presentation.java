@@ -210,18 +210,18 @@ public class Presentation implements DbEntity, Parcelable {
 	 */
 	public Presentation(Parcel in) {
 		serverId = in.readString();
-		allowNoteTaking = in.readInt();
-		allowPreView = in.readInt();
+		allowNoteTaking = (Integer) in.readValue(Integer.class.getClassLoader());
+		allowPreView = (Integer) in.readValue(Integer.class.getClassLoader());
 		audioLink = in.readString();
-		audioOffset = in.readDouble();
-		deleted = in.readInt();
+		audioOffset = (Double) in.readValue(Double.class.getClassLoader());
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		description = in.readString();
 		eventId = in.readString();
-		isEmbargoed = in.readInt();
+		isEmbargoed = (Integer) in.readValue(Integer.class.getClassLoader());
 		placeholderSlideImage = in.readString();
-		precacheSlides = in.readInt();
+		precacheSlides = (Integer) in.readValue(Integer.class.getClassLoader());
 		title = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -232,18 +232,18 @@ public class Presentation implements DbEntity, Parcelable {
 	@Override
     public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-        out.writeInt(allowNoteTaking);
-        out.writeInt(allowPreView);
+        out.writeValue(allowNoteTaking);
+        out.writeValue(allowPreView);
         out.writeString(audioLink);
-        out.writeDouble(audioOffset);
-        out.writeInt(deleted);
+        out.writeValue(audioOffset);
+        out.writeValue(deleted);
         out.writeString(description);
         out.writeString(eventId);
-        out.writeInt(isEmbargoed);
+        out.writeValue(isEmbargoed);
         out.writeString(placeholderSlideImage);
-        out.writeInt(precacheSlides);
+        out.writeValue(precacheSlides);
         out.writeString(title);
-        out.writeInt(version);
+        out.writeValue(version);
 	}
 	
 	/**
