@@ -131,17 +131,17 @@ public class PresentationKeyframe implements DbEntity, Parcelable {
     };
 	
 	/**
-	 * The read sequence must match writeToParcel exactly: string, int, string, string, double,
-	 * string, int.
+	 * The read sequence must match writeToParcel exactly: string, nullable Integer, string, string,
+	 * nullable Double, string, nullable Integer.
 	 */
 	public PresentationKeyframe(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		presentationId = in.readString();
 		slideId = in.readString();
-		time = in.readDouble();
+		time = (Double) in.readValue(Double.class.getClassLoader());
 		transitionSet = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	@Override
@@ -152,12 +152,12 @@ public class PresentationKeyframe implements DbEntity, Parcelable {
 	@Override
     public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(presentationId);
         out.writeString(slideId);
-        out.writeDouble(time);
+        out.writeValue(time);
         out.writeString(transitionSet);
-        out.writeInt(version);
+        out.writeValue(version);
 	}
 	
 	/**
