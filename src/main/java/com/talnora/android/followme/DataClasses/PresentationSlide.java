@@ -284,15 +284,16 @@ public class PresentationSlide implements DbEntity, Parcelable
     public PresentationSlide(Parcel in)
     {
         serverId = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         // The parcel carries milliseconds, while the database and JSON carry seconds.
-        embargoDate = new Date(in.readLong());
+        Long embargoMillis = (Long) in.readValue(Long.class.getClassLoader());
+        embargoDate = embargoMillis != null ? new Date(embargoMillis) : null;
         image = in.readString();
-        isEmbargoed = in.readInt();
+        isEmbargoed = (Integer) in.readValue(Integer.class.getClassLoader());
         presentationId = in.readString();
-        slideNumber = in.readInt();
+        slideNumber = (Integer) in.readValue(Integer.class.getClassLoader());
         text = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     } // constructor from Parcel
 
     /**
@@ -312,14 +313,14 @@ public class PresentationSlide implements DbEntity, Parcelable
     public void writeToParcel(Parcel out, int flags)
     {
         out.writeString(serverId);
-        out.writeInt(deleted);
-        out.writeLong(embargoDate.getTime());
+        out.writeValue(deleted);
+        out.writeValue(embargoDate != null ? Long.valueOf(embargoDate.getTime()) : null);
         out.writeString(image);
-        out.writeInt(isEmbargoed);
+        out.writeValue(isEmbargoed);
         out.writeString(presentationId);
-        out.writeInt(slideNumber);
+        out.writeValue(slideNumber);
         out.writeString(text);
-        out.writeInt(version);
+        out.writeValue(version);
     } // writeToParcel
 
 
