@@ -284,14 +284,15 @@ public class PressItem implements DbEntity, Parcelable
     {
         serverId = in.readString();
         // The parcel holds milliseconds, not the seconds used by the database and JSON.
-        date = new Date(in.readLong());
-        deleted = in.readInt();
+        Long ms = (Long) in.readValue(Long.class.getClassLoader());
+        date = ms == null ? null : new Date(ms);
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         exhibitorId = in.readString();
         externalId = in.readString();
         name = in.readString();
         revision = in.readString();
         url = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     } // constructor from Parcel
 
     /**
@@ -311,14 +312,14 @@ public class PressItem implements DbEntity, Parcelable
     public void writeToParcel(Parcel out, int flags)
     {
         out.writeString(serverId);
-        out.writeLong(date.getTime());
-        out.writeInt(deleted);
+        out.writeValue(date == null ? null : date.getTime());
+        out.writeValue(deleted);
         out.writeString(exhibitorId);
         out.writeString(externalId);
         out.writeString(name);
         out.writeString(revision);
         out.writeString(url);
-        out.writeInt(version);
+        out.writeValue(version);
     } // writeToParcel
 
 
