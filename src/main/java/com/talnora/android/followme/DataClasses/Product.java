@@ -301,13 +301,13 @@ public class Product implements DbEntity, Parcelable
     {
         serverId = in.readString();
         alpha = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         description = in.readString();
         exhibitorId = in.readString();
         imageUrl = in.readString();
         name = in.readString();
         sortText = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
         website = in.readString();
     } // constructor from Parcel
 
@@ -330,13 +330,13 @@ public class Product implements DbEntity, Parcelable
     {
         out.writeString(serverId);
         out.writeString(alpha);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(description);
         out.writeString(exhibitorId);
         out.writeString(imageUrl);
         out.writeString(name);
         out.writeString(sortText);
-        out.writeInt(version);
+        out.writeValue(version);
         out.writeString(website);
     } // writeToParcel
 
