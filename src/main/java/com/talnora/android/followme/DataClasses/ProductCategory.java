@@ -234,9 +234,9 @@ public class ProductCategory implements DbEntity, Parcelable
         category1 = in.readString();
         category2 = in.readString();
         category3 = in.readString();
-        deleted = in.readInt();
+        deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         productId = in.readString();
-        version = in.readInt();
+        version = (Integer) in.readValue(Integer.class.getClassLoader());
     } // constructor from Parcel
 
     /**
@@ -259,9 +259,9 @@ public class ProductCategory implements DbEntity, Parcelable
         out.writeString(category1);
         out.writeString(category2);
         out.writeString(category3);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(productId);
-        out.writeInt(version);
+        out.writeValue(version);
     } // writeToParcel
 
 
