@@ -61,14 +61,14 @@ public class ProductPicture implements DbEntity, Parcelable {
 	public ProductPicture(Parcel in) {
 		this.serverId = in.readString();
 		this.caption = in.readString();
-		this.deleted = in.readInt();
-		this.main = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.main = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.productId = in.readString();
 		this.sortText = in.readString();
 		this.thumbnailUrl = in.readString();
 		this.title = in.readString();
 		this.url = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public ProductPicture(JSONObject json) {
@@ -116,14 +116,14 @@ public class ProductPicture implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(this.serverId);
 		out.writeString(this.caption);
-		out.writeInt(this.deleted);
-		out.writeInt(this.main);
+		out.writeValue(this.deleted);
+		out.writeValue(this.main);
 		out.writeString(this.productId);
 		out.writeString(this.sortText);
 		out.writeString(this.thumbnailUrl);
 		out.writeString(this.title);
 		out.writeString(this.url);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 	}
 	
 }
