@@ -65,7 +65,7 @@ public class QueryResults {
 	public boolean moveToPrevious() {
 		boolean moved = false;
 		if (this.rows != null && this.rows.length >= 1) {
-			if (this.position == 0) {
+			if (this.position <= 0) {
 				this.currentRow = null;
 				this.position = -1;
 			} else {
