@@ -57,14 +57,14 @@ public class RouteConnection implements DbEntity, Parcelable {
 	
 	public RouteConnection(Parcel in) {
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.endPlaceId = in.readString();
 		this.endPointId = in.readString();
-		this.oneWay = in.readInt();
+		this.oneWay = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.startPlaceId = in.readString();
 		this.startPointId = in.readString();
-		this.version = in.readInt();
-		this.weight = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.weight = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public RouteConnection(JSONObject json) {
@@ -108,14 +108,14 @@ public class RouteConnection implements DbEntity, Parcelable {
 
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(this.serverId);
-		out.writeInt(this.deleted);
+		out.writeValue(this.deleted);
 		out.writeString(this.endPlaceId);
 		out.writeString(this.endPointId);
-		out.writeInt(this.oneWay);
+		out.writeValue(this.oneWay);
 		out.writeString(this.startPlaceId);
 		out.writeString(this.startPointId);
-		out.writeInt(this.version);
-		out.writeInt(this.weight);
+		out.writeValue(this.version);
+		out.writeValue(this.weight);
 	}
 	
 }
