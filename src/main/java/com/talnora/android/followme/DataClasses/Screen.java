@@ -64,10 +64,10 @@ public Integer version;
 	public Screen(Parcel p) {
 		serverId = p.readString();
 		css = p.readString();
-		deleted = p.readInt();
+		deleted = (Integer) p.readValue(Integer.class.getClassLoader());
 		json = p.readString();
 		name = p.readString();
-		version = p.readInt();
+		version = (Integer) p.readValue(Integer.class.getClassLoader());
 	}
 	/**
 	 * Keys missing from the object leave the field null. If a key is present but its value is not
@@ -105,9 +105,9 @@ public Integer version;
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(css);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(json);
 		out.writeString(name);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 }
