@@ -130,20 +130,21 @@ public Integer version;
 	 */
 	public ShellAlert(Parcel p) {
 		serverId = p.readString();
-		created = p.readLong();
-		date = new Date(p.readLong());
-		deleted = p.readInt();
+		created = (Long) p.readValue(Long.class.getClassLoader());
+		Long dateMillis = (Long) p.readValue(Long.class.getClassLoader());
+		date = dateMillis != null ? new Date(dateMillis) : null;
+		deleted = (Integer) p.readValue(Integer.class.getClassLoader());
 		description = p.readString();
-		hasBeenPushed = p.readInt();
-		shouldPush = p.readInt();
+		hasBeenPushed = (Integer) p.readValue(Integer.class.getClassLoader());
+		shouldPush = (Integer) p.readValue(Integer.class.getClassLoader());
 		showAbbreviation = p.readString();
-		showOnAll = p.readInt();
-		showOnAndroid = p.readInt();
-		showOnIphone = p.readInt();
-		showOnWeb = p.readInt();
+		showOnAll = (Integer) p.readValue(Integer.class.getClassLoader());
+		showOnAndroid = (Integer) p.readValue(Integer.class.getClassLoader());
+		showOnIphone = (Integer) p.readValue(Integer.class.getClassLoader());
+		showOnWeb = (Integer) p.readValue(Integer.class.getClassLoader());
 		title = p.readString();
-		updated = p.readLong();
-		version = p.readInt();
+		updated = (Long) p.readValue(Long.class.getClassLoader());
+		version = (Integer) p.readValue(Integer.class.getClassLoader());
 	}
 	/**
 	 * Only keys that are present are assigned, and absent ones stay null. A present but
@@ -206,20 +207,20 @@ public Integer version;
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeLong(created);
+		out.writeValue(created);
 		// Milliseconds, matching the Parcel constructor, not the seconds used for the database.
-		out.writeLong(date.getTime());
-		out.writeInt(deleted);
+		out.writeValue(date != null ? Long.valueOf(date.getTime()) : null);
+		out.writeValue(deleted);
 		out.writeString(description);
-		out.writeInt(hasBeenPushed);
-		out.writeInt(shouldPush);
+		out.writeValue(hasBeenPushed);
+		out.writeValue(shouldPush);
 		out.writeString(showAbbreviation);
-		out.writeInt(showOnAll);
-		out.writeInt(showOnAndroid);
-		out.writeInt(showOnIphone);
-		out.writeInt(showOnWeb);
+		out.writeValue(showOnAll);
+		out.writeValue(showOnAndroid);
+		out.writeValue(showOnIphone);
+		out.writeValue(showOnWeb);
 		out.writeString(title);
-		out.writeLong(updated);
-		out.writeInt(version);
+		out.writeValue(updated);
+		out.writeValue(version);
 	}
 }
