@@ -71,11 +71,11 @@ public Integer version;
 	public ShellScreen(Parcel p) {
 		serverId = p.readString();
 		content = p.readString();
-		deleted = p.readInt();
+		deleted = (Integer) p.readValue(ShellScreen.class.getClassLoader());
 		name = p.readString();
 		title = p.readString();
 		type = p.readString();
-		version = p.readInt();
+		version = (Integer) p.readValue(ShellScreen.class.getClassLoader());
 	}
 	/**
 	 * Absent keys leave fields null. deleted and version become 0 if the key holds a non-numeric
@@ -117,10 +117,10 @@ public Integer version;
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(content);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(name);
 		out.writeString(title);
 		out.writeString(type);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 }
