@@ -70,12 +70,12 @@ public Integer version;
 	 */
 	public ShellScreenResource(Parcel p) {
 		serverId = p.readString();
-		deleted = p.readInt();
+		deleted = (Integer) p.readValue(Integer.class.getClassLoader());
 		name = p.readString();
 		screenId = p.readString();
 		type = p.readString();
 		value = p.readString();
-		version = p.readInt();
+		version = (Integer) p.readValue(Integer.class.getClassLoader());
 	}
 	/**
 	 * Fields stay null for missing keys. The int fields get 0 when the key is present but not
@@ -117,11 +117,11 @@ public Integer version;
 	public int describeContents() { return 0; }
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(name);
 		out.writeString(screenId);
 		out.writeString(type);
 		out.writeString(value);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 }
