@@ -55,7 +55,14 @@ public class ShowDatabase {
 		try {
 			freeDatabase();
 			db.delete();
-			newDb.renameTo(db);
+			if (!newDb.renameTo(db)) {
+				try {
+					Utils.copyDirectory(newDb, db);
+					newDb.delete();
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
 		} finally {
 			queryLock.unlock();
 		}
@@ -140,8 +147,10 @@ public class ShowDatabase {
 	
 	public static void unlock() {
 		// The flag is shared by all threads, so it can't tell whether this thread holds the lock.
-		if(((ReentrantLock) queryLock).isHeldByCurrentThread()) queryLock.unlock();
-		locked = false;
+		if(((ReentrantLock) queryLock).isHeldByCurrentThread()) {
+			if(((ReentrantLock) queryLock).getHoldCount() == 1) locked = false;
+			queryLock.unlock();
+		}
 	}
 	
 	public static boolean isLocked() {
