@@ -35,14 +35,14 @@ public class Speaker implements DbEntity, Parcelable {
 
 	/**
 	 * The read order must match writeToParcel field for field. deleted and version are read as
-	 * primitive ints, so after a round trip through a parcel they are never null.
+	 * nullable values, so a null survives a round trip through a parcel.
 	 */
 	public Speaker(Parcel in) {
 		this.serverId = in.readString();
 		this.alpha = in.readString();
 		this.bio = in.readString();
 		this.company = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(null);
 		this.disclosures = in.readString();
 		this.email = in.readString();
 		this.facebook = in.readString();
@@ -56,7 +56,7 @@ public class Speaker implements DbEntity, Parcelable {
 		this.sortText = in.readString();
 		this.title = in.readString();
 		this.twitter = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(null);
 		this.website = in.readString();
 	}
 	
@@ -490,7 +490,7 @@ public class Speaker implements DbEntity, Parcelable {
 		out.writeString(alpha);
 		out.writeString(bio);
 		out.writeString(company);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(disclosures);
 		out.writeString(email);
 		out.writeString(facebook);
@@ -504,7 +504,7 @@ public class Speaker implements DbEntity, Parcelable {
 		out.writeString(sortText);
 		out.writeString(title);
 		out.writeString(twitter);
-		out.writeInt(version);
+		out.writeValue(version);
 		out.writeString(website);
 	}
 
