@@ -19,14 +19,14 @@ public class SpeakerType implements DbEntity, Parcelable {
 	public Integer version;
 
 	/**
-	 * Must read in the same order writeToParcel writes. The ints come back non-null.
+	 * Must read in the same order writeToParcel writes. Null ints come back null.
 	 */
 	public SpeakerType(Parcel in) {
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.speakerId = in.readString();
 		this.type = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 	
 	public static final Parcelable.Creator<SpeakerType> CREATOR = new Parcelable.Creator<SpeakerType>() {
@@ -167,10 +167,10 @@ public class SpeakerType implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(deleted);
+		out.writeValue(deleted);
 		out.writeString(speakerId);
 		out.writeString(type);
-		out.writeInt(version);
+		out.writeValue(version);
 	}
 
 }
