@@ -91,16 +91,16 @@ public class SponsorGraphic implements DbEntity, Parcelable {
 
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them. Reordering either side
-	 * shifts every later field. The Integer fields always come back non-null from here.
+	 * shifts every later field. The Integer fields come back null if they were written as null.
 	 */
 	public SponsorGraphic(Parcel in)
 	{
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.name = in.readString();
 		this.sponsorGraphicsSetId = in.readString();
 		this.url = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -192,10 +192,10 @@ public class SponsorGraphic implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags){
 	out.writeString(this.serverId);
-	out.writeInt(this.deleted);
+	out.writeValue(this.deleted);
 	out.writeString(this.name);
 	out.writeString(this.sponsorGraphicsSetId);
 	out.writeString(this.url);
-	out.writeInt(this.version);
+	out.writeValue(this.version);
 	}
 }
