@@ -100,11 +100,12 @@ public class SponsorGraphicSet implements DbEntity, Parcelable {
 	public SponsorGraphicSet(Parcel in)
 	{
 		this.serverId = in.readString();
-		this.bias = in.readInt();
-		this.deleted = in.readInt();
-		this.isDefault = in.readInt();
-		this.timestamp = new Date(in.readLong());
-		this.version = in.readInt();
+		this.bias = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.isDefault = (Integer) in.readValue(Integer.class.getClassLoader());
+		Long timestampMillis = (Long) in.readValue(Long.class.getClassLoader());
+		this.timestamp = timestampMillis != null ? new Date(timestampMillis) : null;
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -190,11 +191,11 @@ public class SponsorGraphicSet implements DbEntity, Parcelable {
 
 	public void writeToParcel(Parcel out, int flags){
 	out.writeString(this.serverId);
-	out.writeInt(this.bias);
-	out.writeInt(this.deleted);
-	out.writeInt(this.isDefault);
+	out.writeValue(this.bias);
+	out.writeValue(this.deleted);
+	out.writeValue(this.isDefault);
 	// This writes raw milliseconds, which line 269 reads back without scaling.
-	out.writeLong(this.timestamp.getTime());
-	out.writeInt(this.version);
+	out.writeValue(this.timestamp != null ? Long.valueOf(this.timestamp.getTime()) : null);
+	out.writeValue(this.version);
 	}
 }
