@@ -101,17 +101,17 @@ public class StringResource implements DbEntity, Parcelable {
 
 	/**
 	 * Fields are read in the same order writeToParcel writes them, so adding or moving a field
-	 * means changing both methods together. The Integer fields read here are never null.
+	 * means changing both methods together. The Integer fields read here may be null.
 	 */
 	public StringResource(Parcel in)
 	{
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.language = in.readString();
 		this.name = in.readString();
 		this.showAbbreviation = in.readString();
 		this.value = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -211,11 +211,11 @@ public class StringResource implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags){
 	out.writeString(this.serverId);
-	out.writeInt(this.deleted);
+	out.writeValue(this.deleted);
 	out.writeString(this.language);
 	out.writeString(this.name);
 	out.writeString(this.showAbbreviation);
 	out.writeString(this.value);
-	out.writeInt(this.version);
+	out.writeValue(this.version);
 	}
 }
