@@ -101,17 +101,17 @@ public class Survey implements DbEntity, Parcelable {
 
 	/**
 	 * The read order must stay identical to writeToParcel, or every later field picks up the wrong
-	 * value. The Integer fields always come back non-null.
+	 * value. The Integer fields come back null when they were written null.
 	 */
 	public Survey(Parcel in)
 	{
 		this.serverId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.intro = in.readString();
-		this.live = in.readInt();
+		this.live = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.name = in.readString();
 		this.parentId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -211,11 +211,11 @@ public class Survey implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags){
 	out.writeString(this.serverId);
-	out.writeInt(this.deleted);
+	out.writeValue(this.deleted);
 	out.writeString(this.intro);
-	out.writeInt(this.live);
+	out.writeValue(this.live);
 	out.writeString(this.name);
 	out.writeString(this.parentId);
-	out.writeInt(this.version);
+	out.writeValue(this.version);
 	}
 }
