@@ -125,19 +125,19 @@ public class SurveyQuestion implements DbEntity, Parcelable {
 
 	/**
 	 * Nine fields are read in exactly the order writeToParcel writes them. Inserting or moving one
-	 * on only one side misaligns every later read. The Integer fields come back non-null.
+	 * on only one side misaligns every later read. The Integer fields come back null if written null.
 	 */
 	public SurveyQuestion(Parcel in)
 	{
 		this.serverId = in.readString();
 		this.answerType = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.instructionsText = in.readString();
 		this.question = in.readString();
-		this.questionIndex = in.readInt();
+		this.questionIndex = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.speakerId = in.readString();
 		this.surveyId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -255,12 +255,12 @@ public class SurveyQuestion implements DbEntity, Parcelable {
 	public void writeToParcel(Parcel out, int flags){
 	out.writeString(this.serverId);
 	out.writeString(this.answerType);
-	out.writeInt(this.deleted);
+	out.writeValue(this.deleted);
 	out.writeString(this.instructionsText);
 	out.writeString(this.question);
-	out.writeInt(this.questionIndex);
+	out.writeValue(this.questionIndex);
 	out.writeString(this.speakerId);
 	out.writeString(this.surveyId);
-	out.writeInt(this.version);
+	out.writeValue(this.version);
 	}
 }
