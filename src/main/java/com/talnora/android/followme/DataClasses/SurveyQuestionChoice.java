@@ -73,15 +73,15 @@ public class SurveyQuestionChoice implements DbEntity, Parcelable {
 
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them. Reordering either side shifts
-	 * every later field. choiceIndex, deleted and version always come back non-null.
+	 * every later field. choiceIndex, deleted and version come back null if they were written null.
 	 */
 	public SurveyQuestionChoice(Parcel in) {
 		this.serverId = in.readString();
 		this.choice = in.readString();
-		this.choiceIndex = in.readInt();
-		this.deleted = in.readInt();
+		this.choiceIndex = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.surveyQuestionId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -158,14 +158,14 @@ public class SurveyQuestionChoice implements DbEntity, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// This order is the Parcel layout the Parcel constructor reads. writeInt takes a
-		// primitive, so choiceIndex, deleted and version must be set.
+		// This order is the Parcel layout the Parcel constructor reads. writeValue keeps a
+		// null choiceIndex, deleted or version as null.
 		out.writeString(this.serverId);
 		out.writeString(this.choice);
-		out.writeInt(this.choiceIndex);
-		out.writeInt(this.deleted);
+		out.writeValue(this.choiceIndex);
+		out.writeValue(this.deleted);
 		out.writeString(this.surveyQuestionId);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 	}
 
 	public static final Parcelable.Creator<SurveyQuestionChoice> CREATOR = new Parcelable.Creator<SurveyQuestionChoice>() {
