@@ -136,24 +136,24 @@ public class Track implements DbEntity, Parcelable {
 
 	/**
 	 * Reads in the exact order of writeToParcel. The ints sit in slots 3, 4, 6, 7, 8, 13 and 14;
-	 * swapping one of them with a string read misaligns every field after it. All seven Integer
-	 * fields come back non-null.
+	 * swapping one of them with a string read misaligns every field after it. An Integer field
+	 * comes back null when it was written null.
 	 */
 	public Track(Parcel in) {
 		this.serverId = in.readString();
 		this.childTypeName = in.readString();
-		this.color = in.readInt();
-		this.deleted = in.readInt();
+		this.color = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.description = in.readString();
-		this.hierarchyPosition = in.readInt();
-		this.itemCount = in.readInt();
-		this.lowerHierarchyTest = in.readInt();
+		this.hierarchyPosition = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.itemCount = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.lowerHierarchyTest = (Integer) in.readValue(Integer.class.getClassLoader());
 		this.parentId = in.readString();
 		this.sortText = in.readString();
 		this.title = in.readString();
 		this.trackType = in.readString();
-		this.upperHierarchyTest = in.readInt();
-		this.version = in.readInt();
+		this.upperHierarchyTest = (Integer) in.readValue(Integer.class.getClassLoader());
+		this.version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -303,22 +303,22 @@ public class Track implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// This is the Parcel layout read back by the Parcel constructor; a new field goes at the
-		// same place in both. The seven Integer fields must be non-null, because writeInt takes a
-		// primitive int.
+		// same place in both. The seven Integer fields are written with writeValue, so they may
+		// be null.
 		out.writeString(this.serverId);
 		out.writeString(this.childTypeName);
-		out.writeInt(this.color);
-		out.writeInt(this.deleted);
+		out.writeValue(this.color);
+		out.writeValue(this.deleted);
 		out.writeString(this.description);
-		out.writeInt(this.hierarchyPosition);
-		out.writeInt(this.itemCount);
-		out.writeInt(this.lowerHierarchyTest);
+		out.writeValue(this.hierarchyPosition);
+		out.writeValue(this.itemCount);
+		out.writeValue(this.lowerHierarchyTest);
 		out.writeString(this.parentId);
 		out.writeString(this.sortText);
 		out.writeString(this.title);
 		out.writeString(this.trackType);
-		out.writeInt(this.upperHierarchyTest);
-		out.writeInt(this.version);
+		out.writeValue(this.upperHierarchyTest);
+		out.writeValue(this.version);
 	}
 
 	/**
