@@ -147,12 +147,12 @@ public class TreasureHunt implements DbEntity, Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(serverId);
-        out.writeInt(deleted);
+        out.writeInt(deleted != null ? deleted : 0);
         out.writeString(name);
-        out.writeInt(pointsRequired);
+        out.writeInt(pointsRequired != null ? pointsRequired : 0);
         out.writeString(surveyId);
         out.writeString(template);
-        out.writeInt(version);
+        out.writeInt(version != null ? version : 0);
     }
     
     /**
