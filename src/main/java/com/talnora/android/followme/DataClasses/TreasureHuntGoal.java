@@ -123,24 +123,24 @@ public class TreasureHuntGoal implements DbEntity, Parcelable {
     /**
      * Reads fifteen values in exactly the order writeToParcel writes them. Strings, ints and
      * doubles are interleaved, so swapping two lines on one side makes every later read take the
-     * wrong type. Integer and Double fields come back unboxed and are never null here.
+     * wrong type. Integer and Double fields are read with readValue and may come back null.
      */
     public TreasureHuntGoal(Parcel in) {
         this.serverId = in.readString();
         this.beaconId = in.readString();
         this.codeHash = in.readString();
-        this.deleted = in.readInt();
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.description = in.readString();
         this.exhibitorId = in.readString();
         this.link = in.readString();
         this.name = in.readString();
         this.placeId = in.readString();
-        this.points = in.readInt();
+        this.points = (Integer) in.readValue(Integer.class.getClassLoader());
         this.surveyId = in.readString();
         this.treasureHuntId = in.readString();
-        this.version = in.readInt();
-        this.x = in.readDouble();
-        this.y = in.readDouble();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.x = (Double) in.readValue(Double.class.getClassLoader());
+        this.y = (Double) in.readValue(Double.class.getClassLoader());
     }
     
     /**
@@ -259,18 +259,18 @@ public class TreasureHuntGoal implements DbEntity, Parcelable {
         out.writeString(serverId);
         out.writeString(beaconId);
         out.writeString(codeHash);
-        out.writeInt(deleted);
+        out.writeValue(deleted);
         out.writeString(description);
         out.writeString(exhibitorId);
         out.writeString(link);
         out.writeString(name);
         out.writeString(placeId);
-        out.writeInt(points);
+        out.writeValue(points);
         out.writeString(surveyId);
         out.writeString(treasureHuntId);
-        out.writeInt(version);
-        out.writeDouble(x);
-        out.writeDouble(y);
+        out.writeValue(version);
+        out.writeValue(x);
+        out.writeValue(y);
     }
     
     /**
