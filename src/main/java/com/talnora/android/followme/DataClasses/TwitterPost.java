@@ -81,13 +81,14 @@ public class TwitterPost implements DbEntity, Parcelable {
      */
     public TwitterPost(Parcel in) {
         this.serverId = in.readString();
-        this.date = new Date(in.readLong());
-        this.deleted = in.readInt();
+        Long dateMillis = (Long) in.readValue(Long.class.getClassLoader());
+        this.date = dateMillis == null ? null : new Date(dateMillis);
+        this.deleted = (Integer) in.readValue(Integer.class.getClassLoader());
         this.fromUser = in.readString();
         this.fromUserProfileImageUrl = in.readString();
         this.text = in.readString();
         this.tweetId = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(Integer.class.getClassLoader());
     }
     
     public TwitterPost(JSONObject json)
@@ -159,13 +160,13 @@ public class TwitterPost implements DbEntity, Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         // This order is the parcel format and must match the Parcel constructor line for line.
         out.writeString(serverId);
-        out.writeLong(date.getTime());
-        out.writeInt(deleted);
+        out.writeValue(date == null ? null : Long.valueOf(date.getTime()));
+        out.writeValue(deleted);
         out.writeString(fromUser);
         out.writeString(fromUserProfileImageUrl);
         out.writeString(text);
         out.writeString(tweetId);
-        out.writeInt(version);
+        out.writeValue(version);
     }
     
     /**
