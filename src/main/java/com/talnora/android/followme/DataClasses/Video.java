@@ -146,17 +146,18 @@ public class Video implements DbEntity, Parcelable {
 		caption = in.readString();
 		// Unlike the cursor and JSON paths, the parcel carries milliseconds, so there is no
 		// scaling here.
-		date = new Date(in.readLong());
-		deleted = in.readInt();
-		duration = in.readDouble();
+		Long dateMillis = (Long) in.readValue(Long.class.getClassLoader());
+		date = dateMillis == null ? null : new Date(dateMillis);
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		duration = (Double) in.readValue(Double.class.getClassLoader());
 		externalId = in.readString();
 		sortText = in.readString();
 		sourceUrl = in.readString();
 		summary = in.readString();
 		thumbnail = in.readString();
 		title = in.readString();
-		transcoded = in.readInt();
-		version = in.readInt();
+		transcoded = (Integer) in.readValue(Integer.class.getClassLoader());
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 
 	/**
@@ -313,17 +314,17 @@ public class Video implements DbEntity, Parcelable {
 		out.writeString(assignedId);
 		out.writeString(assignedType);
 		out.writeString(caption);
-		out.writeLong(date.getTime());
-		out.writeInt(deleted);
-		out.writeDouble(duration);
+		out.writeValue(date == null ? null : Long.valueOf(date.getTime()));
+		out.writeValue(deleted);
+		out.writeValue(duration);
 		out.writeString(externalId);
 		out.writeString(sortText);
 		out.writeString(sourceUrl);
 		out.writeString(summary);
 		out.writeString(thumbnail);
 		out.writeString(title);
-		out.writeInt(transcoded);
-		out.writeInt(version);
+		out.writeValue(transcoded);
+		out.writeValue(version);
 	}
 
 	public static final Parcelable.Creator<Video> CREATOR = new Parcelable.Creator<Video>() {
