@@ -81,11 +81,11 @@ public class VideoFormat implements DbEntity, Parcelable {
 	 */
 	public VideoFormat(Parcel in) {
 		serverId = in.readString();
-		deleted = in.readInt();
-		size = in.readInt();
+		deleted = (Integer) in.readValue(Integer.class.getClassLoader());
+		size = (Integer) in.readValue(Integer.class.getClassLoader());
 		type = in.readString();
 		url = in.readString();
-		version = in.readInt();
+		version = (Integer) in.readValue(Integer.class.getClassLoader());
 		videoId = in.readString();
 	}
 
@@ -171,11 +171,11 @@ public class VideoFormat implements DbEntity, Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
-		out.writeInt(deleted);
-		out.writeInt(size);
+		out.writeValue(deleted);
+		out.writeValue(size);
 		out.writeString(type);
 		out.writeString(url);
-		out.writeInt(version);
+		out.writeValue(version);
 		out.writeString(videoId);
 	}
 
