@@ -83,10 +83,10 @@ public class BoothWrapper implements Serializable {
 
         this.placeId = booth.placeId;
 
-        // The join here goes through booths.rowid. Rows are ordered by orderNumber, so the
+        // The join here goes through booths.serverId. Rows are ordered by orderNumber, so the
         // vertices keep the outline's order, and pointIsInside depends on that order to pair up
         // edges.
-        QueryResults boothCoordinates = FMDatabase.getDatabase(ctx).rawQuery("SELECT boothCoordinates.boothId, boothCoordinates.x, boothCoordinates.y, orderNumber FROM boothCoordinates INNER JOIN booths ON booths.rowid = boothId WHERE booths.isRectangular = 0 AND booths.serverId = ? ORDER BY boothId, orderNumber", new String[]{serverId});
+        QueryResults boothCoordinates = FMDatabase.getDatabase(ctx).rawQuery("SELECT boothCoordinates.boothId, boothCoordinates.x, boothCoordinates.y, orderNumber FROM boothCoordinates INNER JOIN booths ON booths.serverId = boothId WHERE booths.isRectangular = 0 AND booths.serverId = ? ORDER BY boothId, orderNumber", new String[]{serverId});
         while (boothCoordinates.moveToNext()) {
             if (this.points == null) {
                 this.points = new ArrayList<Point>();
