@@ -33,7 +33,7 @@ public class DownloadsManager extends Service {
     /**
      * While non-zero, checkForDownloads does not start another download.
      */
-    private static int currentDownloadRowid;
+    private static volatile int currentDownloadRowid;
     static ArrayList<DownloadListener> downloadListeners = new ArrayList<DownloadListener>();
     Timer updateTimer = new Timer();
 	static boolean sRunning;
@@ -196,7 +196,12 @@ public class DownloadsManager extends Service {
 					new String[]{Long.toString(new Date().getTime() - (30 * 60 * 1000))});// retries after 30 min
 			
 			if( c.moveToNext() ) {
-				currentDownloadRowid = c.getInt(0);
+				synchronized (DownloadsManager.class) {
+					if( currentDownloadRowid != 0 ) {
+						return;
+					}
+					currentDownloadRowid = c.getInt(0);
+				}
 				final String url = c.getString(1);
 				String name = c.getString(3);
 				
@@ -229,11 +234,11 @@ public class DownloadsManager extends Service {
 
                         FileOutputStream currentDownload = null;
                         Long totalSize = 0L;
+                        HttpClient client = new DefaultHttpClient();
 						try {
 							long size = 0;
 							Boolean append = false;
 
-	                        HttpClient client = new DefaultHttpClient();
 	                        HttpGet get = new HttpGet(url);
 	                        
 	                        // A partial file left by an earlier attempt is resumed from its
@@ -272,6 +277,7 @@ public class DownloadsManager extends Service {
 
 	                                currentDownload = new FileOutputStream(existingFile, append);                                
 	                                byte[] buffer = new byte[1024];
+	                                long startSize = size;
 	                                int len=0;
 	                                int progressCtr = 0;
 	                                long lastUpdate = System.currentTimeMillis();
@@ -302,7 +308,7 @@ public class DownloadsManager extends Service {
                                     if( currentDownloadRowid != 0 ) {
 		                                // if we got here and did not finish the download
 		                                // queue it up for retry later
-		                                if( size < totalSize ) {
+		                                if( size - startSize < totalSize ) {
 		                                	// Status 2 with completed still null lets the row be
 		                                	// retried after the 30-minute window.
 		                                	UserDatabase.getDatabase(getApplicationContext()).execSQL("UPDATE userDownloads SET status = 2 WHERE rowid = ?", 
@@ -334,6 +340,10 @@ public class DownloadsManager extends Service {
 	                                currentDownloadRowid = 0;	
 	                                removePendingDownloads();
 	                            }
+	                        } else {
+	                            UserDatabase.getDatabase(getApplicationContext()).execSQL("UPDATE userDownloads SET status = 2 WHERE rowid = ?", new Object[]{currentDownloadRowid});
+	                            currentDownloadRowid = 0;
+	                            startNextDownload();
 	                        }
 	                    } 
 	                    catch (IOException ioe) {
@@ -385,6 +395,14 @@ public class DownloadsManager extends Service {
                             
                             startNextDownload();
 	                    }
+	                    finally {
+	                        if( currentDownload != null ) {
+	                            try{
+	                                currentDownload.close();
+	                            } catch(IOException f){}
+	                        }
+	                        client.getConnectionManager().shutdown();
+	                    }
 					}//end of run
 				});
 				th.start();
@@ -419,8 +437,8 @@ public class DownloadsManager extends Service {
 	protected void removePendingDownloads() {
 		Cursor c = null;
 		try {
-			c = UserDatabase.getDatabase(this).rawQuery("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?) ORDER BY lastAttempt",
-					new String[]{Long.toString(new Date().getTime() - (30 * 60 * 1000))});
+			UserDatabase.getDatabase(this).execSQL("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?)",
+					new Object[]{ new Long(new Date().getTime() - (30 * 60 * 1000)) });
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally {
