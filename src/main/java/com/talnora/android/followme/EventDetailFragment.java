@@ -315,6 +315,7 @@ public class EventDetailFragment extends FMTemplateFragment
             List<String> noteSubsessions = subsessionsWithNotes(activity, event.serverId);
 
             Presentation conferenceNotesPresentation = null;
+            presentationLive = false;
 
             List<Presentation> presentations = new ArrayList<>();
             // The event's own presentation goes in first, then those of its child sessions in
@@ -709,7 +710,9 @@ public class EventDetailFragment extends FMTemplateFragment
                         try {
                             QueryResults exhibitor = FMDatabase.getDatabase(activity).rawQuery("SELECT serverId, name FROM exhibitors WHERE serverId = ?",
                                     new String[]{attribValue});
-                            exhibitor.moveToFirst();
+                            if (!exhibitor.moveToFirst()) {
+                                continue;
+                            }
 
                             tpl.assign("NAME", SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
                             tpl.assign("BTNURL", exhibitor.getString(0));
@@ -835,7 +838,7 @@ public class EventDetailFragment extends FMTemplateFragment
                     hasTopics = true;
                     tpl.assign("TEXT", SyncEngine.localizeString(activity, "Topics", "Topics", CAPTION_CONTEXT));
                     tpl.parse("main.content.section.item.heading");
-                    tpl.parse("main.content.secton.item");
+                    tpl.parse("main.content.section.item");
                     tpl.assign("SECTIONCLASS", "section-timeline");
                     tpl.assign("LISTCLASS", "btn_list-timeline");
                 }
@@ -1203,8 +1206,8 @@ public class EventDetailFragment extends FMTemplateFragment
 
                         // Any row for this handout marks it disclosed, whatever its completed
                         // value.
-                        Cursor handoutDownloaded = UserDatabase.getDatabase(activity).rawQuery("SELECT completed FROM userDownloads WHERE url = ?",
-                                new String[]{handout.serverId});
+                        Cursor handoutDownloaded = UserDatabase.getDatabase(activity).rawQuery("SELECT completed FROM userDownloads WHERE owningServerId = ? AND id = ?",
+                                new String[]{event.serverId, handout.serverId});
                         if (handoutDownloaded.moveToFirst()) {
                             tpl.assign("BTNCLASS", "disclosed");
                         } else {
@@ -1214,7 +1217,7 @@ public class EventDetailFragment extends FMTemplateFragment
                         tpl.assign("ITEMID", handout.serverId);
                         tpl.assign("ITEMURL", SyncEngine.urlscheme(activity) + "://handout?type=event&id=" + handout.serverId);
 
-                        if (handoutsWithNotes.contains(handout.assignedId)) {
+                        if (handoutsWithNotes.contains(handout.serverId)) {
                             tpl.parse("main.content.section.item.list.list_item.adornments.notes");
                             tpl.parse("main.content.section.item.list.list_item.adornments");
                         }
@@ -1527,8 +1530,8 @@ public class EventDetailFragment extends FMTemplateFragment
         UserDatabase.toggleEventBookmark(activity, event.serverId);
         updateBookmarkUI();
 
-        if (UserDatabase.isEventBookmarked(activity, eventId)) {
-            PresentationViewer.cachePresentationSlidesForEvent(activity, eventId);
+        if (UserDatabase.isEventBookmarked(activity, event.serverId)) {
+            PresentationViewer.cachePresentationSlidesForEvent(activity, event.serverId);
         }
     }
 
@@ -1637,6 +1640,10 @@ public class EventDetailFragment extends FMTemplateFragment
             UserDatabase.logAction(activity, "Arbitrary Button Clicked", event.serverId, url);
         }
 
+        if (u == null || u.getHost() == null) {
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
         if (u.getHost().equals("toggleBookmark") || u.getHost().equals("addToSchedule")) {
             // The tap is consumed even when bookmarking is not allowed.
             if (allowBookmark) {
@@ -1672,7 +1679,7 @@ public class EventDetailFragment extends FMTemplateFragment
                     // so index never runs past the array.
                     QueryResults speakers = FMDatabase.getDatabase(activity).rawQuery("SELECT speakers.name FROM speakers INNER JOIN eventSpeakers ON speakerId = speakers.serverId WHERE eventId = ? LIMIT 0,7", new String[]{event.serverId});
                     while (speakers.moveToNext()) {
-                        final_url += "&24333X14X" + Integer.toString(qids[index++]) + "=" + speakers.getString(0);
+                        final_url += "&24333X14X" + Integer.toString(qids[index++]) + "=" + Uri.encode(speakers.getString(0));
                     }
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(final_url);
