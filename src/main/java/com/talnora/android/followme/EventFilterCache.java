@@ -130,7 +130,7 @@ public class EventFilterCache {
 					int len = key.length();
 					// With two or more preselected keys only the last ten characters of each key
 					// go into the name, in the map's key order; a single key is used whole.
-					preselected += key.substring(len - 10);
+					preselected += key.substring(Math.max(0, len - 10));
 				}
 			}
 			selectionKey += preselected;
@@ -470,12 +470,13 @@ public class EventFilterCache {
 			// Sub-sessions are included here because this query adds its own parentId IS NULL
 			// condition.
 			List<String> eventIds = getMatchingEventIds(ctx, sessionType, true);
-			// An empty match list adds no restriction, so no matching events gives the same result
-			// as no filters at all.
+			// An empty match list means no event matches, so no events are returned.
 			if (eventIds.size() > 0) {
 
 				query.appendAnd("events.serverId IN (" + Utils.createQueryPlaceholders(eventIds.size()) + ")");
 				params.addAll(eventIds);
+			} else {
+				query.appendAnd("0");
 			}
 
 			events = FMDatabase.getDatabase(ctx).rawQuery(query.getQuery(), params.toArray(new String[params.size()]));
@@ -497,14 +498,13 @@ public class EventFilterCache {
 		} else {
 
 			List<String> eventIds = getMatchingEventIds(activity, type, true);
-			// As in eventsOnDay, an empty match list falls back to all listed top-level events.
+			// An empty match list means no event matches, so no days are returned.
 			if (eventIds.size() > 0) {
 
 				queryResultList = fmDatabase.rawQuery("SELECT date FROM events WHERE events.serverId IN (" + Utils.createQueryPlaceholders(eventIds.size()) + ") AND events.parentId IS NULL " +
 						"AND events.unlisted = 0 ORDER BY date", eventIds.toArray(new String[eventIds.size()]));
 			} else {
-				queryResultList = fmDatabase.rawQuery("SELECT date FROM events WHERE events.parentId IS NULL " +
-						"AND events.unlisted = 0 ORDER BY date", null);
+				queryResultList = fmDatabase.rawQuery("SELECT date FROM events WHERE 0", null);
 			}
 		}
 
@@ -605,7 +605,7 @@ public class EventFilterCache {
 					}
 
 					if (sessionType != null && !sessionType.equals("")) {
-						query.appendAnd("events.typeId = ?");
+						query.appendAnd("events.type = ?");
 						params.add(sessionType);
 					} else {
 						query.appendAnd("events.type IS NULL");
