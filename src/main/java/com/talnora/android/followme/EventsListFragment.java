@@ -205,6 +205,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 			String parentTrack = null;
 			if (parameters.containsKey("track")) {
 				parentTrack = parameters.get("parentTrack");
+				args.putString("parentTrack", parentTrack);
 			}
 
 			if (selectedTracks != null && selectedTracks.size() > 0) {
@@ -286,7 +287,9 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 					// track exists for the type.
 					if (numTracks == 1) {
 						Set<String> scheduleIds = new HashSet<String>(); 
-						QueryResults events = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM events WHERE type = ?", new String[] {typeId});
+						String typeWhere = (typeId != null) ? "events.type = ?" : "(events.type IS NULL OR events.type = '')";
+						String[] typeParams = (typeId != null) ? new String[] {typeId} : null;
+						QueryResults events = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM events WHERE " + typeWhere, typeParams);
 						while (events.moveToNext()) {
 							scheduleIds.add(events.getString(0));
 						}
@@ -295,7 +298,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 								"FROM tracks " +
 								"INNER JOIN eventTracks ON eventTracks.trackId = tracks.serverId " +
 								"INNER JOIN events ON events.serverId = eventTracks.eventId " +
-								"WHERE events.type = ?", new String[] {typeId});
+								"WHERE " + typeWhere, typeParams);
 						
 						events.moveToFirst();
 						
@@ -545,7 +548,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 		filteringEnabled = SyncEngine.isFeatureEnabled(activity, "newEventFiltering", false); 
 
 		if (this.extras != null && extras.containsKey("type") && extras.getString("type") != null) {
-			String type = extras.getString("type");
+			type = extras.getString("type");
 			String typeName = type;
 			
 			JSONObject sessionTypes = SyncEngine.getShowRecord(activity).optJSONObject("session_types");
@@ -637,11 +640,11 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 		if (tableMetrics != null) {
 			JSONObject padding = tableMetrics.optJSONObject("padding");
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 			
 			lv.setLayoutParams(layoutParams);
 			
-			lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));			
+			if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));			
 		}
 
 		if (rowMetrics.has("separator")) {
@@ -983,7 +986,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 
 					int selectedSessionCount = cache.getMatchingEventIds(activity, sessionType, true).size();
 
-					String s = (selectedSessionCount == 1) ? "Filter" : "Filters";
+					String s = (cache.filterCount() == 1) ? "Filter" : "Filters";
 					String filterString = SyncEngine.localizeString(activity, s);
 
 					// The placeholders are filled in order: the filter count, then the number of
@@ -1481,7 +1484,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 			}
 			
 			if (!subsessionEvernoteLinkedIds.contains(parent)) {
-				if (noteLinkedIds.contains(results.getString(0))) {
+				if (evernoteLinkedIds.contains(results.getString(0))) {
 					// Mark the parent
 					subsessionEvernoteLinkedIds.add(parent);
 				}
@@ -2304,6 +2307,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 	}
 
 	boolean listInvalidated = false;
+	private boolean invalidateListRegistered = false;
 	
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		  @Override
@@ -2363,7 +2367,7 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 		LinearLayout.LayoutParams layoutParams = searchLayout.getLayoutParams() != null ? (LinearLayout.LayoutParams)searchLayout.getLayoutParams() : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		JSONObject padding = tableMetrics.optJSONObject("padding");
-		layoutParams.setMargins(padding.optInt("left"), padding.optInt("top"), padding.optInt("right"), padding.optInt("bottom"));
+		if (padding != null) layoutParams.setMargins(padding.optInt("left"), padding.optInt("top"), padding.optInt("right"), padding.optInt("bottom"));
 		
 		ListUtils.applySearchLayoutMetrics(activity, searchLayout, layoutParams);
     	
@@ -2473,9 +2477,12 @@ public class EventsListFragment extends TimedFragment implements  android.view.V
 	public void onResume(){
 		super.onResume();
 				
-		// invalidateList is registered on every resume, while the other actions are registered
+		// invalidateList is registered on the first resume, while the other actions are registered
 		// once in onActivityCreated. Everything is unregistered only in onDestroy.
-		LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("invalidateList"));
+		if (!invalidateListRegistered) {
+			LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("invalidateList"));
+			invalidateListRegistered = true;
+		}
 		
 		// A full re-init rebuilds dates, adapter and filter button. The first visible row is
 		// captured first and restored afterwards.
