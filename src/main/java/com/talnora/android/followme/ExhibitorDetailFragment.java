@@ -244,7 +244,7 @@ public class ExhibitorDetailFragment
 		}
 		
 		protected void onPostExecute(String html) {
-			 if (webView != null) {
+			 if (webView != null && html != null) {
                  webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                  webView.addJavascriptInterface(new GenericJavascriptInterface(activity, ExhibitorDetailFragment.this.webView), "Android");
 
@@ -260,6 +260,8 @@ public class ExhibitorDetailFragment
                 		 ExhibitorDetailFragment.this.handleHandouts();
                 	 }
                  }, 1000);
+             } else {
+                 dismissProgressDialog();
              }
 		}
 		
@@ -288,6 +290,10 @@ public class ExhibitorDetailFragment
 	            FMApplication.handleSilentException(ex);
 	        }
 			
+			if (ExhibitorDetailFragment.this.exhibitor == null) {
+				return null;
+			}
+
 			System.out.println("Found Exhibitor with serverId " +
 					ExhibitorDetailFragment.this.exhibitor.serverId);
 			QueryResults surveyAttribs = FMDatabase.getDatabase(ExhibitorDetailFragment.this.activity).rawQuery("SELECT value FROM objectAttributes WHERE objectId = ? AND objectType = 'exhibitor' AND name = ? AND value IS NOT NULL", new String[] {ExhibitorDetailFragment.this.exhibitorId, "survey_id"});
@@ -612,7 +618,7 @@ public class ExhibitorDetailFragment
 		        	}
 		        	
 					tpl.assign("CONTACTADDRESS", address.toString());
-					tpl.assign("CONTACTADDRESSURL", "http://maps.google.com/maps/?q=" + address.toString());
+					tpl.assign("CONTACTADDRESSURL", "http://maps.google.com/maps/?q=" + Uri.encode(address.toString()));
 					tpl.parse("main.content.section.item.contact.contact_address");
 		        }
 		        
@@ -733,7 +739,7 @@ public class ExhibitorDetailFragment
 			                handoutDownloaded.close();
 
 			            	String url = SyncEngine.urlscheme(ExhibitorDetailFragment.this.activity) + "://video?type=exhibitor&url=" + Uri.encode(video.sourceUrl) + "&videoId="
-			                            + video.serverId + "&exhibitorId=" + ExhibitorDetailFragment.this.exhibitor.serverId + "&exhibitorName=" + ExhibitorDetailFragment.this.exhibitor.name + "&name=" + video.title;
+			                            + video.serverId + "&exhibitorId=" + ExhibitorDetailFragment.this.exhibitor.serverId + "&exhibitorName=" + Uri.encode(ExhibitorDetailFragment.this.exhibitor.name) + "&name=" + Uri.encode(video.title);
 
 							tpl.assign("ITEMURL", url);
 							tpl.parse("main.content.section.item.list.list_item");
@@ -840,13 +846,11 @@ public class ExhibitorDetailFragment
 		                        if (description != null && description.length() >= 110) {
 		                            int truncatePos = description.substring(100,110).lastIndexOf(" ") + 100;
 		                            description = description.substring(0, truncatePos) + "...";
-		                        } else {
-		                        	description = "";
 		                        }
 	                        } catch (StringIndexOutOfBoundsException e) {
 	                        	e.printStackTrace();
 	                        }
-							tpl.assign("LINETTWO", description);
+							tpl.assign("LINETWO", description);
 							tpl.parse("main.content.section.item.list.list_item.linetwo");
 
 							tpl.assign("ITEMURL", SyncEngine.urlscheme(ExhibitorDetailFragment.this.activity) + "://product?product=" + p.product.serverId);
@@ -1452,6 +1456,7 @@ public class ExhibitorDetailFragment
                         }
                     });
                 }
+                dl.close();
             } else {
                 menuItems.add(SyncEngine.localizeString(ctx, "Download", "Download", CAPTION_CONTEXT));
                 listeners.add(new DialogInterface.OnClickListener() {
