@@ -468,7 +468,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 			exhibitorNameTranslations = Utils.getAllTranslationsForField(activity, "name", "exhibitor", language);
 			if(!featuredExhibitorsList.isEmpty()) {
 				for(Exhibitor e: featuredExhibitorsList) {
-					tempList.add(createItem(e.serverId, e.name, e.number, e.rowColor, "exhibitor", null, e.bookmarked,
+					tempList.add(createItem(e.serverId, e.name, e.boothNumbers, e.rowColor, "exhibitor", null, e.bookmarked,
 							e.hasVideos, e.hasHandouts, e.hasNotes, e.hasEvents, e.hasEvernote));
 				}
 				adapter.addSection(SyncEngine.localizeString(activity, "Featured %%Exhibitors%%", "Featured %%Exhibitors%%", CAPTION_CONTEXT), new ExhibitorListAdapter(activity, tempList));
@@ -1041,9 +1041,9 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 					JSONObject padding = tableMetrics.optJSONObject("padding");
 					LinearLayout.LayoutParams layoutParams 
 					= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+					if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 					lv.setLayoutParams(layoutParams);
-					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+					if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 				}
 				
 				if(rowMetrics.has("separator")) {
@@ -1249,14 +1249,16 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 		}
 		
 		private ContentDescriptionManager bookmarkButtonCdm;
+		private ImageView bookmarkButtonCdmView;
 		
 		/**
 		 * Sets the bookmark icon and its accessibility text from the stored state, and returns
 		 * whether the exhibitor is bookmarked.
 		 */
 		public boolean setupButtons(Context ctx, String exhibitorId, ImageView bookmarkButton) {
-			if(bookmarkButtonCdm == null) {
+			if(bookmarkButtonCdm == null || bookmarkButtonCdmView != bookmarkButton) {
 				bookmarkButtonCdm = new ContentDescriptionManager(ctx, bookmarkButton);
+				bookmarkButtonCdmView = bookmarkButton;
 			} else {
 				bookmarkButtonCdm.clear();
 			}
