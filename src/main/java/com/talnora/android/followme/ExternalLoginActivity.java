@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import com.talnora.android.followme.iabevents.R;
 
 /**
- * Shows the server's external login page in a WebView. Once a URL containing
+ * Shows the server's external login page in a WebView. Once a URL on the server containing
  * "externalProfileLinked" is seen, it stores the returned ids and goes back to the launch screen
  * unlocked.
  */
@@ -70,11 +70,18 @@ public class ExternalLoginActivity extends Activity {
 
 	public class ExternalLoginWebViewClient extends WebViewClient {
 		
+		private boolean isServerUrl(String url) {
+			Uri server = Uri.parse(SyncEngine.getServerUrl(ExternalLoginActivity.this));
+			Uri target = Uri.parse(url);
+			return server.getHost() != null && server.getHost().equalsIgnoreCase(target.getHost())
+					&& server.getScheme() != null && server.getScheme().equalsIgnoreCase(target.getScheme());
+		}
+		
 		@Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Returning false lets the WebView load every URL itself. This only records the link
 			// result; navigation waits for onPageFinished.
-			if (url.contains("externalProfileLinked")) {
+			if (url.contains("externalProfileLinked") && isServerUrl(url)) {
 			    Uri uri = Uri.parse(url);
 			    String id = uri.getQueryParameter("fmid");
 			    	    
