@@ -134,6 +134,9 @@ public class FMDatabaseConveniences {
 			for (String testTrackType : trackTypes) {
 				if(selectedTracks.get(testTrackType) == null) {
 					List<String> rootIds = typeIdMap.get(testTrackType);
+					if (rootIds == null) {
+						continue;
+					}
 					for (String id: rootIds) {
 						ArrayList<String> testTrackIds = new ArrayList<String>(selectedTrackIds);
 						testTrackIds.add(id);
@@ -217,7 +220,7 @@ public class FMDatabaseConveniences {
 			}
 			
 			final List<Set> eventSetsPerTrack = new ArrayList<Set>();
-			eventSetsPerTrack.add(schedulesMatchingTracks(ctx, selectedTrackIds, sessionType));
+			eventSetsPerTrack.add(selectedTrackIds.isEmpty() ? cachedSchedulesForSessionType(ctx, sessionType) : schedulesMatchingTracks(ctx, selectedTrackIds, sessionType));
 			for(String unselectedType : unselectedTrackTypes) {
 				List<String> allTracksInType = getFilteredTracks(ctx, unselectedType);
 				for (String track : allTracksInType) {
@@ -312,6 +315,8 @@ public class FMDatabaseConveniences {
 				}
 				typeClause.append(" AND events.serverId IN ")
 						.append("(" + idQuerySql + ")");
+			} else {
+				typeClause.append(" AND 0 ");
 			}
 			QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, title, date, duration, locationDescription, rowColor FROM events WHERE date >= ? AND date < ? AND parentId IS NULL " + typeClause.toString() + " AND unlisted = 0 ORDER BY date, sortText, title", dayArgs);
 			return c;
