@@ -279,11 +279,12 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
 		imageChooserManager.setImageChooserListener(imageChooserListener);
 		try {
 			disableSplashScreen();
-			// The returned path is kept for reinitializeImageChooser. A failure is only printed,
-			// and the listener gets no callback.
+			// The returned path is kept for reinitializeImageChooser. A failure is printed and
+			// shown to the user, and the listener gets no callback.
 			filePath = imageChooserManager.choose();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, SyncEngine.localizeString(this, "Error Choosing Image"), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
