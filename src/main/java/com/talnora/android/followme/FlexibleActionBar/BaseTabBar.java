@@ -262,7 +262,7 @@ public abstract class BaseTabBar implements View.OnClickListener {
 			icon.setImageResource(tab.imgDrawable);
 		}
 		else if (tab.imgUrl != null) {
-			if (tab.imgUrl.contains("http://")){
+			if (tab.imgUrl.contains("http://") || tab.imgUrl.contains("https://")){
 				imageLoader.displayImage(tab.imgUrl, icon);
 			}
 			else {
@@ -277,9 +277,13 @@ public abstract class BaseTabBar implements View.OnClickListener {
 					} else {
 						InputStream istr = mContext.getAssets().open(
 								tab.imgUrl);
-						Drawable d = Drawable.createFromStream(istr,
-								tab.imgUrl);
-						icon.setImageDrawable(d);
+						try {
+							Drawable d = Drawable.createFromStream(istr,
+									tab.imgUrl);
+							icon.setImageDrawable(d);
+						} finally {
+							istr.close();
+						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
