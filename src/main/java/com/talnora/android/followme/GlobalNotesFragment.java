@@ -185,6 +185,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 					newNote.modifiedDate = dfParse.parse(modifiedDate.toString());
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					newNote.modifiedDate = new Date(0);
 				}
 			} else if (newNote.noteType.equals("handout")) {
 				newNote.linkedName = UserDatabase.getHandoutName(activity, newNote.linkedId, newNote.handoutType, FMDatabase.getDatabase(activity));
@@ -225,6 +226,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 					newNote.modifiedDate = dfParse.parse(modifiedDate.toString());
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					newNote.modifiedDate = new Date(0);
 				}
 			}
 			
@@ -598,6 +600,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 				query.append(presentationQuery.getQuery());
 				query.append(" UNION ALL ");
 				query.append(mapNotesQuery.getQuery());
+				query.append(" ORDER BY typeOrder");
 			
 				String[] arguments = paramList.toArray(new String[paramList.size()]);
 		        
