@@ -198,7 +198,7 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
 			// requires a "padding" object.
 			lp.setMargins(0, padding2.optInt("top"), 0, padding2.optInt("bottom"));
 	    	list.setLayoutParams(lp);
-	    	list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+	    	if (tableMetrics.optString("background-color").length() > 0) list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 		}
 	}
 	
@@ -375,6 +375,7 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
 					ImageCaching.cacheURL(GuidedTourDetailFragment.this.activity, oneAsset.imageUrl, null);
 				}
 				
+				holder.listImage.setVisibility(View.VISIBLE);
 				imageLoader.displayImage(logo, holder.listImage, imageDisplayOptions);
 			} else {
 				holder.listImage.setVisibility(View.GONE);
