@@ -153,6 +153,15 @@ public class HTMLView extends TimedDualPaneActivity {
 		// This offset is restored in onPageFinished.
 		scrollPosition = webView.getScrollY();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.getOwnerActivity() == this) {
+			dismissProgressDialog();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
  
 	protected String createUniqueImageName(String imageUrl) {
 		imgCounter += 1;
@@ -165,7 +174,7 @@ public class HTMLView extends TimedDualPaneActivity {
 	}
 		
 	protected void updateImageWithSrcURL(String name, String imageUrl) {
-		webView.loadUrl("javascript:document[" + name + "].src='" + imageUrl + "';");
+		webView.loadUrl("javascript:document['" + name + "'].src='" + imageUrl + "';");
 	}
 	
 	public class HTMLViewWebViewClient extends WebViewClient {
@@ -187,6 +196,7 @@ public class HTMLView extends TimedDualPaneActivity {
 				if (ctx != null && progressDialog == null || !progressDialog.isShowing()) {
 					progressDialog = ProgressDialog.show(HTMLView.this, SyncEngine.localizeString(HTMLView.this, "Loading..."), null, true);
 					progressDialog.setCancelable(true);
+					progressDialog.setOwnerActivity(HTMLView.this);
 				}
 			} catch (WindowManager.BadTokenException bte) {
 				bte.printStackTrace();
