@@ -141,10 +141,19 @@ public class HitListToVisitFragment extends TimedFragment {
 	 * and the adapter, the item click handler and the Route button depend on that.
 	 */
 	public void orderBooths() {
+		List<BoothWrapper> ordered = new ArrayList<BoothWrapper>();
+		List<BoothWrapper> visited = new ArrayList<BoothWrapper>();
+		orderBooths(ordered, visited);
+		orderedBoothWrappers = ordered;
+		visitedBoothWrappers = visited;
+	}
+
+	/**
+	 * Fills the given lists without touching the fields, so it can run off the UI thread.
+	 */
+	private void orderBooths(List<BoothWrapper> orderedBoothWrappers, List<BoothWrapper> visitedBoothWrappers) {
 		// get child booths
 		ArrayList<BoothWrapper> boothsInPlace = new ArrayList<BoothWrapper>(Arrays.asList(BoothWrapper.getBoothsWithExhibitorsMatching(activity, new String[] { placeId }, bookmarkedExhibitorServerIds())));
-		orderedBoothWrappers = new ArrayList<BoothWrapper>();
-		visitedBoothWrappers = new ArrayList<BoothWrapper>();
 
 		BoothWrapper boothWrapper;
 		// Visited booths move to their own list. The i-- keeps the element that shifts into the
@@ -300,7 +309,7 @@ public class HitListToVisitFragment extends TimedFragment {
 		for (BoothWrapper b : orderedBoothWrappers) {
 			// Only rows with a server id, an exhibitor and an exhibitor booth assignment count,
 			// which leaves out the start row and placeholders.
-			if (b.serverId != null && b.primaryExhibitorId != null && FMDatabase.getDatabase(activity).queryHasResults("SELECT exhibitors.serverId FROM exhibitors INNER JOIN boothAssignments ON boothAssignments.assignedId = exhibitors.serverId WHERE boothAssignments.boothId = ? AND boothAssignments.assignedType = 'exhibitor'", new String[] { b.serverId }) && UserDatabase.isExhibitorVisited(activity, b.primaryExhibitorId)) {
+			if (!b.isStartPoint && b.serverId != null && b.primaryExhibitorId != null && FMDatabase.getDatabase(activity).queryHasResults("SELECT exhibitors.serverId FROM exhibitors INNER JOIN boothAssignments ON boothAssignments.assignedId = exhibitors.serverId WHERE boothAssignments.boothId = ? AND boothAssignments.assignedType = 'exhibitor'", new String[] { b.serverId }) && UserDatabase.isExhibitorVisited(activity, b.primaryExhibitorId)) {
 				visitedBoothCount++;
 			}
 		}
@@ -353,6 +362,7 @@ public class HitListToVisitFragment extends TimedFragment {
 
 	private class InitHitListToVisit extends AsyncTask<Void, Void, ListAdapter> {
 		boolean first;
+		List<BoothWrapper> ordered, visited;
 
 		public InitHitListToVisit(boolean first) {
 			this.first = first;
@@ -400,24 +410,29 @@ public class HitListToVisitFragment extends TimedFragment {
 				rowMetrics = listMetrics.optJSONObject("row");
 			}
 
-			// Runs on the background thread. The adapter reads the lists built here.
-			orderBooths();
+			// Runs on the background thread. The lists are built here and handed to the adapter in
+			// onPostExecute.
+			ordered = new ArrayList<BoothWrapper>();
+			visited = new ArrayList<BoothWrapper>();
+			orderBooths(ordered, visited);
 			ListAdapter adapter = new HitListToVisitAdapter();
 			return adapter;
 		}
 
 		@Override
 		public void onPostExecute(final ListAdapter adapter) {
+			orderedBoothWrappers = ordered;
+			visitedBoothWrappers = visited;
 			hitListView = (ListView) findViewById(android.R.id.list);
 			hitListView.setAdapter(adapter);
 
 			if (first && tableMetrics != null) {
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				hitListView.setLayoutParams(layoutParams);
 
-				hitListView.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.optString("background-color").length() > 0) hitListView.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}
 
 			hitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
