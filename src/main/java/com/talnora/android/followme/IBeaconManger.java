@@ -729,7 +729,9 @@ public class IBeaconManger {
             // Looks up the beacon by the Region passed in. This only finds it if that Region is
             // equal to the one stored by initRegions.
             IBeacon beacon = IBeaconManger.getRegionsMap(ctx).get(region);
-            beacon.didExitRegion(ctx);
+            if (beacon != null) {
+                beacon.didExitRegion(ctx);
+            }
             // Timing is stopped under the region's first identifier, so it must match the key used
             // when it was started.
             UserDatabase.stopTimingAction(activity, "Inside iBeacon Region",
@@ -764,6 +766,8 @@ public class IBeaconManger {
             IBeacon beacon = IBeaconManger.getRegionsMap(ctx).get(region);
 
             if (beacon != null) {
+                UserDatabase.timeAction(activity, "Inside iBeacon Region",
+                        region.getId1().toString(), null);
                 beacon.didEnterRegion(region);
                 ArrayList<IBeaconAlert> alerts = IBeaconManger
                         .getBeaconAlertsById(ctx, beacon.serverId);
@@ -786,8 +790,6 @@ public class IBeaconManger {
                 }
 
             } else {
-                UserDatabase.timeAction(activity, "Inside iBeacon Region",
-                        region.getId1().toString(), null);
                 beacon = null;
             }
 
