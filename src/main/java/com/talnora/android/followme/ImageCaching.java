@@ -75,6 +75,7 @@ public class ImageCaching {
 	        // app. Returning before queueing means a delegate passed in is never called.
 	        InputStream stream = context.getAssets().open("cache/" + fileNameFromURL(urlString));
 	        if (stream != null) {
+		        IoUtils.closeSilently(stream);
 		        return;
 	        }
 	    } catch (Exception e) {
@@ -82,7 +83,7 @@ public class ImageCaching {
         }
 
         // If we're already downloading/downloaded it, don't queue it again
-        if (downloadedUrls == null || !downloadedUrls.contains(urlString)) {
+        if (downloadedUrls == null || !downloadedUrls.containsKey(urlString)) {
             // A URL already queued is not added twice, even as high priority, but its delegate is
             // still registered below.
             if (!urlsToCache.contains(urlString)) {
@@ -121,11 +122,13 @@ public class ImageCaching {
     }
 
     public static synchronized void cacheURL(Context context, String urlString, String filename, Delegate delegate) {
+        initialize(context);
         fileNames.put(urlString, filename);
         cacheURL(context, urlString, delegate);
     }
 
     public static synchronized void cacheURL(Context context, String urlString, String filename, Delegate delegate, boolean highPriority) {
+        initialize(context);
         fileNames.put(urlString, filename);
         cacheURL(context, urlString, delegate, highPriority);
     }
@@ -154,12 +157,12 @@ public class ImageCaching {
                                 // Rechecked in a loop, so a spurious wakeup, or a notify sent
                                 // while the queue is still empty, puts the worker back to sleep.
                                 // wait() releases only urlsToCache's monitor.
-                                while (urlsToCache.isEmpty()) {
-                                    try {
-                                        synchronized (urlsToCache) {
+                                synchronized (urlsToCache) {
+                                    while (urlsToCache.isEmpty()) {
+                                        try {
                                             urlsToCache.wait();
+                                        } catch (Exception e) {
                                         }
-                                    } catch (Exception e) {
                                     }
                                 }
                             }
@@ -245,8 +248,11 @@ public class ImageCaching {
 				imageFile.createNewFile();
 
 				OutputStream output = new FileOutputStream(imageFile);
-				output.write(data);
-				output.close();
+				try {
+					output.write(data);
+				} finally {
+					output.close();
+				}
 
 				addFileToCache(urlToDownload, imageFile.getName());
 
@@ -528,15 +534,17 @@ public class ImageCaching {
      */
     private static byte[] downloadURL(String urlToDownload) {
     	byte[] data = null;
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(urlToDownload);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
             ByteArrayBuffer baf = new ByteArrayBuffer(1024);
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             if (urlConnection.getResponseCode() == 200) {
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
@@ -549,7 +557,14 @@ public class ImageCaching {
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError oome) {
-		}
+		} finally {
+            if (inputStream != null) {
+                IoUtils.closeSilently(inputStream);
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
         return data;
     }
 
@@ -610,6 +625,13 @@ public class ImageCaching {
             out.close();
             fileOut.close();
         } catch (Exception e) {
+        } finally {
+            if (out != null) {
+                IoUtils.closeSilently(out);
+            }
+            if (fileOut != null) {
+                IoUtils.closeSilently(fileOut);
+            }
         }
     }
 
@@ -625,6 +647,10 @@ public class ImageCaching {
 	        stream = context.getAssets().open("cache/" + fileNameFromURL(url));
 	        return true;
 	    } catch (Exception e) {
+        } finally {
+            if (stream != null) {
+                IoUtils.closeSilently(stream);
+            }
         }
     	String filename = fileFromCache(url);
     	return (filename != null);
