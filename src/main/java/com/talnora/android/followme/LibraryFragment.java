@@ -46,6 +46,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 	DisplayImageOptions imageDisplayOptions;
 
 	Map<Integer, String> idMap;
+	Map<Integer, String> builtIdMap;
 	
 	JSONObject listMetrics;
 	JSONObject rowMetrics;
@@ -109,11 +110,11 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
         		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         		// These top and bottom values are used as raw pixels, unlike the separator
         		// thickness below, which is converted from dp.
-        		layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+        		if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
         		lv.setLayoutParams(layoutParams);
         		// background-color must be present and parseable. Color.parseColor throws on an
         		// empty or unknown string.
-        		lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+        		if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
         	}
         		
     		lv.setOnItemClickListener(this);
@@ -173,7 +174,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 	
 	private void setupLibraryList() {
 		// Adapter building and the database query run off the UI thread. Only setting the adapter
-		// happens in onPostExecute.
+		// and the id map happens in onPostExecute.
 		new SearchLibraryTask().execute();
 	}
 	
@@ -184,7 +185,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
         List<SortableBook> tempList = new LinkedList<SortableBook>();
         
         //Map is from sequential order to server id
-        idMap = new HashMap<Integer, String>();
+        builtIdMap = new HashMap<Integer, String>();
         // Positions start at 1 because position 0 is left for the first section's header row. Each
         // later section skips one more number for its own header. For example, with Apple, Avocado
         // and Banana, the keys are 1, 2 and 4, and 3 is the B header. The keys match ListView
@@ -224,7 +225,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
     			tempList.add(b);
                 
     			// add the book to the map
-    			idMap.put(mapPosition, b.serverId);
+    			builtIdMap.put(mapPosition, b.serverId);
     			mapPosition++;
     		}
     		// This closes the last open section, which the loop itself never adds.
@@ -254,8 +255,9 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			FMApplication.handleSilentException(ex);
+			books = new ArrayList<Book>();
 		}
-		// Returns null if the query throws. The exception is only logged and reported silently.
+		// Returns an empty list if the query throws. The exception is only logged and reported silently.
 		return books;
 	}
 
@@ -358,14 +360,21 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 	 */
 	private class SearchLibraryTask extends AsyncTask<Void, Void, ListAdapter> {	
 		
+		Map<Integer, String> resultIdMap;
+		
 		@Override
 		protected ListAdapter doInBackground(Void... arg0) {
-			SeparatedListAdapter adapter = getLibraryAdapter(getBookList());
+			SeparatedListAdapter adapter;
+			synchronized (LibraryFragment.this) {
+				adapter = getLibraryAdapter(getBookList());
+				resultIdMap = builtIdMap;
+			}
 			return adapter;
 		}
 		@Override
         public void onPostExecute(ListAdapter adapter) {
 	    	updateEmptyTextView(adapter);
+			idMap = resultIdMap;
 			setListAdapter(adapter);
         }
 	}
