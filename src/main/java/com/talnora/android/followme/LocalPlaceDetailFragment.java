@@ -116,7 +116,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 			// add location overlay
 			ArrayList<OverlayItem> mapOverlayItems = new ArrayList<OverlayItem>();
 			Drawable drawable = getResources().getDrawable(R.drawable.androidmarker);
-			GeoPoint point = new GeoPoint((int)(place.longitude*1e6), (int)(place.latitude*1e6));
+			GeoPoint point = new GeoPoint((int)(place.latitude*1e6), (int)(place.longitude*1e6));
 			mapView.getController().setCenter(point);
 			OverlayItem pin = new OverlayItem(place.description, place.name, point);
 			mapOverlayItems.add(pin);
@@ -194,7 +194,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 		// "location://" links open the address in Google Maps, everything else goes to the URI launcher
 		Uri uri = Uri.parse(url);
 		if (uri.getScheme().equals("location")) {
-			uri = Uri.parse("http://maps.google.com/maps?q=" + place.address.replace(" ", "+"));
+			uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(place.address));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
@@ -223,7 +223,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 			catch (Exception e) {
 				e.printStackTrace();
 				FMApplication.handleSilentException(e);
-				return "";
+				return null;
 			}
 			
 			setTimedId(id);
@@ -237,7 +237,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
         	// Title
         	try {
 	        	place.name = getTranslation("name",place.name);
-        		tpl.assign("TEXT", place.name);
+        		tpl.assign("TEXT", TextUtils.htmlEncode(place.name));
 			    tpl.parse("main.content.section.item.title");
 			    tpl.parse("main.content.section.item");
 			} catch (Exception e) {
