@@ -63,8 +63,8 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
     /*
      * Chooses between the place list and the category list:
      *  - a subtype always opens the place list for that subtype
-     *  - a type opens the category list when the first subtype group
-     *    counts more than one entry, otherwise the place list
+     *  - a type opens the category list when it has more than one
+     *    distinct subtype, otherwise the place list
      *  - without either, the category list is used when there is more
      *    than one distinct type
      */
@@ -78,9 +78,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
     		args.putString("subtype", params.get("subtype"));
             f.setArguments(args);
     	} else if (params.containsKey("type")) {
-            // Only the first row is read. COUNT(subType) skips null subtypes, and the grouping
-            // ignores case, so "Cafe" and "cafe" count as one group.
-            QueryResults result = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subType) FROM localPlaces WHERE type = ? GROUP BY upper(subType)", new String[]{params.get("type")});
+            // The query always returns one row. COUNT skips null subtypes, and upper() makes the
+            // count ignore case, so "Cafe" and "cafe" count as one subtype.
+            QueryResults result = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT upper(subType)) FROM localPlaces WHERE type = ?", new String[]{params.get("type")});
             result.moveToNext();
             if (result.getInt(0) > 1) {
                 f = new LocalPlaceCategoriesFragment();
@@ -402,13 +402,13 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
                 JSONObject padding = tableMetrics.optJSONObject("padding");
                 LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                parms.setMargins(0, 
+                if (padding != null) parms.setMargins(0, 
                         padding.optInt("top"), 
                         0, 
                         padding.optInt("bottom"));
                 lv.setLayoutParams(parms);
 
-                lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
             }
 
             lv.setAdapter(result);
