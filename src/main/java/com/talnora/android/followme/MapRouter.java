@@ -373,8 +373,7 @@ public class MapRouter {
         if (boothWrapper.serverId != null || boothWrapper.boundsWidth != 0 || boothWrapper.boundsHeight != 0)
         {
             QueryResults cursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT places.serverId FROM places INNER JOIN booths ON places.serverId = booths.placeId WHERE booths.serverId = ?", new String[]{boothWrapper.serverId});
-            cursor.moveToFirst();
-            String placeServerId = cursor.getString(0);
+            String placeServerId = cursor.moveToFirst() ? cursor.getString(0) : boothWrapper.placeId;
 
             // Fallback order: exit points first, then edge midpoints and corners, then the booth
             // centre.
@@ -448,6 +447,8 @@ public class MapRouter {
 	public static MapRoute routeFromBooth(Context ctx, BoothWrapper start, BoothWrapper end, RoutingCancelledListener routingCancelledListener)
 	{
         cacheNodes(ctx, routingCancelledListener);
+        if (mapRouteNodes == null)
+            return null;
         List possibleStarts = simulatedConnectionsForBooth(ctx, start);
         List possibleEnds = simulatedConnectionsForBooth(ctx, end);
         		
@@ -488,9 +489,9 @@ public class MapRouter {
 		start.boundsX = location.location.x+location.place.offsetX.floatValue();
 		start.boundsY = location.location.y+location.place.offsetY.floatValue();
 		start.placeId = location.place.serverId;
-		// Because serverId is set, simulatedConnectionsForBooth takes the query branch with this
-		// id, not the zero-size fallback.
-		start.serverId = "LOCATION";
+		// With no serverId and zero-size bounds, simulatedConnectionsForBooth takes the fallback
+		// branch at the location point.
+		start.serverId = null;
 		
 		return routeFromBooth(ctx, start, end);
 	}
@@ -510,6 +511,7 @@ public class MapRouter {
                 if (cacheRoutingCancelledListener != null && cacheRoutingCancelledListener.isRoutingCancelled())
                 {
                     // A cancellation discards any best route found so far.
+                    cacheRoutingCancelledListener = null;
                     return null;
                 }
 
