@@ -272,11 +272,14 @@ public class MessageCenterFragment extends TimedFragment implements AdapterView.
 				String fmid = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("FMID", null);
 				URL url = new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/friends/request?myid=" + fmid + "&theirid=" + request[3]);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(10000);
-				connection.setReadTimeout(60000);
-				connection.setRequestMethod("GET");
-				responseCode = connection.getResponseCode();
-				connection.disconnect();
+				try {
+					connection.setConnectTimeout(10000);
+					connection.setReadTimeout(60000);
+					connection.setRequestMethod("GET");
+					responseCode = connection.getResponseCode();
+				} finally {
+					connection.disconnect();
+				}
 				if (responseCode == 200) {
 					UserDatabase.getDatabase(ctx).execSQL("DELETE FROM friendRequests WHERE rowid = ?", new String[] {request[0]});
 					UserDatabase.logAction(ctx, "Friend request accepted", request[3]);
