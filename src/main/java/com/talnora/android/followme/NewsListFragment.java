@@ -101,6 +101,8 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
                 // The sync starts only on a working connection that is not a captive portal.
                 if (success && !captive) {
                     new UpdateNewsList().execute();
+                } else if (swipeView != null) {
+                    swipeView.setRefreshing(false);
                 }
             }
         });
