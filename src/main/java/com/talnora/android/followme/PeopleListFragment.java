@@ -260,11 +260,12 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 				// are stored as strings. A missing or unparsable argument leaves the previous
 				// value in place.
 				if(json != null && !json.isEmpty()) {
-					customAttendeeList = new ArrayList<String>();
+					List<String> parsedList = new ArrayList<String>();
 					JSONArray list = new JSONArray(json);
 					for(int i=0; i<list.length(); i++) {
-						customAttendeeList.add(list.get(i).toString());
+						parsedList.add(list.get(i).toString());
 					}
+					customAttendeeList = parsedList;
 				}
 			} catch (Exception e) {
 
@@ -293,7 +294,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 		}
 		
 		if(customAttendeeList != null) {
-			query.appendAnd("people.attendee_id IN ("+Utils.createQueryPlaceholders(customAttendeeList.size())+")");
+			query.appendAnd("persons.attendeeId IN ("+Utils.createQueryPlaceholders(customAttendeeList.size())+")");
 			paramList.addAll(customAttendeeList);
 		}
 		
@@ -509,11 +510,11 @@ public class PeopleListFragment extends TimedSearchableListFragment implements A
 				if (tableMetrics != null) {
 					JSONObject padding = tableMetrics.optJSONObject("padding");
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+					if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 					lv.setLayoutParams(layoutParams);
 
 					// The colour string from the metrics must parse as a colour.
-					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+					if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 				}
 				
 				//Set the list adapter
