@@ -231,6 +231,9 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 	 * toggle and after a "personUpdated" broadcast.
 	 */
 	public void updateBookmarkUI() {
+		if (person == null || sidebar == null) {
+			return;
+		}
 		boolean isBookmarked = UserDatabase.isPersonBookmarked(activity, person.serverId);
 		if (isBookmarked) {
 			speakText("Exhibitor Bookmarked");
@@ -293,6 +296,8 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 			activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
 			e.printStackTrace();
+			FMApplication.handleSilentException(e);
+			return;
 		}
 		
 		showConfirmDialog();
@@ -335,9 +340,11 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
 			String FMID = prefs.getString("FMID", null);
 			URL fmurl;
+			HttpURLConnection urlConnection = null;
+			BufferedReader in = null;
 			try {
 				fmurl = new URL(SyncEngine.getServerUrl(ctx)+"/"+SyncEngine.abbreviation(ctx)+"/friends/request?myid="+FMID+"&theirid="+attendeeId);
-				HttpURLConnection urlConnection = (HttpURLConnection)fmurl.openConnection();
+				urlConnection = (HttpURLConnection)fmurl.openConnection();
 				// Timeouts are 10 s to connect and 60 s to read.
 				urlConnection.setConnectTimeout(10000);
 				urlConnection.setReadTimeout(60000);
@@ -351,7 +358,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 				if (responseCode != 200) {
 					StringBuilder sb = new StringBuilder();
 				    InputStream is = urlConnection.getErrorStream();
-				    BufferedReader in = new BufferedReader( new InputStreamReader(is, "UTF-8"));
+				    in = new BufferedReader( new InputStreamReader(is, "UTF-8"));
 				    String line;
 				    while ((line = in.readLine()) != null) {
 				        sb.append(line);    
@@ -360,6 +367,18 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				FMApplication.handleSilentException(e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 
 			return null;
@@ -369,11 +388,14 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		protected void onPostExecute(Void voidvar) {
 			String dialogText;
 			
-			// If the request threw, responseCode is still 0, so this falls into the failure branch
-			// with whatever responseMessage holds.
+			// If the request threw, responseCode is still 0, so this falls into the failure branch,
+			// which uses a generic message when responseMessage was never set.
 			if (responseCode == 200) {
 				dialogText = SyncEngine.localizeString(ctx, "A friend request has been successfully sent.", "A friend request has been successfully sent.", CAPTION_CONTEXT);
                 UserDatabase.logAction(ctx, "Friend request sent",attendeeId);
+			}
+			else if (responseMessage == null) {
+				dialogText = SyncEngine.localizeString(ctx, "The friend request could not be sent.", "The friend request could not be sent.", CAPTION_CONTEXT);
 			}
 			else {
 				dialogText = SyncEngine.localizeString(ctx, responseMessage, responseMessage, CAPTION_CONTEXT);
