@@ -215,10 +215,15 @@ public static final String TAG = "PlacesListFragment";
                     }
                 } else if (parameters.containsKey("endRoutePointX") && parameters.containsKey("endRoutePointY"))
                 {
-                    // A non-numeric value throws here, so setArguments is never reached and the
-                    // fragment comes back with no arguments at all.
-                    args.putFloat("endRoutePointX", Float.valueOf(parameters.get("endRoutePointX")));
-                    args.putFloat("endRoutePointY", Float.valueOf(parameters.get("endRoutePointY")));
+                    // A non-numeric value leaves out the end point, and the map id is still set.
+                    try {
+                        float endX = Float.valueOf(parameters.get("endRoutePointX"));
+                        float endY = Float.valueOf(parameters.get("endRoutePointY"));
+                        args.putFloat("endRoutePointX", endX);
+                        args.putFloat("endRoutePointY", endY);
+                    } catch (NumberFormatException nfe) {
+                        nfe.printStackTrace();
+                    }
                 }
 
                 // This will set the action to draw route
