@@ -342,6 +342,8 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment
 				}
 
 				icon.setVisibility(View.GONE);
+				TextView caption = (TextView) row.findViewById(R.id.list_complex_caption);
+				caption.setVisibility(View.GONE);
 
 			} else {
 				PremiumDocument premiumDocument = premiumDocuments.get(pos-1);
@@ -454,11 +456,11 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 				// The theme's table padding is applied as top and bottom margins on the list.
 				// optInt gives 0 for a missing key.
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				lv.setLayoutParams(layoutParams);
 
 				// table background color
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}
 
 		}
