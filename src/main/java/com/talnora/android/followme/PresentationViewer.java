@@ -71,6 +71,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -135,6 +136,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     Map<String, Integer> slideIndex;
 
     Timer onEditTimer;
+    TimerTask onEditTask;
 
     /* Note taking view */
     EditText slideNotes;
@@ -445,6 +447,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
         // Stops playback before saving, so the keyframe task cannot move slides during teardown.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
 
         saveSlideData();
@@ -572,7 +575,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                 }
 
                 onEditTimer = new Timer();
-                onEditTimer.schedule(new TimerTask() {
+                onEditTask = new TimerTask() {
                     @Override
                     public void run() {
                         PresentationSlide slide = getVisibleSlide();
@@ -601,7 +604,8 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                             Log.d("Presentation", "Notes Edited");
                         }
                     }
-                }, EDIT_TIMER_DELAY);
+                };
+                onEditTimer.schedule(onEditTask, EDIT_TIMER_DELAY);
             }
         });
 
@@ -1174,6 +1178,10 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
         if (notesOpen) {
             notesOpen = false;
 
+            if (onEditTask != null && onEditTask.cancel()) {
+                onEditTask.run();
+            }
+
             //We attempt to hide the keyboard so the user isn't stuck with a view everywhere.
             InputMethodManager imm = (InputMethodManager) getSystemService(
                     Context.INPUT_METHOD_SERVICE);
@@ -1338,9 +1346,9 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
         } else { // load decrypted url...
             // Embargoed slides need a per-slide key from the live message, read as
             // data.keys.slides[serverId]. A missing key gives an empty string from optString.
-            JSONObject keys = data.optJSONObject("keys");
-            JSONObject slideKeys = keys.optJSONObject("slides");
-            String key = slideKeys.optString(slide.serverId);
+            JSONObject keys = (data != null) ? data.optJSONObject("keys") : null;
+            JSONObject slideKeys = (keys != null) ? keys.optJSONObject("slides") : null;
+            String key = (slideKeys != null) ? slideKeys.optString(slide.serverId) : "";
             new DecryptSlideTask(slide, key, index).execute();
         }
     }
@@ -1379,8 +1387,9 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                     }
 
                     FileOutputStream fileWriter = null;
+                    RandomAccessFile f = null;
                     try {
-                        RandomAccessFile f = new RandomAccessFile(embargoedFile, "r");
+                        f = new RandomAccessFile(embargoedFile, "r");
                         byte[] b = new byte[(int) f.length()];
                         f.readFully(b);
 
@@ -1408,6 +1417,9 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                     } finally {
                         if (fileWriter != null) {
                             IoUtils.closeSilently(fileWriter);
+                        }
+                        if (f != null) {
+                            IoUtils.closeSilently(f);
                         }
                     }
                 }
@@ -1496,7 +1508,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                 }
 
                 /* load the user's notes and favorites for these slides */
-                slideUserData = new HashMap<String, SlideUserData>();
+                slideUserData = Collections.synchronizedMap(new HashMap<String, SlideUserData>());
 
                 Cursor c = null;
                 try {
@@ -1930,9 +1942,6 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     protected void loadPresentation() {
-        mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-
         String fileUrl = ImageCaching.fileNameFromURL(presentation.audioLink);
         File audioFile = new File(getCacheDir(), fileUrl);
 
@@ -2037,6 +2046,8 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     protected void loadAudio(Uri fileUri) {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mediaPlayer.setDataSource(this, fileUri);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -2235,6 +2246,11 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                             new String[]{presentation.eventId}
                     );
 
+                    boolean isSubsession = db.hasResults(
+                            "SELECT e.serverId FROM events e JOIN events p ON p.serverId = e.parentId WHERE e.serverId = ?",
+                            new String[]{presentation.eventId}
+                    );
+
                     boolean isNotRatable = db.hasResults(
                             "SELECT serverId FROM objectAttributes WHERE name = 'ratable' AND value = 'false' AND objectId = ?",
                             new String[]{presentation.eventId}
@@ -2244,7 +2260,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 
                     // Every rating flag must allow it, and the event must already have started.
                     if (!isNotRatable && SyncEngine.isFeatureEnabled(getApplicationContext(), "sessionRating", true)
-                            && (!SyncEngine.isFeatureEnabled(getApplicationContext(), "disableRatingsOnSubsessions", false) || presentation.eventId == null)
+                            && (!SyncEngine.isFeatureEnabled(getApplicationContext(), "disableRatingsOnSubsessions", false) || !isSubsession)
                             && (!SyncEngine.isFeatureEnabled(getApplicationContext(), "disableRatingsOnParentSessions", false) || !isEventParent) &&
                             SyncEngine.isFeatureEnabled(getApplicationContext(), "conferenceNotesAutoLoadSurvey", true)
                             && (parentEvent.date.getTime() <= now.getTime())) {
@@ -2351,6 +2367,9 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     protected void startReconnectTimer() {
+        if (websocketReconnect != null) {
+            websocketReconnect.cancel();
+        }
         websocketReconnect = new Timer();
         websocketReconnect.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -2439,7 +2458,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
 
         db.beginTransaction();
         try {
-            Collection<SlideUserData> values = results.values();
+            Collection<SlideUserData> values = new ArrayList<SlideUserData>(results.values());
             for (SlideUserData u : values) {
                 ContentValues insertValues = new ContentValues();
                 insertValues.put("presentationId", u.presentationId);
@@ -2462,7 +2481,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                 }
 
                 // Stored as seconds, the unit the loader multiplies by 1000 when reading back.
-                insertValues.put("date", Float.valueOf(u.date.getTime() / 1000.0F));
+                insertValues.put("date", Double.valueOf(u.date.getTime() / 1000.0));
 
                 if (u.serverUrl != null) {
                     insertValues.put("serverUrl", u.serverUrl);
@@ -2735,10 +2754,10 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     public static String getDecryptedUrl(String fileName) {
-        // Strips everything from the first ".en" onward that has at least one more character after
-        // it. For example "slides/s1.png.enc" becomes "slides/s1.png". The result names the
-        // decrypted copy of an embargoed slide in the files directory.
-        return fileName.replaceAll("\\.enc*.+$", "");
+        // Strips a final ".enc" suffix from the last part of the path. For example
+        // "slides/s1.png.enc" becomes "slides/s1.png". The result names the decrypted copy of an
+        // embargoed slide in the files directory.
+        return fileName.replaceAll("\\.enc[^/.]*$", "");
     }
 
     private File downloadFile(String address) {
@@ -2769,6 +2788,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
             } catch (Exception ex) {
                 ex.printStackTrace();
                 FMApplication.handleSilentException(ex);
+                outputFile.delete();
                 outputFile = null;
             } finally {
                 if (outputStream != null) {
@@ -2804,10 +2824,13 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                     while ((read = input.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, read);
                     }
+                } else {
+                    outputFile.delete();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 FMApplication.handleSilentException(ex);
+                outputFile.delete();
                 outputFile = null;
             } finally {
                 if (outputStream != null) {
