@@ -151,7 +151,7 @@ public class ProductCategoryFragment extends TimedFragment implements
 			ProductCategory category = list.get(position);
 			
 			TextView text = (TextView) view.findViewById(com.talnora.android.followme.iabevents.R.id.list_complex_title);
-			text.setText(category.category1);
+			text.setText(categories.size() == 1 ? category.category2 : categories.size() == 2 ? category.category3 : category.category1);
 			
 			return view;
 		}
@@ -342,16 +342,16 @@ public class ProductCategoryFragment extends TimedFragment implements
 		String next = null;
 		
 		// See if a next category exists for this one
-		if (categories.size() == 1) {
+		if (categories.size() == 0) {
 			next = category.category2;
 		}
-		else if (categories.size() == 2) {
+		else if (categories.size() == 1) {
 			next = category.category3;
 		}
 
 		
-		// At the top level next stays null, so a tap there always opens the products list. At
-		// depth one or two, a non-null name pushes another category level.
+		// At depth two next stays null, so a tap there always opens the products list. At the
+		// top level or depth one, a non-null name pushes another category level.
 		if (next != null) {
 			Fragment f = new ProductCategoryFragment();
 			Bundle args = new Bundle();
