@@ -152,6 +152,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
         // fragment. This keeps the WebView calls off whatever thread called downloadsChanged.
         handler.post(new Runnable() {
             public void run() {
+                if (product == null) return;
                 QueryResults handouts = FMDatabase.getDatabase(activity)
                         .rawQuery("SELECT handouts.serverId as id, url FROM handouts INNER JOIN products ON handouts.assignedId = products.serverId WHERE products.serverId = ? AND handouts.assignedType = 'product' ORDER BY handouts.sortText, handouts.title COLLATE NOCASE",
                                 new String[]{product.serverId});
@@ -582,6 +583,8 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
         public void onPostExecute(String html) {
             webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
+            if (product == null) return;
+
             sidebar.setTemplateLoaded(activity);
             detailInterface.setTemplateLoaded(activity);
 
@@ -777,13 +780,13 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                         // present category2. For example, A, B, C give
                         // "<scheme>://products?category1=A&category2=B&category3=C" and the label
                         // "A > B > C".
-                        StringBuilder categoryURL = new StringBuilder(SyncEngine.urlscheme(activity) + "://products?category1=" + category.category1);
+                        StringBuilder categoryURL = new StringBuilder(SyncEngine.urlscheme(activity) + "://products?category1=" + Uri.encode(category.category1));
                         StringBuilder categoryName = new StringBuilder(category.category1);
                         if (category.category2 != null && category.category2.trim().length() > 0) {
-                            categoryURL.append("&category2=" + category.category2);
+                            categoryURL.append("&category2=" + Uri.encode(category.category2));
                             categoryName.append(" > " + category.category2);
                             if (category.category3 != null && category.category3.length() > 0) {
-                                categoryURL.append("&category3=" + category.category3);
+                                categoryURL.append("&category3=" + Uri.encode(category.category3));
                                 categoryName.append(" > " + category.category3);
                             }
                         }
@@ -976,7 +979,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                         if (picture.thumbnailUrl != null && picture.thumbnailUrl.length() > 0) {
                             Uri uri = null;
                             try {
-                                uri = ImageCaching.localURLForURL(activity, picture.url, false);
+                                uri = ImageCaching.localURLForURL(activity, picture.thumbnailUrl, false);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 FMApplication.handleSilentException(ex);
@@ -984,8 +987,8 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
                             if (uri != null) {
                                 tpl.assign("THUMBURL", uri.toString());
                             } else {
-                                tpl.assign("THUMBURL", picture.url);
-                                ImageCaching.cacheURL(activity, picture.url, null);
+                                tpl.assign("THUMBURL", picture.thumbnailUrl);
+                                ImageCaching.cacheURL(activity, picture.thumbnailUrl, null);
                             }
                         } else if (url != null && url.length() > 0) {
                                 tpl.assign("THUMBURL", url);
