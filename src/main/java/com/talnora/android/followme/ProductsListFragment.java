@@ -301,10 +301,10 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 					-1, -2);
 			// When table metrics are present, their padding object supplies the list's top and
 			// bottom margins. A missing key gives 0.
-			layoutParams.setMargins(0, padding.optInt("top"), 0,
+			if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0,
 					padding.optInt("bottom"));
 			lv.setLayoutParams(layoutParams);
-			lv.setBackgroundColor(Color.parseColor(this.tableMetrics
+			if (this.tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(this.tableMetrics
 					.optString("background-color")));
 		}
 
@@ -506,6 +506,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		private Context ctx;
 		private List<ProductsListFragment.Product> items;
 		private ContentDescriptionManager bookmarkButtonCdm;
+		private ImageView bookmarkButtonCdmView;
 
 		public ProductListAdapter(Context ctx,
 				List<ProductsListFragment.Product> items) {
@@ -679,10 +680,12 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
 		public void setupButtons(Context ctx,
 				ProductsListFragment.Product item, ImageView button) {
-			if (this.bookmarkButtonCdm == null)
+			if (this.bookmarkButtonCdm == null
+					|| this.bookmarkButtonCdmView != button) {
 				this.bookmarkButtonCdm = new ContentDescriptionManager(ctx,
 						button);
-			else {
+				this.bookmarkButtonCdmView = button;
+			} else {
 				this.bookmarkButtonCdm.clear();
 			}
 			if (ProductsListFragment.this.bookmarked.contains(item.serverId)) {
