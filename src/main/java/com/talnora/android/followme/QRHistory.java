@@ -47,14 +47,26 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
         setupQrHistoryList(); 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (history != null) {
+            history.close();
+        }
+        super.onDestroy();
+    }
+
     private void setupQrHistoryList() {
         // The column order is fixed: _id, fullUri, date, type. The indexes 0 to 3 used below rely
         // on it. The _id alias is the column name the cursor adapter requires.
+        Cursor oldHistory = history;
         history = UserDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC", null);
 
         QRListAdapter la = new QRListAdapter(this, R.layout.generic_list_row, history, new String[] { "fullUri", "date" }, new int[] { R.id.list_complex_title, R.id.list_complex_caption });
 
         setListAdapter(la);
+        if (oldHistory != null) {
+            oldHistory.close();
+        }
         getListView().setOnItemClickListener(this);
 
         registerForContextMenu(getListView());
