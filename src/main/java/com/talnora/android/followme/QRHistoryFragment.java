@@ -226,9 +226,13 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements Ad
 
 		@Override
 		public void onPostExecute(Cursor c) {
+			Cursor previous = history;
 			history = c;
 			ListView lv = (ListView) parentView.findViewById(android.R.id.list);
             lv.setAdapter(new QRListAdapter(activity, R.layout.generic_list_row, history, new String[] { "fullUri", "date" }, new int[] { R.id.list_complex_title, R.id.list_complex_caption }));
+            if (previous != null && previous != c) {
+                previous.close();
+            }
 
             lv.setOnItemClickListener(QRHistoryFragment.this);
             registerForContextMenu(getListView());
@@ -239,9 +243,9 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements Ad
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				// Top and bottom padding are applied as list margins. A missing key gives 0.
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				lv.setLayoutParams(layoutParams);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}
 
  		}
