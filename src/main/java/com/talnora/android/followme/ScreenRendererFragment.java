@@ -522,10 +522,10 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 
             boolean mbEvent = false;
             // The bookmarked event wins when there is no user schedule row, or when that row's
-            // date value is greater than event.date.getTime(). Otherwise the schedule row is
+            // date value is greater than event.date.getTime() / 1000. Otherwise the schedule row is
             // preferred.
             if(event != null && c.moveToFirst()) {
-                if(c.getLong(3) > event.date.getTime()) {
+                if(c.getLong(3) > event.date.getTime() / 1000) {
                     mbEvent = true;
                 }
             } else if(event != null) {
@@ -553,7 +553,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
                     itemType = 0;
                 }
             } else if(mbEvent) {
-                if(nextMeeting != null && meetingDate <= event.date.getTime()) {
+                if(nextMeeting != null && meetingDate <= event.date.getTime() / 1000) {
                     itemType = 5;
                 } else {
                     itemType = 2;
@@ -577,7 +577,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
                 item = new ScheduleItem();
                 item.serverId = event.serverId;
                 item.title = Utils.getTranslation(activity, "title", event.title, language, event.serverId);
-                item.date = event.date.getTime();
+                item.date = event.date.getTime() / 1000;
                 item.type = 2;
             } else if(itemType == 5) {
                 item = new ScheduleItem();
@@ -988,6 +988,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 
     private void cancelBannerRefreshTimer() {
         if (adRefreshHandler != null) {
+            adRefreshHandler.removeCallbacksAndMessages(null);
             adRefreshHandler = null;
         }
         bannerRefreshRunning = false;
@@ -1001,8 +1002,8 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
             final Runnable refreshTask = new Runnable() {
                 public void run() {
                     try {
-                        // A cancelled timer ends the loop here. Runs already posted still fire
-                        // once but return without posting again.
+                        // A cancelled timer ends the loop here. Runs already posted are removed
+                        // when the timer is cancelled.
                         if (!bannerRefreshRunning) {
                             return;
                         }
@@ -1750,7 +1751,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
             if (suffix.toLowerCase().equals("pdf")) {
                 DownloadsManager.addListener(this);
                 pendingDocumentUrl = url;
-                handleDocument(components[components.length - 2], url);
+                handleDocument(components.length > 1 ? components[components.length - 2] : null, url);
                 return true;
             }
 
@@ -1766,6 +1767,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
                 b.putString("meetingid", c.getString(0));
                 meetingResponseDetailFragment.setArguments(b);
                 openInMenu(activity, meetingResponseDetailFragment);
+                c.close();
                 return true;
             }
             c.close();
