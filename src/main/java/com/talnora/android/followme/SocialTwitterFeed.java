@@ -168,6 +168,9 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
                     // secret are loaded into the shared consumer before composing. Without a
                     // token, the auth fragment opens instead.
                     if (myPrefs.getString(TwitterAuthFragment.ACCESS_TOKEN, "").length() > 0) {
+                        if (SocialTwitterFeed.consumer == null) {
+                            SocialTwitterFeed.consumer = TwitterAuthFragment.getConsumer(getContext());
+                        }
                         SocialTwitterFeed.consumer.setTokenWithSecret(myPrefs.getString(TwitterAuthFragment.ACCESS_TOKEN, ""), myPrefs.getString(SECRET, ""));
 
                         logAction(getContext(), "Compose Tweet");
@@ -276,11 +279,14 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
             }
             List<TwitterPost> posts = new ArrayList<TwitterPost>();
 
+            HttpURLConnection c = null;
+            BufferedReader rd = null;
+            FileOutputStream os = null;
             try {
                 URL url = new URL(SyncEngine.getServerAPIUrl(getContext()) + "/"
                         + SyncEngine.abbreviation(getContext()) + "/data/" + "twitter.json");
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 // 10 s to connect and 60 s to read. A timeout throws and falls through to the
                 // cache.
                 c.setConnectTimeout(10 * 1000);
@@ -291,7 +297,7 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
 
                 InputStream is = c.getInputStream();
 
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line;
                 // readLine drops line breaks, which JSON does not need between tokens.
                 while ((line = rd.readLine()) != null) {
@@ -303,7 +309,7 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
                 // here and leaves the previous cache file untouched.
                 tweets = new JSONObject(strJSON);
 
-                FileOutputStream os = new FileOutputStream(new File(ShellUtils.getFilesDir(getContext()), "twitter.json"));
+                os = new FileOutputStream(new File(ShellUtils.getFilesDir(getContext()), "twitter.json"));
                 os.write(strJSON.getBytes("UTF-8"));
                 os.close();
 
@@ -312,6 +318,16 @@ public class SocialTwitterFeed extends Page implements SwipeRefreshLayout.OnRefr
                 // Any failure (network, error status or bad JSON) falls back to the last cached
                 // copy. If no usable cache exists, tweets becomes null.
                 tweets = loadTweetsFromCachedFile();
+            } finally {
+                if (os != null) {
+                    try { os.close(); } catch (Exception ignored) { }
+                }
+                if (rd != null) {
+                    try { rd.close(); } catch (Exception ignored) { }
+                }
+                if (c != null) {
+                    c.disconnect();
+                }
             }
 
             // If we tried to download, but the server is messed up and didnt put out a valid JSON file the first time (due to a messed up social feed), this will prevent a crash
