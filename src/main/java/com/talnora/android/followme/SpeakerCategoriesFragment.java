@@ -282,7 +282,7 @@ public class SpeakerCategoriesFragment extends TimedFragment implements AdapterV
             TextView tv = (TextView) v.findViewById(R.id.list_complex_title);
             // Capitalises only the first letter and leaves the rest as stored: "keynote" becomes
             // "Keynote".
-            tv.setText(item.type.substring(0, 1).toUpperCase().concat(item.type.substring(1, item.type.length())));
+            tv.setText(item.type.isEmpty() ? item.type : item.type.substring(0, 1).toUpperCase().concat(item.type.substring(1, item.type.length())));
 
             return v;
         }
