@@ -119,6 +119,9 @@ public class SpeakerDetailFragment extends FMTemplateFragment
                 ex.printStackTrace();
                 FMApplication.handleSilentException(ex);
             }
+            if (speaker == null) {
+                return null;
+            }
 
             // The timed action started in onActivityCreated gets its id only here, once the
             // speaker has been loaded in the background.
@@ -139,7 +142,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment
             QueryResults type = FMDatabase.getDatabase(activity).rawQuery("SELECT type FROM speakerTypes WHERE speakerId = ?", new String[] { speaker.serverId });
             if (type.getCount() == 1) {
                 type.moveToFirst();
-                if (!type.isNull(0)) {
+                if (!type.isNull(0) && type.getString(0).length() > 0) {
                     // A single type has its first letter upper-cased before localization, so
                     // "keynote" is looked up as "Keynote".
                     String uppertitle = type.getString(0).substring(0,1).toUpperCase() + type.getString(0).substring(1);
@@ -148,13 +151,13 @@ public class SpeakerDetailFragment extends FMTemplateFragment
             } else if (type.getCount() > 1) {
                 String typeString = "";
                 while (type.moveToNext()) {
-                    if (!type.isNull(0)) {
-                        typeString += SyncEngine.localizeString(activity, type.getString(0).substring(0,1).toUpperCase()+type.getString(0).substring(1), type.getString(0).substring(0,1).toUpperCase() + type.getString(0).substring(1), "Speakers");
-                        // The separator is added after every row except the last, so the types
+                    if (!type.isNull(0) && type.getString(0).length() > 0) {
+                        // The separator is added between the types that are shown, so the types
                         // "keynote" and "panelist" give "Keynote & Panelist".
-                        if (type.getPosition() != (type.getCount() -1)) {
+                        if (typeString.length() > 0) {
                             typeString += " & ";
                         }
+                        typeString += SyncEngine.localizeString(activity, type.getString(0).substring(0,1).toUpperCase()+type.getString(0).substring(1), type.getString(0).substring(0,1).toUpperCase() + type.getString(0).substring(1), "Speakers");
                     }
                 }
                 if (typeString.length() > 0) {
@@ -550,7 +553,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment
         public void onPostExecute(String html) {
             // The WebView may already be gone when the background work finishes, and in that case
             // nothing is rendered.
-            if (webView != null) {
+            if (webView != null && html != null) {
                 try {
                     webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     // Page scripts reach GenericJavascriptInterface under the name "Android".
@@ -561,6 +564,8 @@ public class SpeakerDetailFragment extends FMTemplateFragment
                     ex.printStackTrace();
                     Rollbar.reportException(ex);
                 }
+            } else {
+                dismissProgressDialog();
             }
         }
     }
