@@ -238,6 +238,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 	 */
 	private class InitializeSpeakersTask extends AsyncTask<Void, Void, ListAdapter> {
 		String searchText;
+		String title;
 
 		@Override
 		public void onPreExecute() {
@@ -288,7 +289,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 				}
 			}
 			
-			String title = SyncEngine.localizeString(activity,"Speakers", "Speakers", CAPTION_CONTEXT);
+			title = SyncEngine.localizeString(activity,"Speakers", "Speakers", CAPTION_CONTEXT);
 			// Set caption defaults.
 			
 			if(speakerType != null && speakerType.equals("author")) {
@@ -304,13 +305,6 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 			// END Set caption defaults
 
 
-			setActionBarTitle(title);
-			setSearchBoxHint(SyncEngine.localizeString(activity,"Search", "Search", CAPTION_CONTEXT) + " " + title);
-			TextView searchLayoutTitle = (TextView) searchLayout.findViewById(R.id.search_layout_title);
-			if (searchLayoutTitle != null)
-				searchLayoutTitle.setText(SyncEngine.localizeString(activity,"Searching") + " " + title);
-			
-			
 			return setupListAdapter(getSpeakersCursor(searchText));
 		}
 
@@ -319,6 +313,11 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 			final ListView lv = (ListView)parentView.findViewById(android.R.id.list);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(SpeakersListFragment.this);
+			setActionBarTitle(title);
+			setSearchBoxHint(SyncEngine.localizeString(activity,"Search", "Search", CAPTION_CONTEXT) + " " + title);
+			TextView searchLayoutTitle = (TextView) searchLayout.findViewById(R.id.search_layout_title);
+			if (searchLayoutTitle != null)
+				searchLayoutTitle.setText(SyncEngine.localizeString(activity,"Searching") + " " + title);
 			// Restores the position saved in onPause.
 			lv.setSelectionFromTop(scrollPosition, 0);
 			lv.setScrollingCacheEnabled(false);
@@ -330,9 +329,14 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) {
+					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				}
 				lv.setLayoutParams(layoutParams);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				String backgroundColor = tableMetrics.optString("background-color");
+				if (backgroundColor.length() > 0) {
+					lv.setBackgroundColor(Color.parseColor(backgroundColor));
+				}
 			}
 			
 			helpManager.trigger("ch_tmpl_speakers_list");
