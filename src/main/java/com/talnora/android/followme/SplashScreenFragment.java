@@ -44,7 +44,7 @@ public class SplashScreenFragment extends DialogFragment {
             if (SyncEngine.abbreviation(ctx) == null) return;
             if (!LaunchScreen.hasLegacySponsorLaunch(ctx, false)) return;
 
-            if (SplashScreenFragment.getSponsorResumeDuration(ctx) < BACKGROUND_ALLOWANCE_SECONDS) return;
+            if (SplashScreenFragment.getSponsorResumeDuration(ctx) < TimeUnit.SECONDS.toMillis(BACKGROUND_ALLOWANCE_SECONDS)) return;
 
             SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
             SharedPreferences.Editor editor = prefs.edit();
@@ -202,6 +202,10 @@ public class SplashScreenFragment extends DialogFragment {
                                 // recycled below.
                                 imageView.setImageBitmap(null);
                                 dismiss();
+                                if (scaledSponsor != null && !scaledSponsor.isRecycled()) {
+                                    scaledSponsor.recycle();
+                                    scaledSponsor = null;
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 FMApplication.handleSilentException(e);
@@ -212,12 +216,8 @@ public class SplashScreenFragment extends DialogFragment {
                     }
 
                     try {
-                        // Runs whether or not the UI dismiss ran, so the static bitmap is always
-                        // released once the duration has passed.
-                        if (scaledSponsor != null && !scaledSponsor.isRecycled()) {
-                            scaledSponsor.recycle();
-                            scaledSponsor = null;
-                        }
+                        // Runs whether or not the UI dismiss ran. The static bitmap is recycled
+                        // on the UI thread once it is detached from the view.
                         showingGraphic = false;
                     } catch (Exception e) {
                         e.printStackTrace();
