@@ -36,10 +36,10 @@ public class SponsorGraphics {
      * Reloads the sponsor graphics from the database
      */
     private static void loadSponsorGraphics(final Context ctx, boolean cacheGraphics) {
-        // Reset before querying, so a failed query leaves an empty list with totalBias 0, and
-        // getNextSponsorGraphic then returns null.
-        totalBias = 0;
-        sponsorGraphics = new ArrayList<SponsorGraphicSet>();
+        // Start empty before querying, so a failed query publishes an empty list with totalBias 0,
+        // and getNextSponsorGraphic then returns null.
+        int newTotalBias = 0;
+        List<SponsorGraphicSet> newSponsorGraphics = new ArrayList<SponsorGraphicSet>();
 
         try {
             final CoreAppsDatabase db = CoreAppsDatabase.getInstance(ctx);
@@ -51,8 +51,8 @@ public class SponsorGraphics {
                 // A set with no URL for any tried resolution gets no share of the bias and can
                 // never be picked.
                 if (url != null) {
-                    sponsorGraphics.add(set);
-                    totalBias += set.bias;
+                    newSponsorGraphics.add(set);
+                    newTotalBias += set.bias;
                     if (cacheGraphics) {
                         // A blocking download that fills the disk cache. getBitmap only reads that
                         // cache.
@@ -64,6 +64,10 @@ public class SponsorGraphics {
             ex.printStackTrace();
             FMApplication.handleSilentException(ex);
         }
+        synchronized (SponsorGraphics.class) {
+            sponsorGraphics = newSponsorGraphics;
+            totalBias = newTotalBias;
+        }
     }
 
     /**
@@ -73,7 +77,7 @@ public class SponsorGraphics {
      * @param ctx The context to use
      * @return the chosen graphic set, or null if there is none
      */
-    public static SponsorGraphicSet getNextSponsorGraphic(final Context ctx) {
+    public static synchronized SponsorGraphicSet getNextSponsorGraphic(final Context ctx) {
         SponsorGraphicSet set = null;
         if (sponsorGraphics == null) {
             SponsorGraphics.reload(ctx, false, null);
@@ -157,7 +161,7 @@ public class SponsorGraphics {
                     }
                 }
                 // graphic wrong resolution, load, scale and crop
-                final float dipTodpi = Math.min(screenWidth, screenHeight) / 1152f;
+                final float dipTodpi = Math.max(Math.min(screenWidth, screenHeight) / 1152f, Math.max(screenWidth, screenHeight) / 2048f);
                 int desiredWidth = 2048;
                 int desiredHeight = 2048;
 
