@@ -446,6 +446,7 @@ public class SurveyFragment extends FMTemplateFragment
 				ArrayList<SpeakerInfo> speakers = getSubsessionSpeakersAtSessionLevel(data);
 				form.createSurveyHeading( surveyQuestion.question );
 				for( SpeakerInfo speaker : speakers ) {
+					surveyQuestion.speakerId = speaker.serverId;
 					form.createLegacySurveyRating( getName(surveyQuestion, otherId), speaker.name, getSpeakerPreviousRating(data, speaker.serverId) );
 				}
 			} else {
@@ -524,8 +525,8 @@ public class SurveyFragment extends FMTemplateFragment
 			try {
 				Uri imageUri;
 				// For image items the question text is used as the image URL.
-				if( ImageCaching.imageDownloaded(activity, surveyQuestion.answerType) )
-					imageUri = ImageCaching.localURLForURL(activity, surveyQuestion.answerType, true);
+				if( ImageCaching.imageDownloaded(activity, surveyQuestion.question) )
+					imageUri = ImageCaching.localURLForURL(activity, surveyQuestion.question, true);
 				else
 					imageUri = Uri.parse(surveyQuestion.question);
 
@@ -580,11 +581,11 @@ public class SurveyFragment extends FMTemplateFragment
 		boolean handled = false;
 
 		// Returning false for any other URL leaves loading to the WebView.
-		if( uri.getHost().equals(HOST) ) {
+		if( HOST.equals(uri.getHost()) ) {
 			save( uri );
 			handled = true;
 			
-		} else if(uri.getHost().equals(PHOTO_CAPTURE_HOST)){
+		} else if(PHOTO_CAPTURE_HOST.equals(uri.getHost())){
 			HashMap<String, String> params = Utils.getUriParameters(activity, uri);
 			int questionId = Integer.parseInt(params.get("questionid"));
 			String surveyServerId = params.get("surveyserverid");
@@ -788,6 +789,7 @@ public class SurveyFragment extends FMTemplateFragment
 					values.put("value", Integer.parseInt(value));
 					values.put("speakerId", speakerServerId);
 					UserDatabase.getDatabase( activity ).insert("survey_response_answers", null, values);
+					existingRating.close();
 				}
 			} else {
 				// Create a new survey response.
@@ -1004,6 +1006,7 @@ public class SurveyFragment extends FMTemplateFragment
 		// with the same filter.
 		response.moveToFirst();
 		long responseId = response.getLong(0);
+		response.close();
 
 		// Check if an answer for that survey response/question already exists.
 		Cursor prev = db.query("survey_response_answers", new String[] { "rowid" }, "questionId = ? AND surveyId = ?", new String[] { Long.toString(questionId), Long.toString(responseId) }, null, null, null);
@@ -1287,7 +1290,7 @@ public class SurveyFragment extends FMTemplateFragment
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap bitmap = getThumbnailBitmap(imagePath, 250);
 
-			String imageEncoded = Utils.base64EncodeBitmap(bitmap);
+			final String imageEncoded = Utils.base64EncodeBitmap(bitmap);
 
 			String questionPhotoKey = data.question.surveyId + "_" + Integer.toString(data.question.questionIndex);
 			if( data.otherId != null )
@@ -1295,7 +1298,13 @@ public class SurveyFragment extends FMTemplateFragment
 
 			// Key format is shared with save(). A second pick for the same question overwrites the
 			// first.
-			userSelectedPhotos.put(questionPhotoKey, imageEncoded);
+			final String photoKey = questionPhotoKey;
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					userSelectedPhotos.put(photoKey, imageEncoded);
+				}
+			});
 			return bitmap;
 		}
 
@@ -1413,8 +1422,13 @@ public class SurveyFragment extends FMTemplateFragment
 		}
 
 		@JavascriptInterface
-		public void receivedOtherAnswer( String answer, String choiceId, String name ) {
-			SurveyFragment.this.receivedOtherAnswer( answer, choiceId, name );
+		public void receivedOtherAnswer( final String answer, final String choiceId, final String name ) {
+			SurveyFragment.this.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					SurveyFragment.this.receivedOtherAnswer( answer, choiceId, name );
+				}
+			});
 		}
 	}
 
