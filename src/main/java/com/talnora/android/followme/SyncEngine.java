@@ -1009,6 +1009,7 @@ public class SyncEngine {
 			File themeFile = new File(ShellUtils.getFilesDir(ctx), THEME_FILE);
 			boolean changed = !text.equals(readFile(themeFile));
 			JSONObject resources = theme.optJSONObject("resources");
+			boolean complete = true;
 			if (resources != null) {
 				Iterator<String> keys = resources.keys();
 				while (keys.hasNext()) {
@@ -1016,11 +1017,15 @@ public class SyncEngine {
 					File file = new File(themeDir(ctx), path);
 					if (changed || !file.exists()) {
 						file.getParentFile().mkdirs();
-						httpDownload(showUrl(ctx, THEME_DIR + "/" + Uri.encode(path, "/")), file);
+						File download = new File(file.getPath() + ".download");
+						if (!httpDownload(showUrl(ctx, THEME_DIR + "/" + Uri.encode(path, "/")), download) || !download.renameTo(file)) {
+							download.delete();
+							complete = false;
+						}
 					}
 				}
 			}
-			if (changed) {
+			if (changed && complete) {
 				writeFile(themeFile, text);
 				synchronized (sCacheLock) {
 					sTheme = null;
