@@ -240,9 +240,11 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 			// This check runs before the goal lookup, so a code already stored for this hunt
 			// reports "Already Checked In" even when it also matches a goal.
 			Cursor cCompletedGoals = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?", new String[]{params.get("hunt"), params.get("code").toLowerCase()});
+			boolean codeAlreadyEntered = cCompletedGoals.moveToNext();
+			cCompletedGoals.close();
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-			if (cCompletedGoals.moveToNext()) {
+			if (codeAlreadyEntered) {
 				//already put in this code
 				UserDatabase.logAction(ctx, "InvalidHuntCodeEntered", params.get("code"));
 				builder.setTitle(SyncEngine.localizeString(ctx, "codeAlreadyEnteredTitle", "Already Checked In"));
@@ -278,7 +280,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 					while (qr.moveToNext()) {
 						if (!UserDatabase.queryHasResults(ctx, "SELECT rowId FROM completedGoals WHERE huntId = ? AND goalId = ?", new String[]{hunts.getString(0), qr.getString(0)})) {
 							UserDatabase.getDatabase(ctx).execSQL("INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)", 
-									new String[]{hunts.getString(0), params.get("code"), qr.getString(0), Long.toString((new Date()).getTime() / 1000)});
+									new String[]{hunts.getString(0), params.get("code").toLowerCase(), qr.getString(0), Long.toString((new Date()).getTime() / 1000)});
 						}
 					}
 				}
@@ -303,6 +305,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 							totalPoints += qPoints.getInt(0);
 						}
 					}
+					cCompleted.close();
 				}
 				if (completeGoals >= totalGoals || checkHunt.getInt(0) == 0 || checkHunt.getInt(0) <= totalPoints) {
 					//add survey if exists
@@ -459,6 +462,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 						}
 					}
 					
+					countYourGoals.close();
 					// The goal is recorded here only when no survey is pending. Otherwise its ids
 					// go to the survey screen instead. If several hunts match, the ids of the last
 					// match are the ones passed.
