@@ -229,16 +229,22 @@ public class TwitterListFragment extends TimedFragment implements
 				urlConnection.connect();
 				String responseString;
 				StringBuilder responseBuilder = new StringBuilder();
-				InputStream content = urlConnection.getInputStream();
-				BufferedReader responseReader = new BufferedReader(
-						new InputStreamReader(content, "UTF-8"));
+				InputStream content = null;
+				try {
+					content = urlConnection.getInputStream();
+					BufferedReader responseReader = new BufferedReader(
+							new InputStreamReader(content, "UTF-8"));
 
-				// readLine drops line breaks, which JSON does not need between tokens.
-				while (true) {
-					String s = responseReader.readLine();
-					if (s == null)
-						break;
-					responseBuilder.append(s);
+					// readLine drops line breaks, which JSON does not need between tokens.
+					while (true) {
+						String s = responseReader.readLine();
+						if (s == null)
+							break;
+						responseBuilder.append(s);
+					}
+				} finally {
+					IoUtils.closeSilently(content);
+					urlConnection.disconnect();
 				}
 				responseString = responseBuilder.toString();
 
@@ -248,8 +254,11 @@ public class TwitterListFragment extends TimedFragment implements
 
 				FileOutputStream fos = new FileOutputStream(new File(
 						ShellUtils.getFilesDir(activity), "twitter.json"));
-				fos.write(responseString.getBytes("UTF-8"));
-				fos.close();
+				try {
+					fos.write(responseString.getBytes("UTF-8"));
+				} finally {
+					fos.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// If writing the cache fails after a good parse, this replaces the fresh data with
@@ -418,24 +427,28 @@ public class TwitterListFragment extends TimedFragment implements
 			e.printStackTrace();
 		}
 
-		BasicHttpResponse response = (BasicHttpResponse) client.execute(post);
-		// Every status other than 200, not only 401, is treated as an authentication failure.
-		if (response.getStatusLine().getStatusCode() != 200) {
-			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putString(TwitterAuthFragment.ACCESS_TOKEN, "");
-			prefsEditor.putString(SECRET, "");
-			prefsEditor.commit();
-			CharSequence text = SyncEngine.localizeString(context,
-					"Invalid Authentication. Please authorize this app.");
-			int duration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
-		} else {
-			CharSequence text = SyncEngine.localizeString(context,
-					"Post successful.");
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(context, text, duration);
-			toast.show();
+		try {
+			BasicHttpResponse response = (BasicHttpResponse) client.execute(post);
+			// Every status other than 200, not only 401, is treated as an authentication failure.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				SharedPreferences.Editor prefsEditor = prefs.edit();
+				prefsEditor.putString(TwitterAuthFragment.ACCESS_TOKEN, "");
+				prefsEditor.putString(SECRET, "");
+				prefsEditor.commit();
+				CharSequence text = SyncEngine.localizeString(context,
+						"Invalid Authentication. Please authorize this app.");
+				int duration = Toast.LENGTH_LONG;
+				Toast toast = Toast.makeText(context, text, duration);
+				toast.show();
+			} else {
+				CharSequence text = SyncEngine.localizeString(context,
+						"Post successful.");
+				int duration = Toast.LENGTH_SHORT;
+				Toast toast = Toast.makeText(context, text, duration);
+				toast.show();
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
