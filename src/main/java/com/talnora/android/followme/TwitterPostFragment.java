@@ -65,8 +65,10 @@ public class TwitterPostFragment extends TimedFragment{
 				// Cuts over-limit text back to maxChars. The setText re-enters this callback, but
 				// the text is then within the limit, so it does not loop.
 				if (postField.getText().toString().length() > maxChars) {
+					int cursor = Math.min(postField.getSelectionEnd(), maxChars);
 					postField.setText(postField.getText().toString()
 							.substring(0, maxChars));
+					postField.setSelection(cursor);
 				}
 				charUpateField.setText(Integer
 						.toString((maxChars - postField.getText().toString()
