@@ -98,6 +98,8 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
     private Date lastSearch;
     private UniversalSearchTask ust;
+    private final Handler searchHandler = new Handler();
+    private Runnable pendingSearch;
     int searchAutoStartLength;
     int searchAutoStartDelay;
 
@@ -145,7 +147,14 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
     @Override
     public void onStop() {
         super.onStop();
+        if (pendingSearch != null) searchHandler.removeCallbacks(pendingSearch);
         cancelSearch();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (pendingSearch != null) searchHandler.postDelayed(pendingSearch, searchAutoStartDelay);
     }
 
     /**
@@ -283,13 +292,12 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
         // table metrics
         if (tableMetrics != null) {
-            // When table metrics exist they must include a padding object. Its top and bottom
-            // become the list's vertical margins.
+            // The padding object's top and bottom, when present, become the list's vertical margins.
             JSONObject padding = tableMetrics.optJSONObject("padding");
             LinearLayout.LayoutParams layoutParams =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+            if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
             list.setLayoutParams(layoutParams);
-            list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+            if (tableMetrics.optString("background-color").length() > 0) list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
         }
 
         // If the arguments already started a search, nothing more happens. Otherwise existing text
@@ -329,7 +337,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
      * then and so sees all three. A keystroke at 600 ms is handled and posts another search.
      */
     private void handleTextChange() {
-        Handler handler = new Handler();
+        Handler handler = searchHandler;
         Date currentTime = new Date();
         Runnable delayedAction = null;
 
@@ -356,10 +364,12 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                     public void run() {
                         // Reads the field when the delay expires rather than when it was
                         // scheduled, and passes false so a repeat of the current query still runs.
+                        pendingSearch = null;
                         UniversalSearchFragment.this.performSearch(getSearchText(), false);
                     }
                 };
                 handler.postDelayed(delayedAction, searchAutoStartDelay);
+                pendingSearch = delayedAction;
             }
             else {
                 if (shouldKillOldTask) handler.removeCallbacks(delayedAction);
@@ -618,6 +628,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
         BooleanSearch searchParser;
 
         FMSearchResultsAdapter adapter;
+        ArrayList<FMSearchResult> taskResults;
 
         /**
          * Never returns null, so the duplicate check in performSearch can compare queries
@@ -641,9 +652,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
         /**
          * Runs off the UI thread. It runs the entity query on FMDatabase, then the user-data query
-         * on UserDatabase, and collects both into one list. The list replaces searchResults only
-         * if this task was not cancelled, so a superseded task cannot overwrite a newer one's
-         * results.
+         * on UserDatabase, and collects both into one list. onPostExecute puts the list into
+         * searchResults only if this task was not cancelled, so a superseded task cannot overwrite
+         * a newer one's results.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -690,7 +701,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             scoreResults(resultCursor, tempSearchResults);
 
             if (!this.isCancelled()) {
-                searchResults = tempSearchResults;
+                taskResults = tempSearchResults;
             }
 
             return true;
@@ -703,6 +714,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 // Each task owns its adapter, created here on first use. Its constructor sorts
                 // searchResults in place, so list positions and the indices used by onItemClick
                 // refer to the same sorted order.
+                searchResults = taskResults;
                 if (adapter == null) {
                     adapter = new FMSearchResultsAdapter();
                 } else {
@@ -796,7 +808,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 }
                 q.append(getBooksQuery());
             }
-            if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+            if (SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
                 if (q.length() > 0) {
                     q.append(" UNION ALL ");
                 }
