@@ -475,6 +475,7 @@ public class UserDatabase {
                             database.execSQL("UPDATE userExhibitorTags SET isDeleted = 1 WHERE rowid = ?", new String[]{Long.toString(exhibitorTagsToUpdate.getLong(1))});
                         }
                     }
+                    exhibitorTagsToUpdate.close();
                     // The flag is committed only after the loop finishes. An exception inside the
                     // loop leaves it unset, so the rewrite runs again on the next open.
                     SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, "USER_DB", 0);
@@ -1285,6 +1286,7 @@ public class UserDatabase {
             r.serverId = registrant.getString(3);
             r.data = registrant.getString(4);
         }
+        registrant.close();
         return r;
     }
 
@@ -1330,6 +1332,7 @@ public class UserDatabase {
             lead.email = c.getString(8);
             pendingLeads.add(lead);
         }
+        c.close();
         return pendingLeads;
     }
 
@@ -1409,6 +1412,21 @@ public class UserDatabase {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1839,6 +1857,7 @@ public class UserDatabase {
 
             getDatabase(ctx).insert("userHandoutBookmarks", null, values);
         }
+        c.close();
     }
 
     /**
@@ -1938,8 +1957,9 @@ public class UserDatabase {
 
     /**
      * With isMsaUpgrade the file is the platform default user.sqlite3, otherwise the copy for the
-     * given abbreviation. forceLoad makes setup and migrations run on that file. resetDatabase
-     * then clears the cache so the next getDatabase call reopens the current show's file.
+     * given abbreviation. forceLoad makes setup and migrations run on that file. The cache is
+     * then cleared, leaving the returned handle open, so the next getDatabase call reopens the
+     * current show's file.
      */
     public static SQLiteDatabase getShowDatabase(Context ctx, String abbreviation, boolean isMsaUpgrade) {
         File path;
@@ -1950,7 +1970,8 @@ public class UserDatabase {
         }
 
         SQLiteDatabase db = UserDatabase.getDatabase(ctx, path, true);
-        UserDatabase.resetDatabase();
+        database = null;
+        dbAbbr = null;
         return db;
     }
 
@@ -2149,6 +2170,7 @@ public class UserDatabase {
         if(pending.moveToFirst()) {
             rowId = pending.getInt(0);
         }
+        pending.close();
 
         ContentValues values = new ContentValues();
         values.put("friendToken", friendToken);
@@ -2189,6 +2211,7 @@ public class UserDatabase {
             while(pending.moveToNext()) {
                 pendingFriends.add(new PendingFriend(pending));
             }
+            pending.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             FMApplication.handleSilentException(ex);
