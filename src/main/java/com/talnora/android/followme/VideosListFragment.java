@@ -269,7 +269,7 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 				// capped at 11.
 				holder.listDate.setEllipsize(null);
 				holder.listDate.setSingleLine(false);
-				if (holder.listDate.getTextSize() > 11) {
+				if (holder.listDate.getTextSize() > 11 * activity.getResources().getDisplayMetrics().scaledDensity) {
 					holder.listDate.setTextSize(11);
 				}
 					
@@ -300,12 +300,12 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 		// Only the first joined videoFormats row for this serverId is used.
 		Video video = (Video)parent.getAdapter().getItem(position);
 		QueryResults videosCursor = FMDatabase.getDatabase(activity).rawQuery("SELECT videos.externalId, videoFormats.type, videoFormats.url FROM videos INNER JOIN videoFormats ON videos.serverId = videoFormats.videoId WHERE videos.serverId = ?", new String[]{video.serverId});		
-		if (videosCursor.moveToFirst()) {
+		if (videosCursor.moveToFirst() && !videosCursor.isNull(2)) {
 			//search for youtube video
 			Intent intent = new Intent(activity, VideoPlayer.class);
-			String ytHead = "http://www.youtube.com/watch?v=";
-			if (!videosCursor.isNull(2) && videosCursor.getString(2).startsWith(ytHead)) {
-				intent.putExtra("videoExternalId", videosCursor.getString(2).split("=")[1]);
+			String ytHead = "://www.youtube.com/watch?v=";
+			if (!videosCursor.isNull(2) && (videosCursor.getString(2).startsWith("http" + ytHead) || videosCursor.getString(2).startsWith("https" + ytHead))) {
+				intent.putExtra("videoExternalId", videosCursor.getString(2).split("[=&]")[1]);
 			}
 			else if(videosCursor.getString(2).contains("/") && videosCursor.getString(2).contains("?")) {
 				// Takes the last path segment without its query, e.g. ".../embed/abc?x=1" gives
