@@ -86,10 +86,11 @@ public class WifiLocationProvider extends BroadcastReceiver {
 		if (scanning) {
 			//The scan results are delivered as broadcasts, so to start a new scan as soon as you get results, call startScan() from within your onReceive() callback for SCAN_RESULTS_AVAILABLE_ACTION.
 			//wait a while before starting the next scan
-			Timer wifiTimer = new Timer();
+			final Timer wifiTimer = new Timer();
 			wifiTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					wifiTimer.cancel();
 					if (scanning) {
 						wifiManager.startScan();	
 					}
