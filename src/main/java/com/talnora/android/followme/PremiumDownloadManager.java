@@ -193,6 +193,9 @@ public class PremiumDownloadManager extends Service {
 							notifyListeners();
 							currentDownloadRowid = 0;
 							startNextDownload();
+						} else {
+							currentDownloadRowid = 0;
+							startNextDownload();
 						}
 					} catch (Exception e) {
 						// After any failure, the partial file is kept so a later attempt resumes
