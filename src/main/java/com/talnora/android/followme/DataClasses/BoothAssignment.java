@@ -67,14 +67,14 @@ public class BoothAssignment implements DbEntity, Parcelable{
 	 * Constructor to load from a parcel
 	 */
 	public BoothAssignment(Parcel in) {
-		// The read order must stay identical to writeToParcel. deleted and version always come
-		// back non-null.
+		// The read order must stay identical to writeToParcel. deleted and version come back null
+		// when they were written null.
 		this.serverId = in.readString();
 		this.assignedId = in.readString();
 		this.assignedType = in.readString();
 		this.boothId = in.readString();
-		this.deleted = in.readInt();
-		this.version = in.readInt();
+		this.deleted = (Integer) in.readValue(null);
+		this.version = (Integer) in.readValue(null);
 	}
 	
 	/*
@@ -147,15 +147,15 @@ public class BoothAssignment implements DbEntity, Parcelable{
 	}
 
 	/**
-	 * deleted and version are unboxed, so both must be non-null before parceling.
+	 * deleted and version are written with writeValue, so either may be null.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(assignedId);
 		out.writeString(assignedType);
 		out.writeString(boothId);
-		out.writeInt(deleted);
-		out.writeInt(version);
+		out.writeValue(deleted);
+		out.writeValue(version);
 	}
 	
 	public static final Parcelable.Creator<BoothAssignment> CREATOR = new Parcelable.Creator<BoothAssignment>() {
