@@ -73,15 +73,15 @@ public class BoothCoordinate implements DbEntity, Parcelable{
 	 * Constructor to load from a parcel
 	 */
 	public BoothCoordinate(Parcel in) {
-		// The read order must match writeToParcel exactly. The Integer and Double fields are
-		// always non-null afterwards.
+		// The read order must match writeToParcel exactly. An Integer or Double field written as
+		// null comes back null.
 		this.serverId = in.readString();
 		this.boothId = in.readString();
-		this.deleted = in.readInt();
-		this.orderNumber = in.readInt();
-		this.version = in.readInt();
-		this.x = in.readDouble();
-		this.y = in.readDouble();
+		this.deleted = (Integer) in.readValue(null);
+		this.orderNumber = (Integer) in.readValue(null);
+		this.version = (Integer) in.readValue(null);
+		this.x = (Double) in.readValue(null);
+		this.y = (Double) in.readValue(null);
 	}
 	
 	/*
@@ -163,17 +163,17 @@ public class BoothCoordinate implements DbEntity, Parcelable{
 	}
 
 	/**
-	 * deleted, orderNumber, version, x and y are unboxed here, so they must be non-null before
-	 * parceling.
+	 * deleted, orderNumber, version, x and y are written with writeValue, so any of them may be
+	 * null.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(serverId);
 		out.writeString(boothId);
-		out.writeInt(deleted);
-		out.writeInt(orderNumber);
-		out.writeInt(version);
-		out.writeDouble(x);
-		out.writeDouble(y);
+		out.writeValue(deleted);
+		out.writeValue(orderNumber);
+		out.writeValue(version);
+		out.writeValue(x);
+		out.writeValue(y);
 	}
 	
 	public static final Parcelable.Creator<BoothCoordinate> CREATOR = new Parcelable.Creator<BoothCoordinate>() {
