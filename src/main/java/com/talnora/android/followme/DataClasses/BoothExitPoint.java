@@ -74,10 +74,10 @@ public class BoothExitPoint implements DbEntity, Parcelable {
     public BoothExitPoint(Parcel in) {
         this.serverId = in.readString();
         this.boothId = in.readString();
-        this.deleted = in.readInt();
-        this.version = in.readInt();
-        this.x = in.readDouble();
-        this.y = in.readDouble();
+        this.deleted = (Integer) in.readValue(null);
+        this.version = (Integer) in.readValue(null);
+        this.x = (Double) in.readValue(null);
+        this.y = (Double) in.readValue(null);
     }
 
     /**
@@ -151,10 +151,10 @@ public class BoothExitPoint implements DbEntity, Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
         out.writeString(this.boothId);
-        out.writeInt(this.deleted);
-        out.writeInt(this.version);
-        out.writeDouble(this.x);
-        out.writeDouble(this.y);
+        out.writeValue(this.deleted);
+        out.writeValue(this.version);
+        out.writeValue(this.x);
+        out.writeValue(this.y);
     }
 
     public static final Parcelable.Creator<BoothExitPoint> CREATOR = new Parcelable.Creator<BoothExitPoint>() {
