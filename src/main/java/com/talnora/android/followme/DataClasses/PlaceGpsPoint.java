@@ -101,18 +101,18 @@ public class PlaceGpsPoint implements DbEntity, Parcelable {
     }
 
     /**
-     * Reads must follow the order and types of writeToParcel exactly. The coordinates and numbers
-     * come back as primitives, so they are never null after a round trip.
+     * Reads must follow the order and types of writeToParcel exactly. A null coordinate or number
+     * stays null after a round trip.
      */
     public PlaceGpsPoint(Parcel in) {
         this.serverId = in.readString();
-        this.actualCoordinateX = in.readDouble();
-        this.actualCoordinateY = in.readDouble();
-        this.deleted = in.readInt();
+        this.actualCoordinateX = (Double) in.readValue(null);
+        this.actualCoordinateY = (Double) in.readValue(null);
+        this.deleted = (Integer) in.readValue(null);
         this.mapCoordinateX = in.readString();
         this.mapCoordinateY = in.readString();
         this.placeId = in.readString();
-        this.version = in.readInt();
+        this.version = (Integer) in.readValue(null);
     }
 
 	/**
@@ -212,19 +212,18 @@ public class PlaceGpsPoint implements DbEntity, Parcelable {
     }
 
     /**
-     * writeDouble and writeInt unbox actualCoordinateX, actualCoordinateY, deleted and version, so
-     * all four must be non-null or this throws NullPointerException. The String fields may be
-     * null.
+     * actualCoordinateX, actualCoordinateY, deleted and version are written with writeValue, so
+     * any field, numeric or String, may be null.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.serverId);
-        out.writeDouble(this.actualCoordinateX);
-        out.writeDouble(this.actualCoordinateY);
-        out.writeInt(this.deleted);
+        out.writeValue(this.actualCoordinateX);
+        out.writeValue(this.actualCoordinateY);
+        out.writeValue(this.deleted);
         out.writeString(this.mapCoordinateX);
         out.writeString(this.mapCoordinateY);
         out.writeString(this.placeId);
-        out.writeInt(this.version);
+        out.writeValue(this.version);
     }
 }
