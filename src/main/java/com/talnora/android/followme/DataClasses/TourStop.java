@@ -120,22 +120,22 @@ public class TourStop implements DbEntity, Parcelable {
 
 	/**
 	 * Mirrors writeToParcel field for field: the ints and the two doubles must sit in the same
-	 * slots as they are written. deleted, position, version, x and y are always non-null
-	 * afterwards.
+	 * slots as they are written. deleted, position, version, x and y come back null when they
+	 * were written null.
 	 */
 	public TourStop(Parcel in) {
 		this.serverId = in.readString();
 		this.boothId = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(null);
 		this.description = in.readString();
 		this.exhibitorId = in.readString();
 		this.guidedTourId = in.readString();
 		this.name = in.readString();
-		this.position = in.readInt();
+		this.position = (Integer) in.readValue(null);
 		this.submissionId = in.readString();
-		this.version = in.readInt();
-		this.x = in.readDouble();
-		this.y = in.readDouble();
+		this.version = (Integer) in.readValue(null);
+		this.x = (Double) in.readValue(null);
+		this.y = (Double) in.readValue(null);
 	}
 
 	/**
@@ -267,20 +267,20 @@ public class TourStop implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// This sequence is the Parcel layout. A new field must go at the same place in the Parcel
-		// constructor. deleted, position, version, x and y must be set, because writeInt and
-		// writeDouble take primitives.
+		// constructor. deleted, position, version, x and y may be null, because writeValue takes
+		// objects.
 		out.writeString(this.serverId);
 		out.writeString(this.boothId);
-		out.writeInt(this.deleted);
+		out.writeValue(this.deleted);
 		out.writeString(this.description);
 		out.writeString(this.exhibitorId);
 		out.writeString(this.guidedTourId);
 		out.writeString(this.name);
-		out.writeInt(this.position);
+		out.writeValue(this.position);
 		out.writeString(this.submissionId);
-		out.writeInt(this.version);
-		out.writeDouble(this.x);
-		out.writeDouble(this.y);
+		out.writeValue(this.version);
+		out.writeValue(this.x);
+		out.writeValue(this.y);
 	}
 
 	/**
