@@ -87,17 +87,17 @@ public class TourStopAsset implements DbEntity, Parcelable {
 
 	/**
 	 * Must read in the order writeToParcel writes: strings, with ints in the fourth and eighth
-	 * slots. deleted and version are never null after this.
+	 * slots. deleted and version come back null when they were written null.
 	 */
 	public TourStopAsset(Parcel in) {
 		this.serverId = in.readString();
 		this.assetId = in.readString();
 		this.audioUrl = in.readString();
-		this.deleted = in.readInt();
+		this.deleted = (Integer) in.readValue(null);
 		this.description = in.readString();
 		this.imageUrl = in.readString();
 		this.tourStopId = in.readString();
-		this.version = in.readInt();
+		this.version = (Integer) in.readValue(null);
 	}
 
 	/**
@@ -193,15 +193,15 @@ public class TourStopAsset implements DbEntity, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// This is the Parcel layout; keep it in step with the Parcel constructor. deleted and
-		// version are unboxed by writeInt and must be non-null.
+		// version are written with writeValue and may be null.
 		out.writeString(this.serverId);
 		out.writeString(this.assetId);
 		out.writeString(this.audioUrl);
-		out.writeInt(this.deleted);
+		out.writeValue(this.deleted);
 		out.writeString(this.description);
 		out.writeString(this.imageUrl);
 		out.writeString(this.tourStopId);
-		out.writeInt(this.version);
+		out.writeValue(this.version);
 	}
 
 	/**
