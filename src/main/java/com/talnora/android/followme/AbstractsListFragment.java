@@ -622,12 +622,12 @@ public class AbstractsListFragment extends TimedSearchableListFragment
             JSONObject padding = tableMetrics.optJSONObject("padding");
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+            if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 
             lv.setLayoutParams(layoutParams);
 
             // set background-color
-            lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+            if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
         }
 
         // should we style separators?
