@@ -237,9 +237,9 @@ public class ArsSessionListFragment extends TimedFragment
                 
                 JSONObject padding = tableMetrics.optJSONObject("padding");
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
                 lv.setLayoutParams(layoutParams);
-                lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
             }
             
             lv.setOnItemClickListener(ArsSessionListFragment.this);
