@@ -585,11 +585,11 @@ public class ExhibitorSearchFragment extends TimedFragment implements TextWatche
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				lv.setLayoutParams(layoutParams);
 				
 				// Table background color
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.optString("background-color").length() > 0) lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}
     		
 			lv.setAdapter(listAdapter);
