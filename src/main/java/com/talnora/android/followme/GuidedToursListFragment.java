@@ -140,10 +140,10 @@ public class GuidedToursListFragment extends TimedFragment {
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			// The table padding is applied as top and bottom margins of the list.
-			layoutParams.setMargins(0, padding.optInt("top"), 0, 
+			if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0, 
 					padding.optInt("bottom"));
 			list.setLayoutParams(layoutParams);
-			list.setBackgroundColor(Color.parseColor(tableMetrics
+			if (tableMetrics.optString("background-color").length() > 0) list.setBackgroundColor(Color.parseColor(tableMetrics
 					.optString("background-color")));
 		}
 		
