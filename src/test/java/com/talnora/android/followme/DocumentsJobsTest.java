@@ -164,6 +164,15 @@ public class DocumentsJobsTest {
 	}
 
 	@Test
+	public void aDownloadTheServerRefusesDoesNotHoldUpTheNext() {
+		start();
+		String url = app.server.baseUrl() + "/files/documents/show-guide.pdf";
+		DownloadsManager.addDownload(app.app, "document", null, null, "D9", "Missing", app.server.baseUrl() + "/files/documents/missing.pdf");
+		DownloadsManager.addDownload(app.app, "document", null, null, "D1", "Show Guide", url);
+		assertTrue(app.waitFor(() -> ShowDocumentsFragment.getDownloadedPath(app.app, url) != null, 20));
+	}
+
+	@Test
 	public void aDownloadLargerThanTheFreeSpaceIsDropped() {
 		start();
 		ShadowStatFs.registerStats("/", 1 << 20, 0, 0);

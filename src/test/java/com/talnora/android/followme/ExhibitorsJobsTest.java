@@ -24,6 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -111,6 +114,10 @@ public class ExhibitorsJobsTest {
 	public void productsLeadFromTheirCategoriesToTheListAndAProductsDetail() {
 		app.openLink("followme://products");
 		assertTrue(app.describe(), shows(ProductCategoryFragment.class, "Video"));
+		// A top-level category leads to its subcategories.
+		app.tap("Video");
+		assertTrue(app.describe(), shows(ProductCategoryFragment.class, "Players"));
+		app.back();
 		app.tap("All Products");
 		assertTrue(app.describe(), shows(ProductsListFragment.class, "Acme Player"));
 		app.tap("Acme Player");
@@ -131,6 +138,9 @@ public class ExhibitorsJobsTest {
 			numbers.add(booth.number);
 		}
 		assertTrue(numbers.toString(), numbers.size() == 3 && numbers.containsAll(List.of("101", "102", "103")));
+		// A tapped booth opens its exhibitor.
+		map().boothTapped(map().mBoothWrappers[numbers.indexOf("101")]);
+		assertTrue(app.describe(), shows(ExhibitorDetailFragment.class, "Acme Media"));
 	}
 
 	@Test
@@ -172,6 +182,12 @@ public class ExhibitorsJobsTest {
 		// The map takes a bounded part of the screen and leaves the rest to the place's page (a page is measured, not laid out, here).
 		View screen = app.topFragment().getView();
 		assertTrue(app.describe(), app.waitFor(() -> screen.findViewById(R.id.webview).getMeasuredHeight() > screen.getHeight() / 3, 10));
+		// The map's pin stands at the place's latitude and longitude.
+		MapView mapView = (MapView) screen.findViewById(R.id.mapview);
+		assertTrue(app.describe(), app.waitFor(() -> mapView.getOverlays().size() > 0, 10));
+		IGeoPoint pin = ((ItemizedIconOverlay<?>) mapView.getOverlays().get(0)).getItem(0).getPoint();
+		assertEquals(40.7527, pin.getLatitude(), 0.0001);
+		assertEquals(-74.002, pin.getLongitude(), 0.0001);
 	}
 
 	@Test

@@ -301,6 +301,14 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void searchFindsAnAlert() {
+		start();
+		app.openLink("followme://search");
+		app.type("starts soon");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Keynote starts soon"), 10));
+	}
+
+	@Test
 	public void searchRanksTitleMatchesAboveMatchesInOtherFields() {
 		start();
 		app.openLink("followme://search");
