@@ -296,9 +296,8 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
 		if (this.tableMetrics != null) {
 			JSONObject padding = this.tableMetrics.optJSONObject("padding");
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-					-1, -2);
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			// When table metrics are present, their padding object supplies the list's top and
 			// bottom margins. A missing key gives 0.
 			if (padding != null) layoutParams.setMargins(0, padding.optInt("top"), 0,

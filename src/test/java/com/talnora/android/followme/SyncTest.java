@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 4: the sync with the show's server (install, updates, user data, server down). */
+/** The sync with the show's server (install, updates, user data, server down). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -139,7 +139,7 @@ public class QueryResults {
 	}
 
 	public boolean isNull(int columnIndex) {
-		return this.currentRow.columns[columnIndex].type == 0;
+		return this.currentRow.columns[columnIndex].type == FIELD_TYPE_NULL;
 	}
 
 	public short getShort(int columnIndex) {
