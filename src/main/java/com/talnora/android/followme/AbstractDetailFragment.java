@@ -277,7 +277,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 		}
 
 		@Override
-		protected void onPostExecute(Void attachedZipPath) {
+		protected void onPostExecute(Void unused) {
 			if (path != null) {
 				// hey, it's already downloaded!
 				if (complete == 1) {
@@ -817,22 +817,22 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 	
 	protected void toggleBookmarkStar(String abstractId, boolean spoken) {
 		String text;
-		boolean unnegated;
+		boolean bookmarked;
 		if (UserDatabase.isAbstractBookmarked(activity, abstractId)) {
 			text = this.bookmarkedString;
-			unnegated = true;
+			bookmarked = true;
 			if (spoken) {
 				speakText("Abstract Bookmarked");
 			}
 		} else {
 			text = this.notBookmarkedString;
-			unnegated = false;
+			bookmarked = false;
 			if (spoken) {
 				speakText("Abstract Unbookmarked");
 			}
 		}
 		
 		
-		sidebar.toggleItem("add_favorite", text, unnegated);
+		sidebar.toggleItem("add_favorite", text, bookmarked);
 	}
 }

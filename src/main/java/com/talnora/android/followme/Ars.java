@@ -278,11 +278,11 @@ public class Ars {
      * must check for null.
      */
     public static List<Event> getOngoingSessionsCursor(Context ctx) {
-        List<Event> cursor;
+        List<Event> sessions;
         ArrayList<String> arsScheduleIds = getOpenScheduleIds(ctx);
 
         if (arsScheduleIds.size() == 0){
-            cursor = null;
+            sessions = null;
         } else {
             StringBuilder query = new StringBuilder("(");
             for (int i = 0; i < arsScheduleIds.size(); i++) {
@@ -296,14 +296,14 @@ public class Ars {
             }
             query.append(") AND deleted <> 1");
             try {
-                cursor = CoreAppsDatabase.getInstance(ctx).query(Event.class, query.toString(), null, null, "date asc, title");
+                sessions = CoreAppsDatabase.getInstance(ctx).query(Event.class, query.toString(), null, null, "date asc, title");
             } catch (Exception ex) {
                 ex.printStackTrace();
                 FMApplication.handleSilentException(ex);
-                cursor = null;
+                sessions = null;
             }
         }
-        return  cursor;
+        return  sessions;
     }
 
     /**

@@ -791,8 +791,8 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 							} else {
 								name = savedEvent.getString(2);
 							}
-							String testString = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
-							Toast.makeText(ctx, testString, Toast.LENGTH_SHORT).show();
+							String conflictMessage = "Your Schedule already contains " + name + " between " + timeFormatter.format(start) + " and " + timeFormatter.format(end);
+							Toast.makeText(ctx, conflictMessage, Toast.LENGTH_SHORT).show();
 						}
 						savedEvent.moveToNext();
 					}

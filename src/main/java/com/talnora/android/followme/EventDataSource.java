@@ -145,11 +145,11 @@ public class EventDataSource {
     		filterTrackQueryStr = " AND tracks.serverId IN (";
 			Iterator<String> iter = filteredTracks.values().iterator();
 			while( iter.hasNext() ) {
-				String stri = iter.next();
+				String trackId = iter.next();
 				// One placeholder per track, e.g. two tracks give " AND tracks.serverId IN (?, ?)
 				// ".
 				filterTrackQueryStr += "?, ";
-				filterList.add(String.valueOf(stri));
+				filterList.add(String.valueOf(trackId));
 			}
 			
 			// cut off last ", "

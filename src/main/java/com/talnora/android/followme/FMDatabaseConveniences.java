@@ -332,13 +332,13 @@ public class FMDatabaseConveniences {
 	 * cleared.
 	 */
 	public static void addSessionsForTrackId(String trackId, Set<String> finalSet, HashMap<String, Object> trackHierarchy, HashMap<String, Set<String>> cachedTrackSchedules) {
-		Set<String> array = cachedTrackSchedules.get(trackId);
-		if (array != null) {
-			finalSet.addAll(array);
+		Set<String> schedules = cachedTrackSchedules.get(trackId);
+		if (schedules != null) {
+			finalSet.addAll(schedules);
 		}
-		HashMap<String, ArrayList<String>> stuff = (HashMap<String, ArrayList<String>>)trackHierarchy.get("tracks");
-		if (stuff.get(trackId) != null) {
-			ArrayList<String> childSet = (ArrayList<String>)stuff.get(trackId);
+		HashMap<String, ArrayList<String>> childTracks = (HashMap<String, ArrayList<String>>)trackHierarchy.get("tracks");
+		if (childTracks.get(trackId) != null) {
+			ArrayList<String> childSet = (ArrayList<String>)childTracks.get(trackId);
 			for (String childId : childSet) {
 				addSessionsForTrackId(childId, finalSet, trackHierarchy, cachedTrackSchedules);
 			}

@@ -90,11 +90,11 @@ public class FMTemplateFragment extends TimedFragment {
 		}
 	}
 
-	protected void onLoadStart(WebView vies, String url, Bitmap favicon) {
+	protected void onLoadStart(WebView view, String url, Bitmap favicon) {
 		showProgressDialog();
 	}
 
-	protected void onLoadFinished(WebView vies, String url) {
+	protected void onLoadFinished(WebView view, String url) {
 		dismissProgressDialog();
 	}
 

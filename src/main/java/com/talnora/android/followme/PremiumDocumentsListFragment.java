@@ -256,11 +256,11 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment
 		// The same search parameters are added twice because the name clause and the description
 		// clause each have their own placeholders, in that order.
 		if(constraint != null&&queryParams.length>0){
-			String query2 = "(" + searchParser.getQuery("name") + ")";
+			String nameOrDescriptionClause = "(" + searchParser.getQuery("name") + ")";
 			QueryBuilder.addParams(paramList, queryParams);
-			query2 += " OR (" + searchParser.getQuery("description") + ")";
+			nameOrDescriptionClause += " OR (" + searchParser.getQuery("description") + ")";
 			QueryBuilder.addParams(paramList, queryParams);
-			query.appendAnd("(" + query2 + ")" );
+			query.appendAnd("(" + nameOrDescriptionClause + ")" );
 		}
 
 		// Sorting on upper(name) ignores case, so "apple" and "Banana" come out in alphabetical

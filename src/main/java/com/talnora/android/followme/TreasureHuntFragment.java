@@ -723,16 +723,16 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 			
 			Cursor cCompletedGoals = UserDatabase.getDatabase(activity).rawQuery("SELECT rowid, goalCode FROM completedGoals WHERE huntId = ?" , 
 					new String[]{huntId });
-			boolean comparison = false;
+			boolean goalCompleted = false;
 			
 			// This stops at the first stored code whose hash equals the goal's codeHash. The hash
 			// uses the hunt id from qr, which is the same hunt as huntId.
-			while (cCompletedGoals.moveToNext() && !comparison) {
+			while (cCompletedGoals.moveToNext() && !goalCompleted) {
 				String goalCode = cCompletedGoals.getString(1);
-				String arg2 = TreasureHuntFragment.computeTreasureHuntSha1(qr.getString(0), goalCode);
+				String computedHash = TreasureHuntFragment.computeTreasureHuntSha1(qr.getString(0), goalCode);
 				
-				if ( arg2.equals(goal.codeHash ) ) {
-					comparison = true;
+				if ( computedHash.equals(goal.codeHash ) ) {
+					goalCompleted = true;
 					// Points are summed only for hunts that require them. For example, with
 					// completed goals of 5 and 10 points and 12 required, the total reaches 15 on
 					// the second goal and pointsMet becomes true.
@@ -748,7 +748,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 			
 			cCompletedGoals.close();
 			
-			if (comparison) {
+			if (goalCompleted) {
 				tpl.assign("GOALCOMPLETED", "completed");
 			} else {
 				tpl.assign("GOALCOMPLETED", "notcompleted");

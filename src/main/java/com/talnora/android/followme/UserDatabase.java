@@ -1631,7 +1631,7 @@ public class UserDatabase {
      */
     public static List<PDFViewer.HandoutWrapper> getHandoutsWithBookmarksOrNotes(Context ctx, SQLiteDatabase userDb) {
         List<PDFViewer.HandoutWrapper> handoutWrappers = new ArrayList<PDFViewer.HandoutWrapper>();
-        ArrayList<Long> idMap = new ArrayList<Long>();
+        ArrayList<Long> seenHandoutIds = new ArrayList<Long>();
 
         Cursor c = null;
         try {
@@ -1640,12 +1640,12 @@ public class UserDatabase {
                 null);
 
             while (c.moveToNext()) {
-                if (!idMap.contains(c.getLong(0))) {
+                if (!seenHandoutIds.contains(c.getLong(0))) {
                     PDFViewer.HandoutWrapper h = new PDFViewer.HandoutWrapper();
                     h.handoutId = c.getString(0);
                     h.type = c.getString(1);
                     h.owningId = c.getString(2);
-                    idMap.add(c.getLong(0));
+                    seenHandoutIds.add(c.getLong(0));
                     handoutWrappers.add(h);
                 }
             }
@@ -1661,13 +1661,13 @@ public class UserDatabase {
                 null);
 
             while (c.moveToNext()) {
-                if (!idMap.contains(c.getLong(0))) {
+                if (!seenHandoutIds.contains(c.getLong(0))) {
                     PDFViewer.HandoutWrapper h = new PDFViewer.HandoutWrapper();
                     h.handoutId = c.getString(0);
                     h.type = c.getString(1);
                     h.owningId = c.getString(2);
 
-                    idMap.add(c.getLong(0));
+                    seenHandoutIds.add(c.getLong(0));
                     handoutWrappers.add(h);
                 }
             }

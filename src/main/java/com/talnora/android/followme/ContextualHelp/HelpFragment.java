@@ -117,7 +117,7 @@ public class HelpFragment extends DialogFragment{
 	 * PanesURILauncher.
 	 */
 	public boolean shouldOverrideUrl(WebView view, String url) {
-		boolean tookupcall = true;
+		boolean handled = true;
 		Uri uri = Uri.parse(url); 
 		if(uri.getScheme().equals(SyncEngine.urlscheme(activity))) {
 						
@@ -148,9 +148,9 @@ public class HelpFragment extends DialogFragment{
 			}
 			
 		} else {
-			tookupcall = false;
+			handled = false;
 		}		
-		return tookupcall;
+		return handled;
 	}
 	
 	public void onPageFinished(WebView view, String url) {

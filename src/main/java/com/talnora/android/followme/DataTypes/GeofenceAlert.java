@@ -8,8 +8,8 @@ public class GeofenceAlert extends Alert {
     /**
      * Compares the argument's date against this one, so sorting puts the newest alerts first.
      */
-    public int compareTo(FMUserData onukDateObject) {
-        return onukDateObject.date.compareTo(date);
+    public int compareTo(FMUserData another) {
+        return another.date.compareTo(date);
     }
 
     public void markAsRead(Context thisContext) {
