@@ -781,9 +781,9 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 						// is shown for each overlapping saved item.
 						if ((newEventStartTime < savedEventEndTime) && (savedEventStartTime < newEventEndTime)) {
 							GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(ctx));
-							cal.setTime(new Date((Long) savedEventStartTime * 1000));
+							cal.setTime(new Date(savedEventStartTime * 1000));
 							Date start = cal.getTime();
-							cal.setTime(new Date((Long) savedEventEndTime * 1000));
+							cal.setTime(new Date(savedEventEndTime * 1000));
 							Date end = cal.getTime();
 							// Saved items with an empty name are described as "an event".
 							if (savedEvent.getString(2).length() == 0) {

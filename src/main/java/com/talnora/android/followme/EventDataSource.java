@@ -111,7 +111,7 @@ public class EventDataSource {
     	while (allDates.moveToNext()) {
     		Calendar tempCal = new GregorianCalendar(FMDatabase.getTimeZone(act));
     		// events.date is stored in seconds.
-    		tempCal.setTimeInMillis(((long)allDates.getLong(0) * 1000));
+    		tempCal.setTimeInMillis(allDates.getLong(0) * 1000);
     		// Fixing the time fields makes every event on the same day compare equal, so
     		// contains() keeps one entry per day.
     		tempCal.set(GregorianCalendar.HOUR_OF_DAY, 0);

@@ -199,7 +199,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String,Stri
     }
     
     public int getCount() {
-      return (int) currentResults.size();
+      return currentResults.size();
     }
     
 
@@ -238,7 +238,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String,Stri
           // If this is an exhibitor and the booth numbers exist
           if (currentResult.get("booths") != null && currentResult.get("booths").length() > 0) {
               holder.listCaption.setVisibility(View.VISIBLE);
-              holder.listCaption.setText(SyncEngine.localizeString(ctx, "Booths") + ": " + (String)currentResult.get("booths"));
+              holder.listCaption.setText(SyncEngine.localizeString(ctx, "Booths") + ": " + currentResult.get("booths"));
               
               // If this room has a place attached
           } else if (currentResult.get("placeName") != null && currentResult.get("placeName").length() > 0) {

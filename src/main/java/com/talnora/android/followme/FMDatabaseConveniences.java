@@ -338,7 +338,7 @@ public class FMDatabaseConveniences {
 		}
 		HashMap<String, ArrayList<String>> childTracks = (HashMap<String, ArrayList<String>>)trackHierarchy.get("tracks");
 		if (childTracks.get(trackId) != null) {
-			ArrayList<String> childSet = (ArrayList<String>)childTracks.get(trackId);
+			ArrayList<String> childSet = childTracks.get(trackId);
 			for (String childId : childSet) {
 				addSessionsForTrackId(childId, finalSet, trackHierarchy, cachedTrackSchedules);
 			}

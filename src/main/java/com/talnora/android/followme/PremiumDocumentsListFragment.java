@@ -324,7 +324,7 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment
 				row = ListUtils.getListLayout(ctx);
 			}
 			else {
-				row = (View)convertView;
+				row = convertView;
 			}
 
 			// A recycled view may come from the toggle row, which hides the icon. That is why item

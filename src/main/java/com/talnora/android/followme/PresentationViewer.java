@@ -645,7 +645,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     protected void setupPlaybackToolbar(Map<String, ThemeVariable> themeVariables) {
-        playbackToolbar = (View) findViewById(R.id.playback_toolbar);
+        playbackToolbar = findViewById(R.id.playback_toolbar);
         if (themeVariables != null) {
             if (themeVariables != null && themeVariables.containsKey("secondary-theme-color")) {
                 playbackToolbar.setBackgroundColor(Color.parseColor(themeVariables.get("secondary-theme-color").value));
@@ -724,7 +724,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     protected void setupAnnotationToolbar(Map<String, ThemeVariable> themeVariables) {
-        annotationToolbar = (View) findViewById(R.id.annotation_toolbar);
+        annotationToolbar = findViewById(R.id.annotation_toolbar);
         if (themeVariables != null) {
             if (themeVariables != null && themeVariables.containsKey("secondary-theme-color")) {
                 annotationToolbar.setBackgroundColor(Color.parseColor(themeVariables.get("secondary-theme-color").value));
@@ -818,7 +818,7 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
     }
 
     protected void setupOverlay(Map<String, ThemeVariable> themeVariables) {
-        overlayToolbar = (View) findViewById(R.id.overlay_toolbar);
+        overlayToolbar = findViewById(R.id.overlay_toolbar);
 
         int color = Color.BLUE;
         if (themeVariables != null && themeVariables.containsKey("secondary-theme-color")) {

@@ -242,7 +242,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		if ((this.categories == null) || (this.categories.size() <= 0)) {
 			setActionBarTitle(SyncEngine.localizeString(this.activity, "Products"));
 		} else {
-			setActionBarTitle((String) this.categories
+			setActionBarTitle(this.categories
 					.get(-1 + this.categories.size()));
 		}
 
@@ -250,7 +250,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		if ((this.categories != null) && (this.categories.size() > 0)) {
 			// The deepest category names the screen, e.g. ["Audio", "Headphones"] gives
 			// "Headphones".
-			title = (String) this.categories.get(-1 + this.categories.size());
+			title = this.categories.get(-1 + this.categories.size());
 		} else {
 			title = SyncEngine.localizeString(this.activity, "Products");
 		}
@@ -337,17 +337,17 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			query.appendAnd("p.serverId = pc.productId ");
 			if (this.categories.size() >= 1) {
 				query.appendAnd("pc.category1 = ?");
-				paramList.add((String) this.categories.get(0));
+				paramList.add(this.categories.get(0));
 			}
 
 			if (this.categories.size() >= 2) {
 				query.appendAnd("pc.category2 = ? ");
-				paramList.add((String) this.categories.get(1));
+				paramList.add(this.categories.get(1));
 			}
 
 			if (this.categories.size() >= 3) {
 				query.appendAnd("pc.category3 = ?");
-				paramList.add((String) this.categories.get(2));
+				paramList.add(this.categories.get(2));
 			}
 		}
 
@@ -409,7 +409,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
 		QueryResults results = FMDatabase.getDatabase(this.activity).rawQuery(
 				query.toString(),
-				(String[]) paramList.toArray(new String[paramList.size()]));
+				paramList.toArray(new String[paramList.size()]));
 		return results;
 	}
 
@@ -577,7 +577,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			// A translated name for the current language replaces the stored name when one exists.
 			if (ProductsListFragment.this.productNames
 					.containsKey(item.serverId))
-				title = (String) ProductsListFragment.this.productNames
+				title = ProductsListFragment.this.productNames
 						.get(item.serverId);
 			ListUtils
 					.setMaxLinesParams(view, holder.listTitle,
@@ -615,7 +615,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 					|| (!ProductsListFragment.this.exhibitorNames
 							.containsKey(item.exhibitorId))) {
 			} else {
-				subTitleText = (String) ProductsListFragment.this.exhibitorNames
+				subTitleText = ProductsListFragment.this.exhibitorNames
 						.get(item.exhibitorId);
 			}
 

@@ -430,7 +430,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
             ScheduleItem next = nextScheduledItem();
             if (next != null) {
                 dashboardInterface.showScheduleNotifications(true);
-                dashboardInterface.setUpcomingSchedule(getUpcomingScheduleUrl(next), (next.title != null ? next.title : ""), SyncEngine.localizeString(activity, "Upcoming from schedule at ") + format.format(new Date((long) next.date * 1000)));
+                dashboardInterface.setUpcomingSchedule(getUpcomingScheduleUrl(next), (next.title != null ? next.title : ""), SyncEngine.localizeString(activity, "Upcoming from schedule at ") + format.format(new Date(next.date * 1000)));
             } else {
                 dashboardInterface.showScheduleNotifications(false);
             }
@@ -1156,7 +1156,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
           ScheduleItem next = nextScheduledItem();
           if (next != null) {
               tpl.assign("SCHEDULEURL", getUpcomingScheduleUrl(next));
-              tpl.assign("SCHEDULEINFO", SyncEngine.localizeString(activity, "Upcoming from schedule at ") + format.format(new Date((long) next.date * 1000)));
+              tpl.assign("SCHEDULEINFO", SyncEngine.localizeString(activity, "Upcoming from schedule at ") + format.format(new Date(next.date * 1000)));
               tpl.assign("SCHEDULETITLE", (next.title != null ? next.title : ""));
           } else {
               tpl.assign("SCHEDULEURL", "#");

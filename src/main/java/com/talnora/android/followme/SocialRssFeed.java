@@ -70,7 +70,7 @@ public class SocialRssFeed extends Page implements SwipeRefreshLayout.OnRefreshL
 
     @Override
     protected View initView(Context context) {
-        final View view = (View) LayoutInflater.from(context).inflate(R.layout.social_feed, null);
+        final View view = LayoutInflater.from(context).inflate(R.layout.social_feed, null);
 
         Utils.applyBackgroundWebView(context, view);
 

@@ -150,7 +150,7 @@ public class SpecialOffersFragment extends TimedFragment implements AdapterView.
 
 		    if(view == null) {
 		    	LayoutInflater inflater = LayoutInflater.from(activity); 
-		    	view = (View) inflater.inflate(R.layout.special_offer_list_row, null);
+		    	view = inflater.inflate(R.layout.special_offer_list_row, null);
 		    	
 				holder = new ListViewHolder();
 				holder.listImage = (ImageView) view.findViewById(R.id.imageView1);

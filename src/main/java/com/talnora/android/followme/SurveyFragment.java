@@ -138,7 +138,7 @@ public class SurveyFragment extends FMTemplateFragment
 		} else {
 			Context launchContext;
 			if( ctx instanceof Activity ) {
-				launchContext = (Activity) ctx;
+				launchContext = ctx;
 			} else {
 				launchContext = FMApplication.getActivity();
 			}

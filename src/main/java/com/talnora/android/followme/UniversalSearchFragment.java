@@ -1348,7 +1348,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                     // The date column holds seconds and Date takes milliseconds, so 1,700,000,000
                     // becomes 1,700,000,000,000. The formatted time, in the database time zone set
                     // above, replaces the event's caption.
-                    Date date = new Date(((long) resultCursor.getLong(dateIdx)) * 1000);
+                    Date date = new Date(resultCursor.getLong(dateIdx) * 1000);
                     result.description = timeFormatter.format(date);
                     result.typeColor = eventColor;
                     result.score += scoreMetaData(resultCursor.getString(meta1Idx)); // desc
@@ -1469,7 +1469,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                     result.score += scoreMetaData(resultCursor.getString(meta2Idx)); // type
                     checks ++;
                 } else if (resultType.equals(ALERT)) {
-                    Date date = new Date(((long) resultCursor.getLong(dateIdx)) * 1000);
+                    Date date = new Date(resultCursor.getLong(dateIdx) * 1000);
                     // An alert dated after the current moment is dropped whatever it scores;
                     // includeResult false skips both the averaging and the add.
                     if (date.getTime() > (new Date()).getTime()) {
@@ -1684,7 +1684,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                     }
                 } else if (resultType.equals(EVENT)) {
                     result.typeText = eventLabel;
-                    Date date = new Date(((long) resultCursor.getLong(dateIdx)) * 1000);
+                    Date date = new Date(resultCursor.getLong(dateIdx) * 1000);
                     result.description = timeFormatter.format(date);
                     result.typeColor = eventColor;
                     result.score += scoreMetaData(resultCursor.getString(meta1Idx)); // desc
@@ -1804,7 +1804,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                     result.score += scoreMetaData(resultCursor.getString(meta2Idx)); // type
                     checks ++;
                 } else if (resultType.equals(ALERT)) {
-                    Date date = new Date(((long) resultCursor.getLong(dateIdx)) * 1000);
+                    Date date = new Date(resultCursor.getLong(dateIdx) * 1000);
                     if (date.getTime() > (new Date()).getTime()) {
                         includeResult = false; // don't include FUTURE alerts
                     } else {

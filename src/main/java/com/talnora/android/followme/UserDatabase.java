@@ -1202,7 +1202,7 @@ public class UserDatabase {
             sTimedActions = new HashMap<String, Long>();
         }
 
-        sTimedActions.put(action, (Long) (new Date().getTime()));
+        sTimedActions.put(action, new Date().getTime());
     }
 
     static void stopTimingAction(Context ctx, String action) {

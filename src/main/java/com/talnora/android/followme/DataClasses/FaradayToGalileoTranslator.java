@@ -70,7 +70,7 @@ public class FaradayToGalileoTranslator {
 
             while (cursor.moveToNext()) {
                 String type = cursor.getString(1);
-                Long handoutId = (long) cursor.getLong(2);
+                Long handoutId = cursor.getLong(2);
                 String owningId = null;
 
                 String srcTable;
@@ -158,7 +158,7 @@ public class FaradayToGalileoTranslator {
 
             while (cursor.moveToNext()) {
                 String type = cursor.getString(1);
-                Long handoutId = (long) cursor.getLong(2);
+                Long handoutId = cursor.getLong(2);
                 String owningId = null;
 
                 String srcTable;

@@ -66,7 +66,7 @@ public class PresentationSlide implements DbEntity, Parcelable
         {
             // The column holds seconds but Date takes milliseconds, so 90 becomes 90000. The
             // multiplication is done in long, so large second counts do not overflow.
-            embargoDate = new Date((long) c.getLong(i) * 1000);
+            embargoDate = new Date(c.getLong(i) * 1000);
         }
 
         i = c.getColumnIndex("image");
@@ -144,7 +144,7 @@ public class PresentationSlide implements DbEntity, Parcelable
         }
         if (o.has("embargoDate")) {
             // Uses the same seconds-to-milliseconds scaling as the cursor path.
-            embargoDate = new Date((long) o.optLong("embargoDate") * 1000);
+            embargoDate = new Date(o.optLong("embargoDate") * 1000);
         }
         if (o.has("image")) {
             image = o.optString("image");

@@ -56,7 +56,7 @@ public class PressItem implements DbEntity, Parcelable
         {
             // The stored value is in seconds. It is scaled to milliseconds for Date, so 60 becomes
             // 60000, with the multiply done in long.
-            date = new Date((long) c.getLong(i) * 1000);
+            date = new Date(c.getLong(i) * 1000);
         }
 
         i = c.getColumnIndex("deleted");
@@ -141,7 +141,7 @@ public class PressItem implements DbEntity, Parcelable
         }
         if (o.has("date")) {
             // Same seconds-to-milliseconds conversion as the cursor constructor.
-            date = new Date((long) o.optLong("date") * 1000);
+            date = new Date(o.optLong("date") * 1000);
         }
         if (o.has("deleted")) {
             deleted = o.optInt("deleted");
