@@ -204,8 +204,7 @@ public class FMDatabase {
 		cal.setTimeZone(FMDatabase.getTimeZone(context));
 		cal.setTimeInMillis(firstDateInDB.getTime());
 		cal.add(Calendar.DAY_OF_MONTH, 1);
-		Date latestDate = FMDatabase.floorDateToDay(context, cal.getTime());
-		return latestDate;
+		return FMDatabase.floorDateToDay(context, cal.getTime());
 	}
 	
 	public static Date getEarliestEventDate(Context context) {

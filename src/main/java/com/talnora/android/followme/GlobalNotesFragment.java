@@ -534,7 +534,6 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 			SQLiteDatabase db = UserDatabase.getDatabase(activity);
 			List<UniversalNote> noteList = null;
 			Cursor notesCursor = null;
-			ListAdapter la = null;
 			
 	    	// Get notes list
 			QueryBuilder notesQuery = new QueryBuilder("SELECT rowid, linkedName, linkedId, date, evernoteRef, notes, noteType, '' AS handoutType, '' AS owningId, " +
@@ -666,8 +665,7 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 	        if (!sectionList.isEmpty() && (selectedFilterTypes.contains("all") || selectedFilterTypes.contains(noteTypeName))) {
         		adapter.addSection(sectionTitle, new NoteListAdapter(activity, sectionList));
         	}
-	        la = adapter;
-			return la;
+			return adapter;
 		}
 		
 		@Override

@@ -165,8 +165,7 @@ public class HTMLView extends TimedDualPaneActivity {
  
 	protected String createUniqueImageName(String imageUrl) {
 		imgCounter += 1;
-		String id = "img" + Integer.toString(imgCounter);
-		return id;
+		return "img" + Integer.toString(imgCounter);
 	}
 	
 	protected void scrollToBottom() {

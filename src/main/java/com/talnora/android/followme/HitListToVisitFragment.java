@@ -415,8 +415,7 @@ public class HitListToVisitFragment extends TimedFragment {
 			ordered = new ArrayList<BoothWrapper>();
 			visited = new ArrayList<BoothWrapper>();
 			orderBooths(ordered, visited);
-			ListAdapter adapter = new HitListToVisitAdapter();
-			return adapter;
+			return new HitListToVisitAdapter();
 		}
 
 		@Override

@@ -407,10 +407,9 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 
 		query.addOrder("p.sortText, upper(p.name)");
 
-		QueryResults results = FMDatabase.getDatabase(this.activity).rawQuery(
+		return FMDatabase.getDatabase(this.activity).rawQuery(
 				query.toString(),
 				paramList.toArray(new String[paramList.size()]));
-		return results;
 	}
 
 	/**

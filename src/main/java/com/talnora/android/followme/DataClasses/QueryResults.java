@@ -42,9 +42,7 @@ public class QueryResults {
 	}
 
 	public String[] getColumnNames() {
-		String[] a = new String[this.columnIndex.size()];
-		a = this.columnIndex.toArray(a);
-		return a;
+		return this.columnIndex.toArray(new String[this.columnIndex.size()]);
 	}
 
 	public boolean moveToNext() {

@@ -40,8 +40,7 @@ public class ShowDatabase {
 	public static File getDatabasePath(Context ctx) {
 		// The file name is the abbreviation, or the slug when there is no abbreviation, followed
 		// by "_db.sqlite3". For example, an abbreviation of "abc" gives abc_db.sqlite3.
-		File file = ShellUtils.getDatabasePath(ctx, (SyncEngine.abbreviation(ctx) != null ? SyncEngine.abbreviation(ctx) : SyncEngine.slug(ctx))+"_db.sqlite3");
-		return file;
+		return ShellUtils.getDatabasePath(ctx, (SyncEngine.abbreviation(ctx) != null ? SyncEngine.abbreviation(ctx) : SyncEngine.slug(ctx))+"_db.sqlite3");
 	}
 		
 	/**

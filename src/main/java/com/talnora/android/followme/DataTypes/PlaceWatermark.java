@@ -39,8 +39,7 @@ public class PlaceWatermark {
      * The rectangle spans x to x + width and y to y + height.
      */
     public RectF getDefaultRect() {
-    	RectF destRect = new RectF(x, y, x + width, y + height);
-    	return destRect;
+    	return new RectF(x, y, x + width, y + height);
     }
     
     public void prepareSponsors(Context ctx) {
