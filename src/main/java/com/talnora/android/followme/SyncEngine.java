@@ -1126,7 +1126,8 @@ public class SyncEngine {
 
 	private static ContentValues contentValuesForRow(Class<?> rowClass, JSONObject row) throws Exception {
 		if (rowClass != null) {
-			// The row classes read a JSON null as the text "null"; an absent key stays null.
+			// A row class reads a JSON null in a number field as 0, and some read one in a text
+			// field as "null"; an absent key stays null.
 			JSONArray names = row.names();
 			for (int i = 0; names != null && i < names.length(); i++) {
 				if (row.isNull(names.getString(i))) {
