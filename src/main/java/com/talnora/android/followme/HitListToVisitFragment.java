@@ -137,19 +137,9 @@ public class HitListToVisitFragment extends TimedFragment {
 	}
 
 	/**
-	 * Rebuilds both lists. Afterwards orderedBoothWrappers always holds a start row at index 0,
-	 * and the adapter, the item click handler and the Route button depend on that.
-	 */
-	public void orderBooths() {
-		List<BoothWrapper> ordered = new ArrayList<BoothWrapper>();
-		List<BoothWrapper> visited = new ArrayList<BoothWrapper>();
-		orderBooths(ordered, visited);
-		orderedBoothWrappers = ordered;
-		visitedBoothWrappers = visited;
-	}
-
-	/**
-	 * Fills the given lists without touching the fields, so it can run off the UI thread.
+	 * Fills both given lists. Afterwards the ordered list always holds a start row at index 0,
+	 * and the adapter, the item click handler and the Route button depend on that. The fields are
+	 * not touched, so this can run off the UI thread.
 	 */
 	private void orderBooths(List<BoothWrapper> orderedBoothWrappers, List<BoothWrapper> visitedBoothWrappers) {
 		// get child booths
