@@ -87,7 +87,7 @@ class SlidePagerAdapter extends PagerAdapter {
 			}
 
 			//Prefer a locally cached copy of the image
-			String url = data.slide.image.replaceAll("\\.enc[^/.]*$", "");
+			String url = PresentationViewer.getDecryptedUrl(data.slide.image);
 			String fileName = ImageCaching.fileNameFromURL(url);
 			File cachedFile = new File(ctx.getFilesDir(), fileName);
 			if(cachedFile.exists()){
