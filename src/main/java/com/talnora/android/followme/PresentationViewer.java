@@ -2246,10 +2246,8 @@ public class PresentationViewer extends Activity implements FlexibleActionBar.Li
                             new String[]{presentation.eventId}
                     );
 
-                    boolean isSubsession = db.hasResults(
-                            "SELECT e.serverId FROM events e JOIN events p ON p.serverId = e.parentId WHERE e.serverId = ?",
-                            new String[]{presentation.eventId}
-                    );
+                    // A subsession has a parentId that is neither null nor empty.
+                    boolean isSubsession = parentEvent != null && parentEvent.parentId != null && !parentEvent.parentId.isEmpty();
 
                     boolean isNotRatable = db.hasResults(
                             "SELECT serverId FROM objectAttributes WHERE name = 'ratable' AND value = 'false' AND objectId = ?",
