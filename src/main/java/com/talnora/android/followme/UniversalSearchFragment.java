@@ -337,7 +337,6 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
      * then and so sees all three. A keystroke at 600 ms is handled and posts another search.
      */
     private void handleTextChange() {
-        Handler handler = searchHandler;
         Date currentTime = new Date();
         Runnable delayedAction = null;
 
@@ -358,7 +357,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
             if (shouldStartNewTask == true) {
 
-                if (shouldKillOldTask) handler.removeCallbacks(delayedAction);
+                if (shouldKillOldTask) searchHandler.removeCallbacks(delayedAction);
                 delayedAction = new Runnable() {
                     @Override
                     public void run() {
@@ -368,11 +367,11 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                         UniversalSearchFragment.this.performSearch(getSearchText(), false);
                     }
                 };
-                handler.postDelayed(delayedAction, searchAutoStartDelay);
+                searchHandler.postDelayed(delayedAction, searchAutoStartDelay);
                 pendingSearch = delayedAction;
             }
             else {
-                if (shouldKillOldTask) handler.removeCallbacks(delayedAction);
+                if (shouldKillOldTask) searchHandler.removeCallbacks(delayedAction);
                 // Text below the auto-start length clears the list and the count but leaves
                 // searchResults and any running task as they are.
                 resetSearch();
