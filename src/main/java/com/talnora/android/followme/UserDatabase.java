@@ -1406,9 +1406,7 @@ public class UserDatabase {
                 if (!path.exists() || !path.isFile()) {
                     out = new FileOutputStream(path);
                     copyFile(in, out);
-                    in.close();
                     out.flush();
-                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
