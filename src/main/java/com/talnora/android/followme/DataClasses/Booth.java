@@ -223,10 +223,10 @@ public class Booth implements DbEntity, Parcelable{
 		// A key absent from the JSON, or a string key holding null, leaves its field null. A
 		// present key is otherwise coerced: optInt gives
 		// 0 and optDouble gives NaN when the value cannot be read as a number.
-		if (in.has("serverId") && !in.isNull("serverId")) {
+		if (!in.isNull("serverId")) {
 			this.serverId = in.optString("serverId");
 		}
-		if (in.has("actionUrl") && !in.isNull("actionUrl")) {
+		if (!in.isNull("actionUrl")) {
 			this.actionUrl = in.optString("actionUrl");
 		}
 		if (in.has("backgroundColor")) {
@@ -259,37 +259,37 @@ public class Booth implements DbEntity, Parcelable{
 		if (in.has("deleted")) {
 			this.deleted = in.optInt("deleted");
 		}
-		if (in.has("exhibitorId") && !in.isNull("exhibitorId")) {
+		if (!in.isNull("exhibitorId")) {
 			this.exhibitorId = in.optString("exhibitorId");
 		}
 		if (in.has("exhibitorPicker")) {
 			this.exhibitorPicker = in.optInt("exhibitorPicker");
 		}
-		if (in.has("fullCaption") && !in.isNull("fullCaption")) {
+		if (!in.isNull("fullCaption")) {
 			this.fullCaption = in.optString("fullCaption");
 		}
-		if (in.has("image") && !in.isNull("image")) {
+		if (!in.isNull("image")) {
 			this.image = in.optString("image");
 		}
 		if (in.has("isRectangular")) {
 			this.isRectangular = in.optInt("isRectangular");
 		}
-		if (in.has("number") && !in.isNull("number")) {
+		if (!in.isNull("number")) {
 			this.number = in.optString("number");
 		}
-		if (in.has("placeId") && !in.isNull("placeId")) {
+		if (!in.isNull("placeId")) {
 			this.placeId = in.optString("placeId");
 		}
-		if (in.has("primaryExhibitorId") && !in.isNull("primaryExhibitorId")) {
+		if (!in.isNull("primaryExhibitorId")) {
 			this.primaryExhibitorId = in.optString("primaryExhibitorId");
 		}
-		if (in.has("requiredCaption") && !in.isNull("requiredCaption")) {
+		if (!in.isNull("requiredCaption")) {
 			this.requiredCaption = in.optString("requiredCaption");
 		}
-		if (in.has("subPlaceId") && !in.isNull("subPlaceId")) {
+		if (!in.isNull("subPlaceId")) {
 			this.subPlaceId = in.optString("subPlaceId");
 		}
-		if (in.has("type") && !in.isNull("type")) {
+		if (!in.isNull("type")) {
 			this.type = in.optString("type");
 		}
 		if (in.has("version")) {

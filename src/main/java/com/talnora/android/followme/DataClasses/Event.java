@@ -244,7 +244,7 @@ public class Event implements DbEntity, Parcelable {
 	public Event(JSONObject in) {
 		// An absent key leaves its field null. A key that is present but not numeric gives 0 from
 		// optInt.
-		if(in.has("serverId") && !in.isNull("serverId")) {
+		if(!in.isNull("serverId")) {
 			this.serverId = in.optString("serverId");
 		}
 		if(in.has("allowAddToSchedule")) {
@@ -253,7 +253,7 @@ public class Event implements DbEntity, Parcelable {
 		if(in.has("audienceResponseEnabled")) {
 			this.audienceResponseEnabled = in.optInt("audienceResponseEnabled");
 		}
-		if(in.has("checkInCode") && !in.isNull("checkInCode")) {
+		if(!in.isNull("checkInCode")) {
 			this.checkInCode = in.optString("checkInCode");
 		}
 		if(in.has("checkInEnabled")) {
@@ -267,22 +267,22 @@ public class Event implements DbEntity, Parcelable {
 		if(in.has("deleted")) {
 			this.deleted = in.optInt("deleted");
 		}
-		if(in.has("description") && !in.isNull("description")) {
+		if(!in.isNull("description")) {
 			this.description = in.optString("description");
 		}
 		if(in.has("duration")) {
 			this.duration = in.optInt("duration");
 		}
-		if(in.has("exhibitorId") && !in.isNull("exhibitorId")) {
+		if(!in.isNull("exhibitorId")) {
 			this.exhibitorId = in.optString("exhibitorId");
 		}
-		if(in.has("locationBoothId") && !in.isNull("locationBoothId")) {
+		if(!in.isNull("locationBoothId")) {
 			this.locationBoothId = in.optString("locationBoothId");
 		}
-		if(in.has("locationDescription") && !in.isNull("locationDescription")) {
+		if(!in.isNull("locationDescription")) {
 			this.locationDescription = in.optString("locationDescription");
 		}
-		if(in.has("parentId") && !in.isNull("parentId")) {
+		if(!in.isNull("parentId")) {
 			this.parentId = in.optString("parentId");
 		}
 		if(in.has("prepopulate")) {
@@ -294,19 +294,19 @@ public class Event implements DbEntity, Parcelable {
 		if(in.has("rowColor")) {
 			this.rowColor = in.optInt("rowColor");
 		}
-		if(in.has("sortText") && !in.isNull("sortText")) {
+		if(!in.isNull("sortText")) {
 			this.sortText = in.optString("sortText");
 		}
-		if(in.has("sponsorImageUrl") && !in.isNull("sponsorImageUrl")) {
+		if(!in.isNull("sponsorImageUrl")) {
 			this.sponsorImageUrl = in.optString("sponsorImageUrl");
 		}
-		if(in.has("sponsorLinkUrl") && !in.isNull("sponsorLinkUrl")) {
+		if(!in.isNull("sponsorLinkUrl")) {
 			this.sponsorLinkUrl = in.optString("sponsorLinkUrl");
 		}
-		if(in.has("title") && !in.isNull("title")) {
+		if(!in.isNull("title")) {
 			this.title = in.optString("title");
 		}
-		if(in.has("type") && !in.isNull("type")) {
+		if(!in.isNull("type")) {
 			this.type = in.optString("type");
 		}
 		if(in.has("unlisted")) {
