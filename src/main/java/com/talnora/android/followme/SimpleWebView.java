@@ -113,11 +113,9 @@ public class SimpleWebView extends TimedFragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			if (url.startsWith(SyncEngine.urlscheme(view.getContext()))) {
-				PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
-			} else {
-				view.loadUrl(url);
-			}
+			// Every link goes to the launcher, so another site opens in the app's browser, which
+			// has no native bridge, instead of in this page.
+			PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
 			return true;
 		}
 		@Override

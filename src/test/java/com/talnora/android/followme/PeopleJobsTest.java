@@ -214,6 +214,11 @@ public class PeopleJobsTest {
 		start();
 		app.openLink("followme://twitter");
 		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Come see attention metrics live at booth 102. #iabevents"), 10));
+		app.tap("Come see attention metrics live at booth 102. #iabevents");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof TwitterDetailFragment, 10));
+		// A link to another site opens in the app's browser, not in the post's page with its bridge.
+		app.openLink("https://www.example.org/");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof InternalBrowserFragment, 10));
 	}
 
 	@Test
