@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.talnora.android.followme.DataClasses.BeaconAlert;
 import com.talnora.android.followme.DataClasses.ConferenceAlert;
 import com.talnora.android.followme.DataClasses.CoreAppsDatabase;
 import com.talnora.android.followme.DataClasses.GeofencedAlert;
@@ -157,7 +158,16 @@ public class AlertConveniences {
 				temp.title = alert.title;
 				temp.read = alert.read;
 
-				temp.data = alert.data;
+				// Each copy gets its own row object, as its server id below is its own.
+				temp.data = new BeaconAlert();
+				temp.data.serverId = alert.data.serverId;
+				temp.data.beaconGroupName = alert.data.beaconGroupName;
+				temp.data.beaconId = alert.data.beaconId;
+				temp.data.decryptKey = alert.data.decryptKey;
+				temp.data.deleted = alert.data.deleted;
+				temp.data.encryptedAsJson = alert.data.encryptedAsJson;
+				temp.data.geofenceId = alert.data.geofenceId;
+				temp.data.version = alert.data.version;
 
 				// Beacon trigger dates are stored in milliseconds and used as is. Geofence and
 				// message dates are in seconds and get multiplied by 1000.

@@ -34,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Attendees and friends, the message center, news, Twitter, social, photos, the profile, My Notes and the search. */
@@ -176,6 +177,21 @@ public class PeopleJobsTest {
 		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof AlertDetailFragment
 				&& app.webHtml(app.topFragment().getView()).contains("The opening keynote starts in Ballroom A."), 10));
 		assertTrue(AlertConveniences.getConferenceAlert(app.app, "AL1").read);
+	}
+
+	@Test
+	public void aBeaconAlertTriggeredTwiceIsListedTwiceEachTime() {
+		app.server.exec("iabevents", "INSERT INTO beaconAlerts (serverId, decryptKey, encryptedAsJson, version)"
+				+ " VALUES ('BA1', '', '{\"subject\": \"Demo at booth 101\", \"message\": \"Starts now.\"}', {VERSION})");
+		start();
+		long now = System.currentTimeMillis();
+		UserDatabase.getDatabase(app.app).execSQL("INSERT INTO triggeredBeaconAlerts (triggerDate, serverId, read) VALUES (?, 'BA1', 0), (?, 'BA1', 0)",
+				new String[] { Long.toString(now - 60000), Long.toString(now) });
+		for (int i = 0; i < 2; i++) {
+			app.openLink("followme://alerts");
+			assertTrue(app.describe(), app.waitFor(() -> Collections.frequency(app.texts(app.topView()), "Demo at booth 101") == 2, 10));
+			app.back();
+		}
 	}
 
 	@Test
