@@ -123,7 +123,7 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
             Bundle extras = getArguments();
             if (extras != null && extras.containsKey("feedName")) {
                 try {
-                    news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, "feedName = ?",
+                    news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, "feedName = ? AND deleted <> 1",
                             new String[]{extras.getString("feedName")}, null, "date DESC, upper(title)");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -134,7 +134,7 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
                 setTimedId(extras.getString("feedName"));
             } else {
                 try {
-                    news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, null,
+                    news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, "deleted <> 1",
                             null, null, "date DESC, upper(title)");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -258,7 +258,7 @@ public class NewsListFragment extends TimedFragment implements SwipeRefreshLayou
 
                 List<NewsItem> news = null;
                 try {
-                    news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, "feedName = ?",
+                    news = CoreAppsDatabase.getInstance(activity).query(NewsItem.class, "feedName = ? AND deleted <> 1",
                             new String[]{feedNames.getString(0)}, null, "date DESC, upper(title)", "4");
                 } catch (Exception ex) {
                     ex.printStackTrace();

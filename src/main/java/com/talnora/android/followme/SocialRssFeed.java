@@ -378,11 +378,11 @@ public class SocialRssFeed extends Page implements SwipeRefreshLayout.OnRefreshL
                 // With no feed name, items from every feed are shown together, newest first, with
                 // equal dates ordered by title regardless of case.
                 news = FMDatabase.getDatabase(getContext()).rawQuery(
-                        "SELECT serverId as _id, title, date FROM newsItems ORDER BY date DESC, upper(title)",
+                        "SELECT serverId as _id, title, date FROM newsItems WHERE deleted <> 1 ORDER BY date DESC, upper(title)",
                         null);
             } else {
                 news = FMDatabase.getDatabase(getContext()).rawQuery(
-                        "SELECT serverId as _id, title, date FROM newsItems WHERE feedName = ? ORDER BY date DESC, upper(title)",
+                        "SELECT serverId as _id, title, date FROM newsItems WHERE feedName = ? AND deleted <> 1 ORDER BY date DESC, upper(title)",
                         new String[] { feedName });
             }
             return null;

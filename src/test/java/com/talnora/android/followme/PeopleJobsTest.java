@@ -226,6 +226,20 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void aDeletedNewsItemIsNotListed() {
+		app.server.exec("iabevents", "INSERT INTO newsItems (serverId, uniqueId, feedName, title, content, permalink, date, deleted, version)"
+				+ " VALUES ('4', 'news-4', 'Show News', 'Withdrawn item', '', '{BASE}/files/pages/welcome.html', {NOW} - 600, 1, {VERSION})");
+		start();
+		app.openLink("followme://social");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Keynote in Ballroom A"), 10));
+		assertFalse(app.describe(), app.texts(app.topView()).contains("Withdrawn item"));
+		app.back();
+		app.openLink("followme://news");
+		assertTrue(app.describe(), app.waitFor(() -> app.texts(app.topView()).contains("Keynote in Ballroom A"), 10));
+		assertFalse(app.describe(), app.texts(app.topView()).contains("Withdrawn item"));
+	}
+
+	@Test
 	public void twitterListsTheShowsPosts() {
 		start();
 		app.openLink("followme://twitter");
