@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.ListView;
 
 import com.talnora.android.followme.DataTypes.BoothWrapper;
 import com.talnora.android.followme.DataTypes.MapRoute;
+import com.talnora.android.followme.DataTypes.PlaceConveniences;
+import com.talnora.android.followme.DataTypes.PlaceWatermark;
 import com.talnora.android.followme.iabevents.R;
 
 import java.util.ArrayList;
@@ -141,6 +144,27 @@ public class ExhibitorsJobsTest {
 		// A tapped booth opens its exhibitor.
 		map().boothTapped(map().mBoothWrappers[numbers.indexOf("101")]);
 		assertTrue(app.describe(), shows(ExhibitorDetailFragment.class, "Acme Media"));
+	}
+
+	@Test
+	public void mapSponsorsSharingAWatermarkTakeTurnsInIt() {
+		ContentValues sponsor = new ContentValues();
+		sponsor.put("serverId", "PS2");
+		sponsor.put("placeId", "PL1");
+		sponsor.put("placeSponsorInfoId", "PSI1");
+		sponsor.put("exhibitorId", "X2");
+		sponsor.put("name", "Brightline Analytics");
+		FMDatabase.getDatabase(app.app).insert("placeSponsors", null, sponsor);
+		app.openLink("followme://places");
+		app.tap("Exhibit Hall");
+		assertTrue(app.describe(), app.waitFor(() -> map() != null && map().mPlace != null, 20));
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			List<PlaceWatermark> watermarks = PlaceConveniences.getPlaceWatermarks(app.app, map().mPlace);
+			assertEquals(1, watermarks.size());
+			shown.add(watermarks.get(0).getSponsorName());
+		}
+		assertTrue(shown.toString(), shown.containsAll(List.of("Acme Media", "Brightline Analytics")));
 	}
 
 	@Test

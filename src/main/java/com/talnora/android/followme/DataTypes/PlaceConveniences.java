@@ -132,13 +132,14 @@ public class PlaceConveniences {
 	  }
 	  
 	  public static List<PlaceWatermark> getPlaceWatermarks(Context ctx, Place p) {
-		  String col1 = "placeSponsors.serverId";
+		  String col1 = "psi.serverId";
 		  String col2 = "psi.x";
 		  String col3 = "psi.y";
 		  String col4 = "psi.width";
 		  String col5 = "psi.height";
 		  String col6 = "psi.opacity";
-		  String sql = "SELECT " + col1 + ", " + col2 + ", " + col3 + ", " + col4 + ", " + col5 + ", " + col6 +
+		  // One watermark for each slot, however many sponsors share it.
+		  String sql = "SELECT DISTINCT " + col1 + ", " + col2 + ", " + col3 + ", " + col4 + ", " + col5 + ", " + col6 +
 		  " FROM placeSponsors" +
 		  " INNER JOIN placeSponsorInfos psi ON placeSponsors.placeSponsorInfoId = psi.serverId" +
 		  " WHERE placeSponsors.placeId = ?";

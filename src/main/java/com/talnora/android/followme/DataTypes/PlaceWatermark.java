@@ -44,9 +44,9 @@ public class PlaceWatermark {
     
     public void prepareSponsors(Context ctx) {
     	placeSponsorsList = new ArrayList<PlaceSponsor>();
-    	// Only sponsors matching both this place and this watermark's serverId are loaded. The
-    	// sponsor getters return null until this runs and finds a row.
-    	QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name, imageUrl, exhibitorId, actionUrl from placeSponsors WHERE placeId = ? AND serverId = ?", new String[] {placeId, serverId});
+    	// Every sponsor of this place in this watermark's slot (its placeSponsorInfo serverId) is
+    	// loaded. The sponsor getters return null until this runs and finds a row.
+    	QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name, imageUrl, exhibitorId, actionUrl from placeSponsors WHERE placeId = ? AND placeSponsorInfoId = ?", new String[] {placeId, serverId});
     	while (c.moveToNext()) {
     		PlaceSponsor ps = new PlaceSponsor();
     		ps.name = c.getString(0);
