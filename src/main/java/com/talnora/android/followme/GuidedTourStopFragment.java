@@ -327,9 +327,11 @@ public class GuidedTourStopFragment extends TimedFragment implements
         // Links to the "{EXHIBITORURL}" placeholder are swallowed.
         if (url.equals("{EXHIBITORURL}")) {
             // do nothing, just the dummy placeholder
-        } else if (url.startsWith(SyncEngine.urlscheme(activity) + "://exhibitorSearch")) {
+        } else if (url.startsWith(SyncEngine.urlscheme(activity) + "://exhibitorSearch")
+                && previousGuidedTourStop != null && previousGuidedTourStop.hasBooth()) {
+            // Routes from the previous stop's booth. On the first stop, or after a stop without a
+            // booth, the link goes to the URI launcher below instead.
             TimedFragment wrapperFragment = new AcceleratedMapWrapperFragment();
-            // Reads the previous stop, which init sets only when stopNumber > 0.
             BoothWrapper startBooth = previousGuidedTourStop.boothWrapper;
             BoothWrapper endBooth = guidedTourStop.boothWrapper;
 

@@ -225,6 +225,9 @@ public class ExhibitorsJobsTest {
 		app.tap("Acme Media");
 		assertTrue(app.describe(), shows(GuidedTourStopFragment.class, "Start with the new player."));
 		assertTrue(page(), page().contains("followme://exhibitor?exhibitor=X1") && page().contains("followme://map?map=PL1&booth=B1"));
+		// The first stop has no stop to route from: its exhibitor search link opens the search.
+		app.openLink("followme://exhibitorSearch");
+		assertTrue(app.describe(), app.waitFor(() -> app.topFragment() instanceof ExhibitorSearchFragment, 20));
 	}
 
 	@Test
