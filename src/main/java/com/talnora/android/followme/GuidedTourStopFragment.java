@@ -119,11 +119,22 @@ public class GuidedTourStopFragment extends TimedFragment implements
 
 
     @Override
+    public void onDestroy() {
+        // The progress loop and the player end with the screen.
+        handler.removeCallbacks(updateProgressRunnable);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // The seek bar works in milliseconds, the same unit as getCurrentPosition.
         seekBar.setMax(mediaPlayer.getDuration());
         ((TextView) findViewById(R.id.tvRight)).setText(getTimeASReadableString(mediaPlayer.getDuration()));
-        // Starts the progress loop. Once started, it keeps reposting itself every 500 ms.
+        // Starts the progress loop. Once started, it reposts itself every 500 ms until onDestroy.
         activity.runOnUiThread(updateProgressRunnable);
     }
     // Shows the playback controls and refreshes the position every 500 ms
@@ -143,7 +154,7 @@ public class GuidedTourStopFragment extends TimedFragment implements
                 } catch (NullPointerException e) {
                 }
             }
-            // This is reposted even when the player is null or paused.
+            // This is reposted even when the player is null or paused, until onDestroy removes it.
             handler.postDelayed(this, 500);
         }
     };
