@@ -135,7 +135,9 @@ public class Ars {
         for (String schedule : preloadSchedule){
             Ars.pollServer(ctx, new Ars.ArsPollListener(){
                 public void onPollComplete(String pollStatus, JSONObject scheduleInfo){
-                    if (pollStatus.equals(POLLING_STATUS_OK)){
+                    // A question is open when the poll answers with the status "OK", as the
+                    // multiple choice screen reads it; a null status is a failed poll.
+                    if (POLLING_STATUS_OK.equals(pollStatus) && scheduleInfo != null && "OK".equals(scheduleInfo.optString("status"))){
                         schedulesWithOpenQuestions.add(schedule);
                     }
                 }
@@ -178,7 +180,7 @@ public class Ars {
                 // responseEnabled) || !questionSubmittal. With both flags off, multiple choice
                 // always opens. With both on, it opens only if the poll is OK and does not report
                 // "No open questions".
-                if (pollStatus.equals(POLLING_STATUS_OK) && !errorMessage.equals("No open questions") && responseEnabled || !questionSubmittal) {
+                if (POLLING_STATUS_OK.equals(pollStatus) && !errorMessage.equals("No open questions") && responseEnabled || !questionSubmittal) {
                     Fragment fragment = new ArsMultipleChoiceFragment();
                     fragment.setArguments(args);
                     PanesURILauncher.launchFragment(activity, fragment, prev);
